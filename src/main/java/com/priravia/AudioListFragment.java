@@ -852,6 +852,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 						cacheDao.createOrUpdate(audioToCache);
 						
 						Intent startIntent = new Intent("com.yyxu.download.services.IDownloadService");
+						startIntent.setPackage(v.getContext().getPackageName());
 						startIntent.putExtra("type", 2);
 						v.getContext().startService(startIntent);
 						listAdapter.notifyDataSetChanged();
@@ -884,12 +885,14 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			throws SQLException {
 		// The URL intent is sent before the row is deleted, and the type 2 intent follows.
 		Intent deleteIntent = new Intent("com.yyxu.download.services.IDownloadService");
+		deleteIntent.setPackage(context.getPackageName());
 		deleteIntent.putExtra("type", 4);
 		deleteIntent.putExtra("url", audio.getSourceUri());
 		getActivity().startService(deleteIntent);
 		dao.delete(audio);
 		
 		Intent startIntent = new Intent("com.yyxu.download.services.IDownloadService");
+		startIntent.setPackage(context.getPackageName());
 		startIntent.putExtra("type", 2);
 		context.startService(startIntent);
 		

@@ -365,6 +365,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 									List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", 1).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
 									for (AudioCached audioCached : tasksInDownloadingQueue) {
 										Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+										i.setPackage(getActivity().getPackageName());
 										i.putExtra("type", 4);
 										i.putExtra("url", audioCached.getSourceUri());
 										getActivity().startService(i);
@@ -376,6 +377,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 									e.printStackTrace();
 								}
 								Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+								i.setPackage(getActivity().getPackageName());
 								i.putExtra("type", 7);
 								getActivity().startService(i);
 								// The order matters here. Progress is forced to total/total while
@@ -496,6 +498,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 
 									// send intent
 									Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+									i.setPackage(getActivity().getPackageName());
 									i.putExtra("type", 2);
 							        getActivity().startService(i);	
 
@@ -657,6 +660,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			
 			// start the downloader service
 			Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+			i.setPackage(curCtx.getPackageName());
 			i.putExtra("type", 2);
 	        curCtx.startService(i);	
 	        

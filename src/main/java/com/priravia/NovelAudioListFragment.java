@@ -162,6 +162,7 @@ public class NovelAudioListFragment extends AudioListFragment implements
 				 * schedule download
 				 */
 				Intent startIntent = new Intent("com.yyxu.download.services.IDownloadService");
+				startIntent.setPackage(getActivity().getPackageName());
 				startIntent.putExtra("type", 2);
 				getActivity().startService(startIntent);
 			} catch (SQLException e1) {

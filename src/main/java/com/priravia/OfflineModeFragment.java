@@ -38,6 +38,7 @@ import com.priravia.object.SuperCategory;
 import com.priravia.utils.DialogUtils;
 import com.priravia.utils.Lists;
 import com.priravia.utils.StorageUtils;
+import com.priravia.widget.AudioListHeaderWidget;
 import com.priravia.widget.OfflineModeHeader;
 import com.priravia.widget.SlidingMenu;
 import com.priravia.widget.SubscriptionHeaderWidget;
@@ -55,7 +56,7 @@ import java.util.concurrent.Callable;
  * and removes cached items except favourites.
  */
 public class OfflineModeFragment extends Fragment implements
-		SubscriptionHeaderWidget.SubscriptionHeaderListener, View.OnClickListener, RemoteExecutor.RemoteExecutorListener {
+		SubscriptionHeaderWidget.SubscriptionHeaderListener, AudioListHeaderWidget.HeaderBackBtnListener, View.OnClickListener, RemoteExecutor.RemoteExecutorListener {
 
 	private LinearLayout contentContainer;
 	private OfflineModeHeader header;
@@ -94,7 +95,7 @@ public class OfflineModeFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		// slidingMenuHandler must be set by now, through onAttach or the setter.
-		slidingMenuHandler.handlerSlidingMenuMessages(StartActivity.SlidingMenuMessages.MENU_READY, null);
+		slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.MENU_READY, null);
 	}
 
 	@Override
@@ -125,7 +126,7 @@ public class OfflineModeFragment extends Fragment implements
 		// Unregisters the receiver registered in onCreate. This must stay paired with that
 		// registration.
 		getActivity().unregisterReceiver(mReceiver);
-		slidingMenuHandler.handlerSlidingMenuMessages(StartActivity.SlidingMenuMessages.MENU_REMOVED, null);
+		slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.MENU_REMOVED, null);
 	}
 
 	public void setProgress(int progress, int progressTotal) {
@@ -201,7 +202,7 @@ public class OfflineModeFragment extends Fragment implements
 	private void initHeader() {
 		header = new OfflineModeHeader(getActivity());
 		header.setOnClickListener(this);
-		header.setListener(this);
+		header.setBackBtnListener(this);
 		header.setTitle(getString(R.string.ext_mode_title));
 		header.build();
 		// The total comes from preferences, where onRemoteResultSuccess stored it, so a re-created
@@ -340,6 +341,7 @@ public class OfflineModeFragment extends Fragment implements
 									OfflineModeFragment.this.stopped = false;
 									
 									Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+									i.setPackage(getActivity().getPackageName());
 									i.putExtra("type", 2);
 									getActivity().startService(i);
 									
@@ -398,6 +400,7 @@ public class OfflineModeFragment extends Fragment implements
 													.query();
 											for (AudioCached audioCached : tasksInDownloadingQueue) {
 												Intent delIntent = new Intent("com.yyxu.download.services.IDownloadService");
+												delIntent.setPackage(getActivity().getPackageName());
 												delIntent.putExtra("type", 4);
 												delIntent.putExtra("url", audioCached.getSourceUri());
 												getActivity().startService(delIntent);
@@ -415,6 +418,7 @@ public class OfflineModeFragment extends Fragment implements
 											e.printStackTrace();
 										}
 										Intent cancelIntent = new Intent("com.yyxu.download.services.IDownloadService");
+										cancelIntent.setPackage(getActivity().getPackageName());
 										cancelIntent.putExtra("type", 7);
 										getActivity().startService(cancelIntent);
 									}
@@ -429,7 +433,7 @@ public class OfflineModeFragment extends Fragment implements
 
 	@Override
 	public void onConfirmClicked() {
-		slidingMenuHandler.handlerSlidingMenuMessages(StartActivity.SlidingMenuMessages.OFFLINE_MODE_RESULT, null);
+		slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.OFFLINE_MODE_RESULT, null);
 	}
 
 	private DatabaseHelper getDb() {
@@ -583,6 +587,7 @@ public class OfflineModeFragment extends Fragment implements
 					e.printStackTrace();
 				}						
 				Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+				i.setPackage(ctx.getPackageName());
 				i.putExtra("type", 2);
 				ctx.startService(i);
 				downloadImg.setImageResource(R.drawable.ic_delete);

@@ -20,7 +20,6 @@ public final class R {
         public static final int color6=0x7f050003;
         public static final int half_color1=0x7f050004;
         public static final int half_color5=0x7f050005;
-        public static final int transparent=0x7f050006;
     }
     public static final class dimen {
         public static final int audio_list_spacing=0x7f060000;
@@ -152,6 +151,7 @@ public final class R {
         public static final int closeButtonContainer=0x7f07001a;
         public static final int contentButtonContainer=0x7f07001b;
         public static final int contentContainer=0x7f07001c;
+        public static final int content_frame=0x7f070060;
         public static final int controllerBg=0x7f07001d;
         public static final int db_error=0x7f07001e;
         public static final int descImg=0x7f07001f;
@@ -172,7 +172,11 @@ public final class R {
         public static final int history_btn=0x7f07002e;
         public static final int io_error=0x7f07002f;
         public static final int json_error=0x7f070030;
+        public static final int load_more_content=0x7f07005d;
+        public static final int loading_box_progress=0x7f07005e;
+        public static final int loading_box_text=0x7f07005f;
         public static final int menu_code_key=0x7f070031;
+        public static final int menu_frame=0x7f070061;
         public static final int menu_type_key=0x7f070032;
         public static final int notification_status_updated=0x7f070033;
         public static final int offline_download_icon=0x7f070034;
@@ -185,6 +189,10 @@ public final class R {
         public static final int prefCatTitle=0x7f07003b;
         public static final int preparing=0x7f07003c;
         public static final int prompt=0x7f07003d;
+        public static final int pull_to_refresh_arrow=0x7f070062;
+        public static final int pull_to_refresh_progress=0x7f070063;
+        public static final int pull_to_refresh_text=0x7f070064;
+        public static final int pull_to_refresh_updated_at=0x7f070065;
         public static final int shareBtnContainer=0x7f07003e;
         public static final int sina_oauth_complete=0x7f07003f;
         public static final int sina_oauth_error=0x7f070040;
@@ -218,26 +226,32 @@ public final class R {
         public static final int wheel=0x7f07005c;
     }
     public static final class layout {
-        public static final int above_view=0x7f030000;
-        public static final int audio_list_ctrl_row=0x7f030001;
-        public static final int audio_list_row=0x7f030002;
-        public static final int custom_editor_alert=0x7f030003;
-        public static final int custom_notice_alert=0x7f030004;
-        public static final int custom_okay_cancel_alert=0x7f030005;
-        public static final int custom_toast=0x7f030006;
-        public static final int custom_with_option_notice_alert=0x7f030007;
-        public static final int emtpy_list=0x7f030008;
-        public static final int fragment_pref=0x7f030009;
-        public static final int header_spinner=0x7f03000a;
-        public static final int header_spinner_row=0x7f03000b;
-        public static final int offline_mode_content=0x7f03000c;
-        public static final int pref_category=0x7f03000d;
-        public static final int share_chooser_row=0x7f03000e;
-        public static final int subscription_content=0x7f03000f;
-        public static final int subscription_grid=0x7f030010;
-        public static final int switch_pref=0x7f030011;
+        public static final int about_view=0x7f030000;
+        public static final int above_view=0x7f030001;
+        public static final int audio_list_ctrl_row=0x7f030002;
+        public static final int audio_list_row=0x7f030003;
+        public static final int custom_editor_alert=0x7f030004;
+        public static final int custom_notice_alert=0x7f030005;
+        public static final int custom_okay_cancel_alert=0x7f030006;
+        public static final int custom_toast=0x7f030007;
+        public static final int custom_with_option_notice_alert=0x7f030008;
+        public static final int emtpy_list=0x7f030009;
+        public static final int fragment_pref=0x7f03000a;
+        public static final int header_spinner=0x7f03000b;
+        public static final int header_spinner_row=0x7f03000c;
+        public static final int load_more_footer=0x7f03000d;
+        public static final int loading_box=0x7f03000e;
+        public static final int main=0x7f03000f;
+        public static final int offline_mode_content=0x7f030010;
+        public static final int pref_category=0x7f030011;
+        public static final int pull_to_refresh_header=0x7f030012;
+        public static final int share_chooser_row=0x7f030013;
+        public static final int subscription_content=0x7f030014;
+        public static final int subscription_grid=0x7f030015;
+        public static final int switch_pref=0x7f030016;
     }
     public static final class string {
+        public static final int about_text=0x7f08007a;
         public static final int about_us=0x7f080000;
         public static final int acc_setting_title=0x7f080001;
         public static final int account_setting=0x7f080002;
@@ -252,6 +266,7 @@ public final class R {
         public static final int auto_off_text=0x7f08000b;
         public static final int auto_off_title=0x7f08000c;
         public static final int back=0x7f08000d;
+        public static final int cache_list_title=0x7f080071;
         public static final int cache_reset_text=0x7f08000e;
         public static final int cache_row_title_tmpl=0x7f08000f;
         public static final int cache_setting_title=0x7f080010;
@@ -260,12 +275,15 @@ public final class R {
         public static final int clean_cache=0x7f080013;
         public static final int confirm=0x7f080014;
         public static final int customize_novel_title=0x7f080015;
+        public static final int download=0x7f080075;
         public static final int download_indicator_text_format=0x7f080016;
         public static final int download_news_io_string=0x7f080017;
         public static final int download_task_added=0x7f080018;
         public static final int download_task_canceled=0x7f080019;
         public static final int download_text_prefix=0x7f08001a;
+        public static final int downloaded=0x7f080076;
         public static final int downloaded_news_status_text=0x7f08001b;
+        public static final int downloader_file_exists=0x7f08007c;
         public static final int downloader_task_full=0x7f08001c;
         public static final int empty_audio_listview_text=0x7f08001d;
         public static final int empty_audio_listview_text_disconnect=0x7f08001e;
@@ -276,12 +294,14 @@ public final class R {
         public static final int entertainment_channels_title=0x7f080023;
         public static final int ext_mode_title=0x7f080024;
         public static final int fav_tab_text=0x7f080025;
+        public static final int faved=0x7f080077;
         public static final int feedback=0x7f080026;
         public static final int fn_setting_title=0x7f080027;
         public static final int help=0x7f080028;
         public static final int history_tab_text=0x7f080029;
         public static final int interest_tpl=0x7f08002a;
         public static final int io_error=0x7f08002b;
+        public static final int load_more_label=0x7f080070;
         public static final int mention_tpl=0x7f08002c;
         public static final int music_cat_title=0x7f08002d;
         public static final int news_cat_title=0x7f08002e;
@@ -297,8 +317,13 @@ public final class R {
         public static final int offline_mode_title=0x7f080038;
         public static final int offline_news_empty=0x7f080039;
         public static final int offline_news_usage_prompt=0x7f08003a;
+        public static final int pause=0x7f080074;
+        public static final int play=0x7f080073;
         public static final int play_error=0x7f08003b;
         public static final int pull_refresh_string=0x7f08003c;
+        public static final int pull_to_refresh_pull_label=0x7f08006d;
+        public static final int pull_to_refresh_refreshing_label=0x7f08006f;
+        public static final int pull_to_refresh_release_label=0x7f08006e;
         public static final int rate_app=0x7f08003d;
         public static final int recommend_to_pengyou=0x7f08003e;
         public static final int recommend_to_weibo=0x7f08003f;
@@ -329,11 +354,13 @@ public final class R {
         public static final int start_syncing_channel_categories=0x7f080058;
         public static final int start_syncing_channels=0x7f080059;
         public static final int stop_download_task_text=0x7f08005a;
+        public static final int storage_full=0x7f08007b;
         public static final int subCountPrefix=0x7f08005b;
         public static final int sub_menu_cache_title=0x7f08005c;
         public static final int sub_menu_customize_title=0x7f08005d;
         public static final int sub_menu_download_title=0x7f08005e;
         public static final int sub_menu_subscribe_title=0x7f08005f;
+        public static final int subscribe=0x7f080078;
         public static final int subscribe_entertainment_title=0x7f080060;
         public static final int subscribe_news_title=0x7f080061;
         public static final int subscription_prompt=0x7f080062;
@@ -345,6 +372,8 @@ public final class R {
         public static final int tts_setting=0x7f080068;
         public static final int tweet_from_tpl=0x7f080069;
         public static final int unknown_error=0x7f08006a;
+        public static final int version_text=0x7f080079;
+        public static final int wechat_not_installed=0x7f080072;
         public static final int weibo_ori_only=0x7f08006b;
         public static final int wifi_to_mobile_text=0x7f08006c;
     }

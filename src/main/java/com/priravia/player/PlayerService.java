@@ -305,7 +305,7 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
         if (assetAudioPlayer == null) {
             // Every callback is ignored, so asset prompts never broadcast status or advance the
             // playlist.
-            this.assetAudioPlayer = new StreamPlayer(this, new UpdateListener() {
+            this.assetAudioPlayer = new StreamPlayer(this, new Player.UpdateListener() {
                 @Override
                 public void onPlaying() {
                 }

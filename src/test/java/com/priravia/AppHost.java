@@ -1,0 +1,183 @@
+package com.priravia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+
+import com.priravia.player.PlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import stubs.server.Server;
+
+/**
+ * Does the host's part for the app under Robolectric, and no more: the replacement server is
+ * reached through the JVM's proxy setting, started services get their intents (an IntentService
+ * on the calling thread, others through onStartCommand), PlayerService is bound for real,
+ * MediaPlayer and TextToSpeech get what their shadows need, and the main looper runs.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final ShadowApplication shadowApp = shadowOf(app);
+	public ActivityController<StartActivity> controller;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final Set<TextToSpeech> initialised = new HashSet<TextToSpeech>();
+	private int startId;
+
+	/** Starts the replacement server on a free port, and the bound PlayerService. */
+	public AppHost() throws Exception {
+		this(true);
+	}
+
+	public AppHost(boolean serverUp) throws Exception {
+		// The server dates its data by the wall clock: the app's clock starts there too.
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(Server.start(0)));
+		if (!serverUp) {
+			Server.stop();
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60 * 1000, 0));
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create();
+		services.put(PlayerService.class.getName(), player);
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+				player.get().onBind(new Intent(app, PlayerService.class)));
+	}
+
+	public StartActivity launch() {
+		controller = Robolectric.buildActivity(StartActivity.class).setup();
+		settle();
+		return controller.get();
+	}
+
+	public StartActivity activity() {
+		return controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> c = services.get(type.getName());
+		return c == null ? null : (T) c.get();
+	}
+
+	/**
+	 * Runs the main looper, the started services and the work they start on other threads, until
+	 * nothing is left to do for a little while.
+	 */
+	public void settle() {
+		int quiet = 0;
+		long end = System.currentTimeMillis() + 20 * 1000;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = runStartedServices() | initSpeech();
+			if (busy) {
+				quiet = 0;
+			} else {
+				quiet++;
+				sleep(40);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the clock run on, firing what was posted for later, then settles. */
+	public void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settle();
+	}
+
+	private boolean runStartedServices() {
+		boolean ran = false;
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			ran = true;
+			ServiceController<? extends Service> c = controllerFor(intent);
+			Service service = c.get();
+			if (service instanceof IntentService) {
+				handleIntent((IntentService) service, intent);
+			} else {
+				service.onStartCommand(intent, 0, ++startId);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ran;
+	}
+
+	private ServiceController<? extends Service> controllerFor(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		ServiceController<? extends Service> c = services.get(component.getClassName());
+		if (c == null) {
+			try {
+				c = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(component.getClassName(), c);
+		}
+		return c;
+	}
+
+	private static void handleIntent(IntentService service, Intent intent) {
+		try {
+			Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			m.setAccessible(true);
+			m.invoke(service, intent);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Robolectric's TextToSpeech waits for its engine: tell each new one that it is ready. */
+	private boolean initSpeech() {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts == null || !initialised.add(tts)) {
+			return false;
+		}
+		TextToSpeech.OnInitListener listener = shadowOf(tts).getOnInitListener();
+		if (listener != null) {
+			listener.onInit(TextToSpeech.SUCCESS);
+		}
+		return true;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public void close() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		Server.stop();
+	}
+}
