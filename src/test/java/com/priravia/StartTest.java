@@ -1,0 +1,167 @@
+package com.priravia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.priravia.downloader.DownloadManager;
+import com.priravia.object.AudioCached;
+import com.priravia.object.StartStates;
+import com.priravia.object.SubscriptionManager;
+import com.priravia.widget.MassiveWheelWidget;
+import com.priravia.widget.StartMenuView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The start (J1-J3) and StartActivity's routing of the side pages, as a user goes. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	private List<String> petals() {
+		List<String> petals = new ArrayList<String>();
+		for (String petal : ((MassiveWheelWidget) host.activity().findViewById(R.id.wheel)).getDataList()) {
+			if (!petal.isEmpty()) {
+				petals.add(petal);
+			}
+		}
+		return petals;
+	}
+
+	private StartMenuView startMenu() {
+		return (StartMenuView) ((ViewGroup) host.activity().findViewById(R.id.startMenuContainer)).getChildAt(0);
+	}
+
+	private Fragment page() {
+		return host.activity().getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+	}
+
+	private void click(View view) {
+		assertTrue(view.performClick());
+		host.settle();
+	}
+
+	/** The start menu's button of that type (and code), opening the menu first if it is closed. */
+	private View menuButton(StartMenuView.MenuTypes type, Object code) {
+		View button = find(startMenu(), type, code);
+		if (button == null) {
+			click(startMenu().findViewById(R.id.start_button));
+			button = find(startMenu(), type, code);
+		}
+		return button;
+	}
+
+	private static View find(View view, Object type, Object code) {
+		if (type.equals(view.getTag(R.id.menu_type_key)) && (code == null || code.equals(view.getTag(R.id.menu_code_key)))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type, code);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void launchShowsTheServersNewsCategoriesOnTheWheel() {
+		host.launch();
+		assertEquals(Arrays.asList("要闻", "全部新闻", "财经", "体育", "科技", "国际", "微博朗读"), petals());
+		assertEquals("新闻", startMenu().getCurSuperCategory().getTitle());
+		// the system config came from the server too
+		assertEquals("http://www.audio-app.example/images/splash.png",
+				PreferenceManager.getDefaultSharedPreferences(host.app).getString("splashImageUrl", ""));
+	}
+
+	@Test
+	public void firstNewsVisitOpensSubscriptionOnceAndItsConfirmReturnsToTheWheel() {
+		host.launch();
+		assertTrue(page() instanceof NewsSubscriptionFragment);
+		click(page().getView().findViewById(R.id.back_btn));
+		assertNull(page());
+		assertTrue(petals().contains("要闻"));
+		assertFalse(StartStates.isNewsSubNewStart(host.app));
+
+		host.controller.pause().stop().destroy();
+		host.launch();
+		assertNull(page());
+		assertEquals(Arrays.asList("要闻", "全部新闻", "财经", "体育", "科技", "国际", "微博朗读"), petals());
+	}
+
+	@Test
+	public void startMenuSwitchesToNovelsAndOpensSettings() {
+		StartStates.offNewsSubNewStart(host.app);
+		SubscriptionManager.saveListForNovel(host.app, new Integer[] {4101, 4201});
+		host.launch();
+		click(menuButton(StartMenuView.MenuTypes.PRIMARY, 4));
+		assertEquals("小说", startMenu().getCurSuperCategory().getTitle());
+		assertEquals(Arrays.asList("水浒传", "海底两万里"), petals());
+		assertTrue(page() instanceof NovelCustomizationFragment);
+
+		click(menuButton(StartMenuView.MenuTypes.SETTING, null));
+		assertTrue(page() instanceof SettingsFragment);
+	}
+
+	@Test
+	public void cachedEntertainmentListWithoutTitleIsTheCacheList() throws Exception {
+		StartStates.offNewsSubNewStart(host.app);
+		StartStates.offEntertainmentSubNewStart(host.app);
+		host.launch();
+		AudioCached audio = new AudioCached();
+		audio.setId(90001);
+		audio.title = "相声一段";
+		audio.setParentId(3101);
+		audio.setSuperCategoryId(3);
+		audio.setCacheStatus(DownloadManager.CacheStatus.DOWNLOADED);
+		host.activity().getHelper().getAudioCachedDao().create(audio);
+
+		click(menuButton(StartMenuView.MenuTypes.PRIMARY, 3));
+		click(menuButton(StartMenuView.MenuTypes.SUB, StartMenuView.SubMenuCodes.CACHED_AUDIO));
+		View list = page().getView();
+		assertTrue(hasText(list, "本地缓存"));
+		// a cache list names each row's channel
+		assertTrue(hasText(list, "【相声专场】相声一段"));
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
