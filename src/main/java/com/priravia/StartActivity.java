@@ -58,7 +58,8 @@ public class StartActivity extends FragmentActivity implements SlidingMenu.Slidi
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built anew after the start syncs, not restored from a saved state.
+		super.onCreate(null);
 		setContentView(R.layout.main);
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
