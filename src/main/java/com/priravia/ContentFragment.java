@@ -1682,6 +1682,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 						}
 						totalDuration.setText(DurationFormatUtils.formatISO(duration));
   					}
+				} else if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("playTriggeredByAlarm", false)){
+					// The alarm found nothing to resume (a cold start): the selected petal plays,
+					// and the flag is read and cleared above once it does.
+					massiveWheel.tapOnPetal(null);
 				}
 				
 				// setChecked only fires onCheckedChanged when the state actually changes. When it

@@ -11,7 +11,8 @@ import com.priravia.player.PlayerService;
 
 /**
  * The daily alarm scheduled by AlarmPref. It resumes the player's session and opens the app; the
- * playTriggeredByAlarm flag makes ContentFragment turn the wheel to the playing petal.
+ * playTriggeredByAlarm flag makes ContentFragment turn the wheel to the playing petal, or play the
+ * selected petal when there is no session to resume (a cold start).
  */
 public class AlarmReceiver extends BroadcastReceiver {
 

@@ -85,13 +85,14 @@ public class AutoOffSwitchPref extends SwitchPref {
                         }
                     }, getView());
         } else {// checked
-            // Turning the switch off clears the "autoOff" flag; the delay stored under dialogKey
-            // is kept.
+            // Turning the switch off clears the "autoOff" flag, and the autoOff action then only
+            // cancels the pending timer; the delay stored under dialogKey is kept.
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("autoOff", false);
             editor.apply();
             setChecked(false);
+            context.startService(new Intent(context, PlayerService.class).setAction("com.priravia.player.autoOff"));
         }
         // The shown off time is blanked whenever the switch ends up off.
         if (!checked())
