@@ -636,9 +636,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 					if(loadingAudioId != -1 && loadingAudioId == curAudio.getId()) return;
 					final ToggleButton tb = (ToggleButton) v;
 					ListPagingManager lpm = ListPagingManager.getInstance(getActivity(), parentId);
-					// The paging window starts at the tapped item and spans PAGE_SIZE items, e.g.
-					// tapping index 3 sets 3 to 53.
-					lpm.setPaging(audioIdx, audioIdx + PAGE_SIZE);
+					// The paging window starts at the tapped item and spans PAGE_SIZE items.
+					lpm.setPaging(audioIdx, PAGE_SIZE);
 					
 					// ToggleButton flips its checked state before onClick runs, so unchecked here
 					// means the user asked to pause.
@@ -1433,9 +1432,12 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			public void onItemClick(AdapterView<?> av, View v, int position,
 					long arg3) {
 				//check URL
-				if(title == null || title.isEmpty() || url == null || url.isEmpty())
+				if(title == null || title.isEmpty() || url == null || url.isEmpty()){
 					DialogUtils.showCustomToast(v.getContext(), v.getContext().getResources().getString(R.string.no_shareable_audio),
 							1);
+					shareChooserPopup.dismiss();
+					return;
+				}
 				String shareTitle = title;
 				String shareText = String.format(
 						getResources().getString(R.string.share_text_format), title, url);

@@ -634,6 +634,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			// The list is sorted before the ids are recorded, so the persisted id order follows
 			// this sort.
 			Collections.sort( audiosToDownload, new DatetimeComparator(1) );
+			audiosToDownloadIds.clear();
 			for (AudioCached audio : audiosToDownload) {
 				audiosToDownloadIds.add(audio.getId()); // remember which audios to download
 			}
@@ -666,9 +667,8 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 	        
 	        downloadImg.setImageResource(R.drawable.ic_delete);
 	        
-	        // Starting at 1 makes the button show the downloading state at once. With a total of 1
-	        // this already reports 100%, so it takes the finished branch.
-	        setProgress(1, progressTotal);
+	        // Starting at 0 makes the button show the downloading state at once.
+	        setProgress(0, progressTotal);
 	        
 	        DialogUtils.showOneOffNoticeAlert(curCtx, 
 	        		"offlineUsagePrompt", 

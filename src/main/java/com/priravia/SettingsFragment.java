@@ -247,7 +247,7 @@ public class SettingsFragment extends Fragment implements
 				R.drawable.ic_switch_on, R.drawable.ic_switch_off);
 
 		SwitchPref ttsGenderPref = new SwitchPref(getActivity(),
-				getString(R.string.tts_gender), "tts_gender", false,
+				getString(R.string.tts_gender), "tts_gender", true,
 				R.drawable.ic_switch_female, R.drawable.ic_switch_male);
 
 		PrefCategory accPrefs = new PrefCategory(getResources().getString(

@@ -319,8 +319,8 @@ public class RemoteExecutor {
 	
 	public void requestTTSAudios(){
 		RemoteCallbackEvent ev = new RemoteCallbackEvent(RemoteActions.REQUETS_TTS_AUDIOS, R.id.start_requesting_tts_audios);
-		updator.onRemoteRequestStart(ev);
 		ev.setMessage(context.getString(R.string.start_requesting_tts_audios));
+		updator.onRemoteRequestStart(ev);
 		// This request bypasses RemoteExecutorService; SnsSinaService reports straight to the
 		// listener.
 		SnsSinaService.getFeedsAndParseToTTSAudios(context, updator);

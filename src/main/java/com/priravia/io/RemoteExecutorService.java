@@ -131,8 +131,7 @@ public class RemoteExecutorService extends IntentService {
     	// notice for it.
     	RemoteActions action = RemoteActions.valueOf(actionString);
 		boolean offlineMode = intent.getBooleanExtra("offlineMode", false);
-		// params is only read by REQUEST_STREAMING_AUDIOS and by the offline
-		// REQUEST_NOTIFICATION_STATUS path, and both need it to be non-null.
+		// params is only read by REQUEST_STREAMING_AUDIOS, which needs it to be non-null.
 		StreamingAudioRequestParams params = intent.getParcelableExtra("params");
 		
 		try {
@@ -353,14 +352,13 @@ public class RemoteExecutorService extends IntentService {
 				// Only offlineMode is checked here, not connectivity. This path appends to
 				// NotificationManager without clearing it, while the online path clears it first.
 				if(offlineMode){
-					int superCategoryId = params.getSuperCategoryId();
-					int parentId = params.getParentId();
+					int superCategoryId = intent.getIntExtra("superCategoryId", -1);
+					int parentId = intent.getIntExtra("parentId", -1);
 					if (superCategoryId != -1) {
 						QueryBuilder<AudioCached, Integer> qb = getHelper().getAudioCachedDao().queryBuilder();
-						// updatedAt is compared in milliseconds while durationSince is in seconds,
-						// so 3600 becomes 3,600,000. The product is int arithmetic and wraps once
-						// durationSince reaches 2,147,484.
-						qb.where().eq("superCategoryId", superCategoryId).and().eq("parentId", parentId).and().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and().gt("updatedAt", durationSince * 1000);
+						// updatedAt is in milliseconds, durationSince in seconds: new means updated
+						// within the last durationSince seconds.
+						qb.where().eq("superCategoryId", superCategoryId).and().eq("parentId", parentId).and().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and().gt("updatedAt", System.currentTimeMillis() - durationSince * 1000L);
 						
 						List<AudioCached> audiosCached = qb.query();
 						for(AudioCached cachedAudio : audiosCached){
