@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,6 +46,8 @@ public class AppHost {
 	public ActivityController<StartActivity> controller;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private final Set<TextToSpeech> initialised = new HashSet<TextToSpeech>();
+	private final Set<String> held = new HashSet<String>();
+	private final List<Intent> heldIntents = new ArrayList<Intent>();
 	private int startId;
 
 	/** Starts the replacement server on a free port, and the bound PlayerService. */
@@ -108,13 +112,33 @@ public class AppHost {
 		settle();
 	}
 
+	/** Keeps the intents started for this service undelivered, as if it had not got to them yet. */
+	public void hold(Class<? extends Service> type) {
+		held.add(type.getName());
+	}
+
+	/** Delivers what hold kept back for this service, then settles. */
+	public void release(Class<? extends Service> type) {
+		held.remove(type.getName());
+		List<Intent> kept = new ArrayList<Intent>(heldIntents);
+		heldIntents.clear();
+		for (Intent intent : kept) {
+			app.startService(intent);
+		}
+		settle();
+	}
+
 	private boolean runStartedServices() {
 		boolean ran = false;
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedService()) != null) {
-			ran = true;
 			ServiceController<? extends Service> c = controllerFor(intent);
 			Service service = c.get();
+			if (held.contains(service.getClass().getName())) {
+				heldIntents.add(intent);
+				continue;
+			}
+			ran = true;
 			if (service instanceof IntentService) {
 				handleIntent((IntentService) service, intent);
 			} else {
