@@ -7,10 +7,12 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Replacement for the iFlytek speech SDK's synthesizer player (the SDK is not served as a jar): the
- * text is handed on to Android's own TextToSpeech, and the listener hears back on the main thread.
+ * text is handed on to Android's own TextToSpeech, in Chinese, and the listener hears back on the
+ * main thread.
  * TextToSpeech cannot pause, so pause stops the speech and resume speaks on from the last word
  * reached. cancel ends silently, without onEnd.
  */
@@ -42,6 +44,8 @@ public class SynthesizerPlayer {
 				main.post(new Runnable() {
 					public void run() {
 						ready = status == TextToSpeech.SUCCESS;
+						// the iFlytek voices are Mandarin ones, whatever the device's locale
+						if (ready) tts.setLanguage(Locale.CHINA);
 						if (state != State.PLAYING) return;
 						if (ready) {
 							speak();
