@@ -175,6 +175,11 @@ public class AppHost {
 	}
 
 	public void close() {
+		// Services give back what they hold (OpenHelperManager shares one database helper while
+		// any holder is left), so the next test starts on its own database.
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
