@@ -4,9 +4,10 @@
  * channel and splash images) and the Weibo API calls made by the Weibo SDK stand-in
  * (http://api.weibo.com/2/statuses/friends_timeline.json, /2/statuses/update.json, /2/users/show.json).
  * Every answer is computed from the data file (stubs/data/server-data.json) and the query. Ages in the
- * data ("ageMinutes") become timestamps at answer time, so "updated within the last N seconds" means the
- * same on any day. The first of "weiboUsers" is the signed-in account; statuses posted through
- * update.json are kept in memory (getPostedStatuses) and join the timeline.
+ * data ("ageMinutes") count back from the server's start, so "updated within the last N seconds" means
+ * the same on any day, and an unchanged list is the same text on every request. The first of
+ * "weiboUsers" is the signed-in account; statuses posted through update.json are kept in memory
+ * (getPostedStatuses) and join the timeline.
  *
  * It listens on 127.0.0.1 and is meant to be the JVM's HTTP proxy (http.proxyHost=127.0.0.1,
  * http.proxyPort=its port), so the app's URLs stay as they are; requests are routed by path.
@@ -65,6 +66,8 @@ public class Server {
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static Map<String, Object> data;
+	/** The moment the ages in the data count back from: the start. */
+	private static long epoch;
 	private static final List<Map<String, Object>> posted = new ArrayList<Map<String, Object>>();
 
 	public static synchronized int start(int port) throws IOException {
@@ -74,6 +77,7 @@ public class Server {
 	public static synchronized int start(int port, String dataFile) throws IOException {
 		stop();
 		data = load(dataFile);
+		epoch = now();
 		synchronized (posted) {
 			posted.clear();
 		}
@@ -116,9 +120,9 @@ public class Server {
 		if (args.length > 1 && args[0].equals("--assets")) {
 			data = load(args.length > 2 ? args[2] : null);
 			File dir = new File(args[1]);
-			long now = now();
+			epoch = now();
 			writeFile(new File(dir, "channelCategoryInit.txt"), Json.write(list("categories")).getBytes(StandardCharsets.UTF_8));
-			writeFile(new File(dir, "channelInit.txt"), Json.write(stamped(list("channels"), "updatedAt", now)).getBytes(StandardCharsets.UTF_8));
+			writeFile(new File(dir, "channelInit.txt"), Json.write(stamped(list("channels"), "updatedAt")).getBytes(StandardCharsets.UTF_8));
 			writeFile(new File(dir, "disconnect.mp3"), silentMp3(1));
 			writeFile(new File(dir, "no_more_audio.mp3"), silentMp3(1));
 			return;
@@ -184,11 +188,11 @@ public class Server {
 		if (path.equals("/app/channelcategory/list")) {
 			answer = list("categories");
 		} else if (path.equals("/app/channel/list")) {
-			answer = stamped(list("channels"), "updatedAt", now);
+			answer = stamped(list("channels"), "updatedAt");
 		} else if (path.equals("/app/sysconfig/") || path.equals("/app/sysconfig")) {
 			answer = data.get("sysconfig");
 		} else if (path.equals("/app/audioFile/list")) {
-			answer = stamped(audios(query, now), "updatedAt", now);
+			answer = stamped(audios(query, now), "updatedAt");
 		} else if (path.equals("/app/audioFile/showbyid.php")) {
 			List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 			for (String id : split(query.get("objectids"))) {
@@ -197,9 +201,9 @@ public class Server {
 					found.add(audio);
 				}
 			}
-			answer = stamped(found, "updatedAt", now);
+			answer = stamped(found, "updatedAt");
 		} else if (path.equals("/app/android_notification/list")) {
-			answer = stamped(list("notifications"), "dAt", now);
+			answer = stamped(list("notifications"), "dAt");
 		} else {
 			trySend(exchange, 404, "not found: " + path);
 			return;
@@ -214,14 +218,14 @@ public class Server {
 		List<Map<String, Object>> hits = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> audio : list("audios")) {
 			if ((ids == null || !Collections.disjoint(split(ids), split((String) audio.get("channelIds"))))
-					&& at(audio, now) >= since) {
+					&& at(audio) >= since) {
 				hits.add(audio);
 			}
 		}
 		final String field = query.get("orderByField");
 		if (field != null) {
 			Comparator<Map<String, Object>> order = Comparator.comparingDouble(audio -> field.equals("updatedAt")
-					? at(audio, now) : audio.get(field) instanceof Number ? ((Number) audio.get(field)).doubleValue() : 0);
+					? at(audio) : audio.get(field) instanceof Number ? ((Number) audio.get(field)).doubleValue() : 0);
 			hits.sort("DESC".equalsIgnoreCase(query.get("orderByType")) ? order.reversed() : order);
 		}
 		int start = Math.min(Math.max(0, intParam(query, "start", 0)), hits.size());
@@ -251,12 +255,12 @@ public class Server {
 					statuses.add(status);
 				}
 			}
-			statuses.sort(Comparator.comparingLong(status -> -at(status, now)));
+			statuses.sort(Comparator.comparingLong(status -> -at(status)));
 			int count = Math.min(100, Math.max(1, intParam(query, "count", 20)));
 			int from = Math.min(statuses.size(), (Math.max(1, intParam(query, "page", 1)) - 1) * count);
 			List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> status : statuses.subList(from, Math.min(statuses.size(), from + count))) {
-				page.add(status(status, now));
+				page.add(status(status));
 			}
 			Map<String, Object> timeline = new LinkedHashMap<String, Object>();
 			timeline.put("statuses", page);
@@ -280,7 +284,7 @@ public class Server {
 				status.put("postedAt", now);
 				posted.add(status);
 			}
-			answer = status(status, now);
+			answer = status(status);
 		} else {
 			weiboError(exchange, 404, 10014, "Request api not found!", path);
 			return;
@@ -288,9 +292,9 @@ public class Server {
 		send(exchange, 200, JSON, Json.write(answer).getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static Map<String, Object> status(Map<String, Object> raw, long now) {
+	private static Map<String, Object> status(Map<String, Object> raw) {
 		Map<String, Object> status = new LinkedHashMap<String, Object>();
-		status.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date(at(raw, now))));
+		status.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date(at(raw))));
 		status.put("id", raw.get("id"));
 		status.put("idstr", String.valueOf(raw.get("id")));
 		status.put("text", raw.get("text"));
@@ -304,7 +308,7 @@ public class Server {
 			deleted.put("text", "此微博已被作者删除。");
 			status.put("retweeted_status", deleted);
 		} else if (raw.containsKey("retweetedId")) {
-			status.put("retweeted_status", status(find(list("weiboStatuses"), "id", ((Number) raw.get("retweetedId")).longValue()), now));
+			status.put("retweeted_status", status(find(list("weiboStatuses"), "id", ((Number) raw.get("retweetedId")).longValue())));
 		}
 		return status;
 	}
@@ -386,24 +390,24 @@ public class Server {
 	}
 
 	/** Copies of the entries, their age replaced by the timestamp field the app's parsers read. */
-	private static List<Map<String, Object>> stamped(List<Map<String, Object>> entries, String field, long now) {
+	private static List<Map<String, Object>> stamped(List<Map<String, Object>> entries, String field) {
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for (Map<String, Object> entry : entries) {
 			Map<String, Object> copy = new LinkedHashMap<String, Object>(entry);
 			copy.remove("ageMinutes");
-			copy.put(field, format.format(new Date(at(entry, now))));
+			copy.put(field, format.format(new Date(at(entry))));
 			result.add(copy);
 		}
 		return result;
 	}
 
-	private static long at(Map<String, Object> entry, long now) {
+	private static long at(Map<String, Object> entry) {
 		if (entry.containsKey("postedAt")) {
 			return ((Number) entry.get("postedAt")).longValue();
 		}
 		Object age = entry.get("ageMinutes");
-		return now - (age == null ? 0 : ((Number) age).longValue() * 60 * 1000);
+		return epoch - (age == null ? 0 : ((Number) age).longValue() * 60 * 1000);
 	}
 
 	/** Wall-clock time; new Date() rather than System.currentTimeMillis(), which Robolectric fakes in instrumented classes. */

@@ -1,0 +1,105 @@
+package com.priravia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.priravia.player.PlayerService;
+import com.priravia.widget.MassiveWheelWidget;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.Server;
+
+/** J4 a petal plays what the server holds for it, J7 new-audio badges, and a refused request. */
+@RunWith(RobolectricTestRunner.class)
+public class PetalTest {
+	private AppHost host;
+	private MassiveWheelWidget wheel;
+	private final List<DataSource> played = new ArrayList<DataSource>();
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(60 * 1000, 0);
+		});
+		StartActivity activity = host.launch();
+		// The first start opens the news subscription with every channel checked: confirm it.
+		((NewsSubscriptionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).onConfirmClicked();
+		host.settle();
+		wheel = (MassiveWheelWidget) activity.findViewById(R.id.wheel);
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void orderedNewsPetalPlaysItsChannelsNewestFirst() {
+		// 要闻 (category 10, ORDERED_IN_HIDE): channels 1001 and 1002, by updatedAt DESC.
+		wheel.tapOnPetal("要闻");
+		host.settle();
+		assertEquals(10, PlayerService.readOnlyPlayList.size());
+		assertEquals(10001, PlayerService.readOnlyPlayList.getAudioAt(0).getId());
+		assertEquals(10006, PlayerService.readOnlyPlayList.getAudioAt(1).getId());
+		assertEquals(DataSource.toDataSource("http://media.audio-app.example/attchment/refer/10001--1.mp3"), played.get(played.size() - 1));
+	}
+
+	@Test
+	public void playerPausesResumesAndSkips() {
+		wheel.tapOnPetal("要闻");
+		host.settle();
+		ContentFragment content = (ContentFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertEquals(StartActivity.AppStates.PLAYING, content.getAppState());
+		View toggle = host.activity().findViewById(R.id.controllerBg);
+		toggle.performClick();
+		host.settle();
+		assertEquals(StartActivity.AppStates.PAUSED, content.getAppState());
+		toggle.performClick();
+		host.settle();
+		assertEquals(StartActivity.AppStates.PLAYING, content.getAppState());
+		host.activity().findViewById(R.id.bottom_ctl_next).performClick();
+		host.settle();
+		assertEquals(DataSource.toDataSource("http://media.audio-app.example/attchment/refer/10006--1.mp3"), played.get(played.size() - 1));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void petalsCountTheAudiosOfTheLastTwoDays() throws Exception {
+		Field field = MassiveWheelWidget.class.getDeclaredField("notificationsMap");
+		field.setAccessible(true);
+		Map<String, Integer> badges = (Map<String, Integer>) field.get(wheel);
+		assertEquals(Integer.valueOf(8), badges.get("要闻"));
+		assertEquals(Integer.valueOf(21), badges.get("全部新闻"));
+		assertEquals(Integer.valueOf(2), badges.get("科技"));
+		assertEquals(Integer.valueOf(0), badges.get("微博朗读"));
+	}
+
+	@Test
+	public void refusedRequestShowsTheIoErrorNotice() {
+		Server.stop();
+		wheel.tapOnPetal("财经");
+		host.settle();
+		PopupWindow alert = host.shadowApp.getLatestPopupWindow();
+		assertTrue(alert != null && alert.isShowing());
+		assertEquals(host.app.getString(R.string.io_error),
+				((TextView) alert.getContentView().findViewById(R.id.text)).getText().toString());
+	}
+}

@@ -1,0 +1,70 @@
+package com.priravia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.priravia.io.RemoteExecutor;
+import com.priravia.io.RemoteExecutor.RemoteCallbackEvent;
+import com.priravia.widget.MassiveWheelWidget;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J1: the start syncs against the replacement server, and the first run without it. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	private AppHost host;
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	@Test
+	public void launchFillsTablesAndAnUnchangedServerIsUpToDate() throws Exception {
+		host = new AppHost();
+		StartActivity activity = host.launch();
+		assertEquals(16, activity.getHelper().getChannelCategoryDao().countOf());
+		assertEquals(23, activity.getHelper().getChannelDao().countOf());
+		assertEquals("http://media.audio-app.example",
+				PreferenceManager.getDefaultSharedPreferences(activity).getString("audioDomain", null));
+
+		final List<Integer> answers = new ArrayList<Integer>();
+		RemoteExecutor remote = new RemoteExecutor(activity, new RemoteExecutor.RemoteExecutorListener() {
+			public void onRemoteRequestStart(RemoteCallbackEvent event) {
+			}
+
+			public void onRemoteResultSuccess(RemoteCallbackEvent event) {
+				answers.add(event.getMessageCode());
+			}
+
+			public void onRemoteResultFailure(RemoteCallbackEvent event) {
+				answers.add(event.getMessageCode());
+			}
+
+			public void onRemoteRequestCancel(RemoteCallbackEvent event) {
+			}
+		});
+		remote.syncChannelCategories();
+		remote.syncChannels();
+		host.settle();
+		assertEquals(Arrays.asList(R.id.channel_category_up_to_date, R.id.channel_up_to_date), answers);
+	}
+
+	@Test
+	public void firstRunWithoutServerUsesTheAssets() throws Exception {
+		host = new AppHost(false);
+		StartActivity activity = host.launch();
+		MassiveWheelWidget wheel = (MassiveWheelWidget) activity.findViewById(R.id.wheel);
+		assertTrue(Arrays.asList(wheel.getDataList()).containsAll(Arrays.asList("要闻", "全部新闻", "财经", "微博朗读")));
+		assertEquals(23, activity.getHelper().getChannelDao().countOf());
+	}
+}
