@@ -207,10 +207,6 @@ public class AppHost {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		// Destroyed services release their database helper: the next test must not get this one.
-		for (ServiceController<? extends Service> c : services.values()) {
-			c.destroy();
-		}
 		Server.stop();
 	}
 }
