@@ -156,17 +156,18 @@ public class DownloadService extends OrmLiteBaseService<DatabaseHelper> implemen
 	}
 
 	/**
-	 * A file already there is taken as the download (row DOWNLOADED); any other failure puts the
-	 * row back to NONE. DownloadExceptions are "add failed" (10), the rest errors (9).
+	 * A file already there is taken as the download: the task is done (1), as the lists count it.
+	 * Any other failure puts the row back to NONE; no room is "add failed" (10), the rest errors (9).
 	 */
 	@Override
 	public void errorDownload(DownloadTask task, Exception e) throws SQLException {
+		if (e instanceof FileAlreadyExistException) {
+			finishDownload(task);
+			return;
+		}
 		e.printStackTrace();
-		boolean exists = e instanceof FileAlreadyExistException;
-		setStatus(currentAudio, CacheStatus.DOWNLOADING, exists ? CacheStatus.DOWNLOADED : CacheStatus.NONE);
-		int errorCode = exists ? R.string.downloader_file_exists
-				: e instanceof NoMemoryException ? R.string.storage_full : R.string.io_error;
+		setStatus(currentAudio, CacheStatus.DOWNLOADING, CacheStatus.NONE);
 		sendBroadcast(new Intent(ACTION).putExtra("type", e instanceof DownloadException ? 10 : 9)
-				.putExtra("error_code", errorCode));
+				.putExtra("error_code", e instanceof NoMemoryException ? R.string.storage_full : R.string.io_error));
 	}
 }
