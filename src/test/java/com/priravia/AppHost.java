@@ -207,10 +207,6 @@ public class AppHost {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		// Services hold the database helper: destroyed, they let the next test open its own.
-		for (ServiceController<? extends Service> c : services.values()) {
-			c.destroy();
-		}
 		Server.stop();
 	}
 }
