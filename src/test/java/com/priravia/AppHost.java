@@ -1,5 +1,6 @@
 package com.priravia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.priravia.player.PlayerService;
 
@@ -31,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import stubs.server.Server;
 
@@ -126,6 +131,49 @@ public class AppHost {
 			app.startService(intent);
 		}
 		settle();
+	}
+
+	/**
+	 * Clicks the start menu's wanted button, opening the menu first if it is closed; after each
+	 * click the clock runs on wait ms.
+	 */
+	public void menu(Predicate<View> wanted, long wait) {
+		View menu = activity().findViewById(R.id.startMenuContainer);
+		if (find(menu, wanted) == null) {
+			tap(menu.findViewById(R.id.start_button), wait);
+		}
+		tap(find(menu, wanted), wait);
+	}
+
+	private void tap(View v, long wait) {
+		assertTrue(v.performClick());
+		settle();
+		if (wait > 0) {
+			advance(wait);
+		}
+	}
+
+	/** The first view in root's tree (root first, then depth first) that is wanted, or null. */
+	public static View find(View root, Predicate<View> wanted) {
+		if (wanted.test(root)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), wanted);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static <T extends View> T find(View root, Class<T> type) {
+		return type.cast(find(root, type::isInstance));
+	}
+
+	/** A TextView showing exactly this text. */
+	public static Predicate<View> showing(String text) {
+		return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
 	}
 
 	private boolean runStartedServices() {

@@ -1,11 +1,11 @@
 package com.priravia;
 
+import static com.priravia.AppHost.find;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -41,7 +41,7 @@ public class AudioListPagingTest {
 		((MassiveWheelWidget) activity.findViewById(R.id.wheel)).tapOnPetal("水浒传");
 		host.settle();
 
-		PullAndLoadListView list = find((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView());
+		PullAndLoadListView list = find(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView(), PullAndLoadListView.class);
 		assertEquals(50, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("水浒传 第1回", title(list, 0));
 
@@ -67,17 +67,5 @@ public class AudioListPagingTest {
 	private static String title(PullAndLoadListView list, int row) {
 		View view = list.getExpandableListAdapter().getGroupView(row, false, null, list);
 		return ((TextView) view.findViewById(R.id.audioTitle)).getText().toString();
-	}
-
-	private static PullAndLoadListView find(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			PullAndLoadListView list = child instanceof PullAndLoadListView ? (PullAndLoadListView) child
-					: child instanceof ViewGroup ? find((ViewGroup) child) : null;
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 }

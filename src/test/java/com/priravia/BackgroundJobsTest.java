@@ -1,5 +1,7 @@
 package com.priravia;
 
+import static com.priravia.AppHost.find;
+import static com.priravia.AppHost.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -235,26 +236,11 @@ public class BackgroundJobsTest {
 
 	/** Clicks the settings row titled by the string. */
 	private void click(int title) {
-		View v = find(host.activity().findViewById(R.id.menu_frame), host.activity().getString(title));
+		View v = find(host.activity().findViewById(R.id.menu_frame), showing(host.activity().getString(title)));
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}
 		v.performClick();
 		host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

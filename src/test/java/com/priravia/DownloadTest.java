@@ -1,5 +1,6 @@
 package com.priravia;
 
+import static com.priravia.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -209,13 +209,7 @@ public class DownloadTest {
 
 	/** Clicks the start menu's button for a category id or a sub menu code, opening the menu first. */
 	private void menu(Object code) {
-		ViewGroup menu = (ViewGroup) host.activity().findViewById(R.id.startMenuContainer);
-		if (tagged(menu, code) == null) {
-			click(menu.findViewById(R.id.start_button));
-			host.advance(500);
-		}
-		click(tagged(menu, code));
-		host.advance(500);
+		host.menu(v -> code.equals(v.getTag(R.id.menu_code_key)) && v.getId() != R.id.start_button, 500);
 	}
 
 	private void click(View v) {
@@ -255,22 +249,6 @@ public class DownloadTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			host.settle();
 		} while (!done.getAsBoolean());
-	}
-
-	private static View tagged(View v, Object code) {
-		View found = code.equals(v.getTag(R.id.menu_code_key)) && v.getId() != R.id.start_button ? v : null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			found = tagged(((ViewGroup) v).getChildAt(i), code);
-		}
-		return found;
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		T found = type.isInstance(v) ? type.cast(v) : null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			found = find(((ViewGroup) v).getChildAt(i), type);
-		}
-		return found;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.priravia;
 
-import static com.priravia.OfflineBadgeDownloadTest.find;
+import static com.priravia.AppHost.find;
+import static com.priravia.AppHost.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,10 +79,10 @@ public class ListShareVoiceTest {
 	public void timelineIsReadInTheVoiceSettingsShow() throws Exception {
 		host = new AppHost();
 		StartActivity activity = host.launch();
-		OfflineBadgeDownloadTest.menu(host, R.id.menu_type_key, MenuTypes.SETTING);
+		host.menu(v -> MenuTypes.SETTING.equals(v.getTag(R.id.menu_type_key)), 0);
 		View settings = activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView();
 		String gender = activity.getString(R.string.tts_gender);
-		View genderRow = (View) find(settings, v -> v instanceof TextView && gender.equals(((TextView) v).getText().toString())).getParent();
+		View genderRow = (View) find(settings, showing(gender)).getParent();
 		ImageView icon = (ImageView) genderRow.findViewById(R.id.checkedIcon);
 		assertEquals(R.drawable.ic_switch_female, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
@@ -103,7 +104,7 @@ public class ListShareVoiceTest {
 	/** Opens a row of the list on screen and gives one of its buttons. */
 	private View row(int group, int button) {
 		Fragment list = host.activity().getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		ExpandableListView rows = (ExpandableListView) find(list.getView(), v -> v instanceof ExpandableListView);
+		ExpandableListView rows = find(list.getView(), ExpandableListView.class);
 		rows.expandGroup(group);
 		host.advance(100);
 		return find(rows, v -> v.getId() == button && Integer.valueOf(group).equals(v.getTag()));

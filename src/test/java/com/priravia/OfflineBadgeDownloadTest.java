@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import com.priravia.object.AudioSkipList;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.NotificationManager;
 import com.priravia.object.SubscriptionManager;
-import com.priravia.widget.StartMenuView.MenuTypes;
 import com.priravia.widget.StartMenuView.SubMenuCodes;
 
 import org.junit.After;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Offline news: the wheel's new-audio badges from the cache, and the news download batches. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +84,7 @@ public class OfflineBadgeDownloadTest {
 		AudioSkipList heardAudios = new AudioSkipList(AudioSkipList.ListTypes.CHANNEL_CATEGORY, 110);
 		heardAudios.add(10022);
 		activity.getHelper().getAudioSkipListDao().create(heardAudios);
-		menu(host, R.id.menu_code_key, SubMenuCodes.CACHED_AUDIO);
+		host.menu(v -> SubMenuCodes.CACHED_AUDIO.equals(v.getTag(R.id.menu_code_key)), 0);
 		View page = activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView();
 		TextView label = (TextView) page.findViewById(R.id.offline_download_text);
 		TextView indicator = (TextView) page.findViewById(R.id.downloadIndicator);
@@ -119,31 +116,5 @@ public class OfflineBadgeDownloadTest {
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
-	}
-
-	/** Taps a start menu button, opening the menus first if they are closed. */
-	static void menu(AppHost host, int key, Object value) {
-		View menu = host.activity().findViewById(R.id.startMenuContainer);
-		if (find(menu, v -> value.equals(v.getTag(key))) == null) {
-			find(menu, v -> v.getTag(R.id.menu_type_key) == MenuTypes.START).performClick();
-			host.settle();
-		}
-		find(menu, v -> value.equals(v.getTag(key))).performClick();
-		host.settle();
-	}
-
-	static View find(View view, Predicate<View> wanted) {
-		if (wanted.test(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), wanted);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.priravia;
 
+import static com.priravia.AppHost.showing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,30 +317,18 @@ public class SidePagesTest {
 
 	/** The start menu's button for a category id, a sub menu code or a menu type, opened first if need be. */
 	private void menu(Object code) {
-		ViewGroup startMenu = (ViewGroup) activity.findViewById(R.id.startMenuContainer);
-		if (tagged(startMenu, code) == null) {
-			click(activity.findViewById(R.id.start_button));
-		}
-		click(tagged(startMenu, code));
+		host.menu(v -> code.equals(v.getTag(R.id.menu_code_key)) || code.equals(v.getTag(R.id.menu_type_key)), 0);
 	}
 
-	private static View tagged(View root, Object code) {
-		if (code.equals(root.getTag(R.id.menu_code_key)) || code.equals(root.getTag(R.id.menu_type_key))) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = tagged(((ViewGroup) root).getChildAt(i), code);
-			if (v != null) return v;
-		}
-		return null;
-	}
-
+	/** The first TextView showing this text, hidden parts of the tree left out. */
 	private static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null) return v;
-		}
-		return null;
+		return AppHost.find(root, showing(text).and(v -> visible(root, v)));
+	}
+
+	/** v and its parents up to root are visible. */
+	private static boolean visible(View root, View v) {
+		while (v.getVisibility() == View.VISIBLE && v != root) v = (View) v.getParent();
+		return v.getVisibility() == View.VISIBLE;
 	}
 
 	/** A settings row by its title, the list scrolled to it as a finger would. */

@@ -1,7 +1,10 @@
 package com.priravia;
 
+import static com.priravia.AppHost.find;
+import static com.priravia.AppHost.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.priravia.downloader.DownloadManager;
 import com.priravia.object.AudioCached;
@@ -66,29 +68,9 @@ public class StartTest {
 		host.settle();
 	}
 
-	/** The start menu's button of that type (and code), opening the menu first if it is closed. */
-	private View menuButton(StartMenuView.MenuTypes type, Object code) {
-		View button = find(startMenu(), type, code);
-		if (button == null) {
-			click(startMenu().findViewById(R.id.start_button));
-			button = find(startMenu(), type, code);
-		}
-		return button;
-	}
-
-	private static View find(View view, Object type, Object code) {
-		if (type.equals(view.getTag(R.id.menu_type_key)) && (code == null || code.equals(view.getTag(R.id.menu_code_key)))) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type, code);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** Clicks the start menu's button of that type (and code), opening the menu first if it is closed. */
+	private void menu(StartMenuView.MenuTypes type, Object code) {
+		host.menu(v -> type.equals(v.getTag(R.id.menu_type_key)) && (code == null || code.equals(v.getTag(R.id.menu_code_key))), 0);
 	}
 
 	@Test
@@ -121,12 +103,12 @@ public class StartTest {
 		StartStates.offNewsSubNewStart(host.app);
 		SubscriptionManager.saveListForNovel(host.app, new Integer[] {4101, 4201});
 		host.launch();
-		click(menuButton(StartMenuView.MenuTypes.PRIMARY, 4));
+		menu(StartMenuView.MenuTypes.PRIMARY, 4);
 		assertEquals("小说", startMenu().getCurSuperCategory().getTitle());
 		assertEquals(Arrays.asList("水浒传", "海底两万里"), petals());
 		assertTrue(page() instanceof NovelCustomizationFragment);
 
-		click(menuButton(StartMenuView.MenuTypes.SETTING, null));
+		menu(StartMenuView.MenuTypes.SETTING, null);
 		assertTrue(page() instanceof SettingsFragment);
 	}
 
@@ -143,25 +125,11 @@ public class StartTest {
 		audio.setCacheStatus(DownloadManager.CacheStatus.DOWNLOADED);
 		host.activity().getHelper().getAudioCachedDao().create(audio);
 
-		click(menuButton(StartMenuView.MenuTypes.PRIMARY, 3));
-		click(menuButton(StartMenuView.MenuTypes.SUB, StartMenuView.SubMenuCodes.CACHED_AUDIO));
+		menu(StartMenuView.MenuTypes.PRIMARY, 3);
+		menu(StartMenuView.MenuTypes.SUB, StartMenuView.SubMenuCodes.CACHED_AUDIO);
 		View list = page().getView();
-		assertTrue(hasText(list, "本地缓存"));
+		assertNotNull(find(list, showing("本地缓存")));
 		// a cache list names each row's channel
-		assertTrue(hasText(list, "【相声专场】相声一段"));
-	}
-
-	private static boolean hasText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		assertNotNull(find(list, showing("【相声专场】相声一段")));
 	}
 }

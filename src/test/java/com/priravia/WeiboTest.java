@@ -1,5 +1,7 @@
 package com.priravia;
 
+import static com.priravia.AppHost.find;
+import static com.priravia.AppHost.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,20 +72,20 @@ public class WeiboTest {
 	public void bindingTheAccountShowsItsNameAndUnbindingClearsIt() {
 		openSettings();
 		click(text("新浪微博账号"));
-		waitFor(() -> find(page(), "路上听友") != null);
+		waitFor(() -> find(page(), showing("路上听友")) != null);
 		assertTrue(SnsSinaService.isAuthorized(activity));
 
 		click(text("路上听友"));
 		host.shadowApp.getLatestPopupWindow().getContentView().findViewById(R.id.dialogButtonOK).performClick();
 		host.settle();
-		assertNotNull(find(page(), "新浪微博账号"));
+		assertNotNull(find(page(), showing("新浪微博账号")));
 		assertFalse(SnsSinaService.isAuthorized(activity));
 	}
 
 	@Test
 	public void recommendingToWeiboPostsAndSaysSo() {
 		openSettings();
-		ListView prefs = (ListView) find(page(), ListView.class);
+		ListView prefs = (ListView) find(page(), v -> v.getClass() == ListView.class);
 		prefs.setSelection(prefs.getCount() - 1);
 		host.advance(100);
 		click(text("推荐到新浪微博"));
@@ -104,26 +105,8 @@ public class WeiboTest {
 
 	/** The start button opens the menu column, which holds the settings button. */
 	private void openSettings() {
-		StartMenuView menu = (StartMenuView) ((ViewGroup) activity.findViewById(R.id.startMenuContainer)).getChildAt(0);
-		if (!menu.primaryMenusOpen()) {
-			menu.findViewById(R.id.start_button).performClick();
-			host.settle();
-		}
-		click(settingsButton(menu));
+		host.menu(v -> v.getTag(R.id.menu_type_key) == StartMenuView.MenuTypes.SETTING, 0);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof SettingsFragment);
-	}
-
-	private static View settingsButton(View v) {
-		if (v.getTag(R.id.menu_type_key) == StartMenuView.MenuTypes.SETTING) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View hit = settingsButton(((ViewGroup) v).getChildAt(i));
-			if (hit != null) {
-				return hit;
-			}
-		}
-		return null;
 	}
 
 	private View page() {
@@ -131,7 +114,7 @@ public class WeiboTest {
 	}
 
 	private View text(String text) {
-		View v = find(page(), text);
+		View v = find(page(), showing(text));
 		assertNotNull(text, v);
 		return v;
 	}
@@ -143,21 +126,6 @@ public class WeiboTest {
 		}
 		v.performClick();
 		host.settle();
-	}
-
-	private static View find(View v, Object textOrType) {
-		if (v instanceof TextView && textOrType.equals(((TextView) v).getText().toString()) || textOrType.equals(v.getClass())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View hit = find(((ViewGroup) v).getChildAt(i), textOrType);
-				if (hit != null) {
-					return hit;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The Weibo stand-in answers on its own thread: settle until it has. */
