@@ -296,6 +296,12 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		// setPage calls startMenu.setPrimary(cs) before building the wheel, so on that path the
 		// two are the same.
 		SparseArray<String> mostRecentList = SubscriptionManager.getMostRecentSubscriedList(startMenu.getCurSuperCategory().getId());
+		// A channel ticked and then unticked stays in the queue: only the subscribed ones are used.
+		for (int i = mostRecentList.size() - 1; i >= 0; i--) {
+			if (!idList.contains(mostRecentList.keyAt(i))) {
+				mostRecentList.removeAt(i);
+			}
+		}
 		
 		if(mostRecentList.size() > 0){
 			int midIdx = 0;

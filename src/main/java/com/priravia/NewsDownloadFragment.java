@@ -788,9 +788,9 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 							// fragment is running.
 							if (downloadingInProgress) {
 								QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-								List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", 1).and().eq("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal()).and().in("id", audiosToDownloadIds).query();
-								// Progress counts the remembered ids that have left IN_QUEUE. For
-								// example, a total of 10 with 4 still queued gives 6.
+								List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", 1).and().in("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal(), DownloadManager.CacheStatus.DOWNLOADING.ordinal()).and().in("id", audiosToDownloadIds).query();
+								// Progress counts the remembered ids that are neither queued nor
+								// downloading. For example, a total of 10 with 4 still to do gives 6.
 								int progress = progressTotal - inQueueTasks.size();
 								setProgress(progress, progressTotal);
 								setDownloadedStatus(context);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.priravia.downloader.DownloadManager.CacheStatus;
+import com.priravia.downloader.DownloadService;
 import com.priravia.object.AudioCached;
 import com.priravia.object.StartStates;
 import com.priravia.object.StreamingAudio;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.Server;
@@ -149,6 +152,27 @@ public class DownloadTest {
 		until(() -> root.list().length == 0);
 		assertEquals(0, newsRows().size());
 		assertEquals(idle, text.getText().toString());
+	}
+
+	@Test
+	public void offlineNewsCountsAFileDoneOnceItIsIn() throws Exception {
+		menu(SubMenuCodes.CACHED_AUDIO);
+		View page = page().getView();
+		stall(1);
+		host.hold(DownloadService.class);
+		click(page.findViewById(R.id.contentButtonContainer));
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice.getListView()).performItemClick(0);
+		click(choice.getButton(DialogInterface.BUTTON_POSITIVE));
+		int n = newsRows().size();
+		// The downloader starts; the page hears of the first file only once the second is coming.
+		host.service(DownloadService.class).onStartCommand(new Intent().putExtra("type", 2), 0, 1);
+		for (long end = System.currentTimeMillis() + 10000; stall.open.isEmpty(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+		host.settle();
+		assertEquals(host.app.getString(R.string.download_indicator_text_format, 1, n),
+				((TextView) page.findViewById(R.id.downloadIndicator)).getText().toString());
 	}
 
 	@Test
@@ -254,15 +278,21 @@ public class DownloadTest {
 	/**
 	 * Audio files come from a server that sends the headers, a first part and then a trickle (so
 	 * a cancelled read ends soon; the length is past what the JDK drains on close, so closing does
-	 * not wait); close() breaks its connections off. The rest goes to the replacement server.
+	 * not wait); close() breaks its connections off. The rest, and the first `through` audio files,
+	 * go to the replacement server.
 	 */
 	private void stall() throws IOException {
+		stall(0);
+	}
+
+	private void stall(int through) throws IOException {
 		stall = new Stall();
 		final int audioPort = stall.socket.getLocalPort();
+		final AtomicInteger audios = new AtomicInteger();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
-				int port = uri.getPath().startsWith("/attchment/") ? audioPort : Server.getPort();
+				int port = uri.getPath().startsWith("/attchment/") && audios.getAndIncrement() >= through ? audioPort : Server.getPort();
 				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
 			}
 

@@ -15,13 +15,12 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.priravia.downloader.DownloadManager.CacheStatus;
 import com.priravia.downloader.DownloadService;
-import com.priravia.io.RemoteExecutor;
-import com.priravia.io.RemoteExecutor.RemoteCallbackEvent;
 import com.priravia.object.AudioCached;
 import com.priravia.object.AudioSkipList;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.NotificationManager;
 import com.priravia.object.SubscriptionManager;
+import com.priravia.widget.MassiveWheelWidget;
 import com.priravia.widget.StartMenuView.SubMenuCodes;
 
 import org.junit.After;
@@ -30,9 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Offline news: the wheel's new-audio badges from the cache, and the news download batches. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +43,10 @@ public class OfflineBadgeDownloadTest {
 	}
 
 	@Test
-	public void offlineBadgesCountCachedAudiosUpdatedWithinTheWindow() throws Exception {
+	@SuppressWarnings("unchecked")
+	public void offlineWheelBadgesCountCachedAudiosOfTheLastTwoDays() throws Exception {
 		host = new AppHost();
+		SubscriptionManager.saveListForNews(host.app, new Integer[] { 1091 });
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("offlineMode", true).commit();
 		Dao<AudioCached, Integer> dao = OpenHelperManager.getHelper(host.app, DatabaseHelper.class).getAudioCachedDao();
 		long now = System.currentTimeMillis();
@@ -57,22 +57,17 @@ public class OfflineBadgeDownloadTest {
 			audio.setParentId(109);
 			audio.setChannelIdsStr("1091");
 			audio.setCacheStatus(CacheStatus.DOWNLOADED);
-			audio.setUpdatedAt(now - (id == 10016 ? 30 : 700) * 60 * 1000L);
+			audio.setUpdatedAt(now - (id == 10016 ? 30 : 3000) * 60 * 1000L);
 			dao.create(audio);
 		}
 		OpenHelperManager.releaseHelper();
 		NotificationManager.clear();
-		final List<String> heard = new ArrayList<String>();
-		new RemoteExecutor(host.app, new RemoteExecutor.RemoteExecutorListener() {
-			public void onRemoteRequestStart(RemoteCallbackEvent e) {}
-			public void onRemoteRequestCancel(RemoteCallbackEvent e) {}
-			public void onRemoteResultSuccess(RemoteCallbackEvent e) { heard.add("success " + e.getAction()); }
-			public void onRemoteResultFailure(RemoteCallbackEvent e) { heard.add("failure " + e.getAction()); }
-		}).requestNewAudiosStatus(109, 1, Arrays.asList(1091), 3600);
-		host.settle();
+		StartActivity activity = host.launch();
 
-		assertEquals(Arrays.asList("success REQUEST_NOTIFICATION_STATUS"), heard);
-		assertEquals(Arrays.asList(10016), NotificationManager.getNewAudioIdsByChannelId(1091));
+		Field field = MassiveWheelWidget.class.getDeclaredField("notificationsMap");
+		field.setAccessible(true);
+		Map<String, Integer> badges = (Map<String, Integer>) field.get(activity.findViewById(R.id.wheel));
+		assertEquals(Integer.valueOf(1), badges.get("体育"));
 	}
 
 	@Test

@@ -141,6 +141,12 @@ public class SidePagesTest {
 		click(channel);
 		popupClick(R.id.subscription_btn);
 		assertTrue(channel.isChecked());
+		// A channel ticked and unticked on the same visit stays off the wheel.
+		ToggleButton other = (ToggleButton) find(page().getView(), "小品精选");
+		click(other);
+		popupClick(R.id.subscription_btn);
+		click(other);
+		assertFalse(other.isChecked());
 		confirm();
 		// The top channel is always there.
 		assertEquals(Arrays.asList("娱乐头条", "相声专场"), petals());

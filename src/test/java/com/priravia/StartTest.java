@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.priravia.downloader.DownloadManager;
 import com.priravia.object.AudioCached;
@@ -81,6 +82,9 @@ public class StartTest {
 		// the system config came from the server too
 		assertEquals("http://www.audio-app.example/images/splash.png",
 				PreferenceManager.getDefaultSharedPreferences(host.app).getString("splashImageUrl", ""));
+		// the newest of the server's notifications shows half a second later
+		host.advance(600);
+		assertEquals("欢迎收听，路上有我陪伴", ((TextView) host.shadowApp.getLatestPopupWindow().getContentView().findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test

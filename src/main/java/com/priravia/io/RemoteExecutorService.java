@@ -21,6 +21,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -358,7 +359,12 @@ public class RemoteExecutorService extends IntentService {
 						QueryBuilder<AudioCached, Integer> qb = getHelper().getAudioCachedDao().queryBuilder();
 						// updatedAt is in milliseconds, durationSince in seconds: new means updated
 						// within the last durationSince seconds.
-						qb.where().eq("superCategoryId", superCategoryId).and().eq("parentId", parentId).and().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and().gt("updatedAt", System.currentTimeMillis() - durationSince * 1000L);
+						Where<AudioCached, Integer> where = qb.where().eq("superCategoryId", superCategoryId);
+						// A parentId of -1 means no single parent: every parent counts.
+						if (parentId != -1) {
+							where.and().eq("parentId", parentId);
+						}
+						where.and().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and().gt("updatedAt", System.currentTimeMillis() - durationSince * 1000L);
 						
 						List<AudioCached> audiosCached = qb.query();
 						for(AudioCached cachedAudio : audiosCached){
@@ -486,8 +492,8 @@ public class RemoteExecutorService extends IntentService {
 			
 			// An empty list leaves the stored message unchanged, while a parse error clears it.
 			if(!list.isEmpty()){
-				// Sort it and take the first one
-				Collections.sort(list, new DatetimeComparator(1));
+				// Sort it newest first and take the first one
+				Collections.sort(list, new DatetimeComparator(-1));
 				AppNotification notification = list.get(0);
 				// Only type 0 is written as the message; any other type blanks it.
 				if(notification != null && notification.getType() == 0){
