@@ -7,7 +7,8 @@
  * data ("ageMinutes") count back from the server's start, so "updated within the last N seconds" means
  * the same on any day, and an unchanged list is the same text on every request. The first of
  * "weiboUsers" is the signed-in account; statuses posted through update.json are kept in memory
- * (getPostedStatuses) and join the timeline.
+ * (getPostedStatuses) and join the timeline. Feedback posted to /feedback/send by the feedback stand-in
+ * (form field "content") is kept in memory too (getFeedback).
  *
  * It listens on 127.0.0.1 and is meant to be the JVM's HTTP proxy (http.proxyHost=127.0.0.1,
  * http.proxyPort=its port), so the app's URLs stay as they are; requests are routed by path.
@@ -69,6 +70,7 @@ public class Server {
 	/** The moment the ages in the data count back from: the start. */
 	private static long epoch;
 	private static final List<Map<String, Object>> posted = new ArrayList<Map<String, Object>>();
+	private static final List<String> feedback = new ArrayList<String>();
 
 	public static synchronized int start(int port) throws IOException {
 		return start(port, null);
@@ -80,6 +82,9 @@ public class Server {
 		epoch = now();
 		synchronized (posted) {
 			posted.clear();
+		}
+		synchronized (feedback) {
+			feedback.clear();
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", exchange -> handle(exchange));
@@ -114,6 +119,13 @@ public class Server {
 			}
 		}
 		return texts;
+	}
+
+	/** Texts of the feedback received since start, oldest first. */
+	public static List<String> getFeedback() {
+		synchronized (feedback) {
+			return new ArrayList<String>(feedback);
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -166,6 +178,8 @@ public class Server {
 			long now = now();
 			if (path.startsWith("/2/")) {
 				weibo(exchange, path, query, now);
+			} else if (path.equals("/feedback/send")) {
+				feedback(exchange, query.get("content"));
 			} else if (path.startsWith("/attchment/")) {
 				audioFile(exchange, path);
 			} else if (imagePaths().contains(path)) {
@@ -289,6 +303,19 @@ public class Server {
 			weiboError(exchange, 404, 10014, "Request api not found!", path);
 			return;
 		}
+		send(exchange, 200, JSON, Json.write(answer).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void feedback(HttpExchange exchange, String content) throws IOException {
+		if (!exchange.getRequestMethod().equals("POST") || content == null || content.trim().isEmpty()) {
+			trySend(exchange, 400, "feedback needs a POST with content");
+			return;
+		}
+		synchronized (feedback) {
+			feedback.add(content);
+		}
+		Map<String, Object> answer = new LinkedHashMap<String, Object>();
+		answer.put("state", "ok");
 		send(exchange, 200, JSON, Json.write(answer).getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -4,10 +4,12 @@ import static com.priravia.AppHost.showing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,12 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.server.Server;
 
 /**
  * The side pages (J8-J13, J17, J18) as a user reaches them from the wheel: opened from the start
@@ -258,6 +263,11 @@ public class SidePagesTest {
 		assertTrue(page() instanceof HelpFragment);
 		confirm();
 		assertTrue(page() instanceof SettingsFragment);
+		click(row(activity.getString(R.string.feedback)));
+		AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+		AppHost.find(feedback.getWindow().getDecorView(), EditText.class).setText("希望多些评书");
+		click(feedback.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.asList("希望多些评书"), Server.getFeedback());
 		View about = row(activity.getString(R.string.about_us));
 		click(about);
 		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.menu_frame);
@@ -339,7 +349,7 @@ public class SidePagesTest {
 
 	/** A settings row by its title, the list scrolled to it as a finger would. */
 	private View row(String title) {
-		ListView prefs = (ListView) find(page().getView(), activity.getString(R.string.fn_setting_title)).getParent().getParent();
+		ListView prefs = AppHost.find(page().getView(), ListView.class);
 		for (int position = 0; position < prefs.getCount(); position++) {
 			prefs.setSelection(position);
 			host.settle();
