@@ -30,7 +30,8 @@ public class JPushReceiver extends BroadcastReceiver {
 			return;
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			JSONObject jObject = null;
-			String json = bundle.getString(JPushInterface.EXTRA_EXTRA);
+			// A notification without a payload reads as an empty one, so only the app is started.
+			String json = bundle.getString(JPushInterface.EXTRA_EXTRA, "{}");
 
 			try {
 				jObject = new JSONObject(json);

@@ -110,6 +110,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void pushedAudioPlaysAndPushedChannelOpensItsCustomization() {
+		push(null); // a notification without a payload only opens the app
 		push("{\"type\":1,\"superCatId\":1,\"parentTitle\":\"财经\",\"audioId\":10011}");
 		StartActivity activity = host.launch();
 		assertEquals(10011, PlayerService.readOnlyPlayList.getCurrentAudio().getId());
