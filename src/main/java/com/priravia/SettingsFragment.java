@@ -1,5 +1,7 @@
 package com.priravia;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,19 +48,21 @@ public class SettingsFragment extends Fragment implements
 	private SlidingMenuHandler slidingMenuHandler;
 	/**
 	 * Share callbacks may not run on the UI thread, so they post here and the toast is shown on
-	 * the thread that created this fragment.
+	 * the thread that created this fragment. The result may come after the user has left the
+	 * settings, so the toast takes the context of the view the share was started from.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			Context context = contentContainer.getContext();
 			switch (msg.what) {
 			case SHARE_SUCCESS:
-				DialogUtils.showCustomToast(getActivity(),
-						getActivity().getResources().getString(
+				DialogUtils.showCustomToast(context,
+						context.getResources().getString(
 								R.string.share_success), Toast.LENGTH_SHORT);
 				break;
 			case SHARE_FAILURE:
-				DialogUtils.showCustomToast(getActivity(),
-						getActivity().getResources().getString(
+				DialogUtils.showCustomToast(context,
+						context.getResources().getString(
 								R.string.share_fail), Toast.LENGTH_SHORT);
 				break;
 
@@ -88,12 +92,13 @@ public class SettingsFragment extends Fragment implements
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-		// Falls back to the host activity when no handler was injected. The activity must
-		// implement SlidingMenuHandler, or the cast throws.
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Falls back to the host activity when no handler was injected, before onCreateView hands
+		// the handler to the help, feedback and about entries. The activity must implement
+		// SlidingMenuHandler, or the cast throws.
 		if (slidingMenuHandler == null) {
-			slidingMenuHandler = (SlidingMenuHandler) getActivity();
+			slidingMenuHandler = (SlidingMenuHandler) activity;
 		}
 	}
 

@@ -277,6 +277,12 @@ public class SidePagesTest {
 		assertNull(aboutPage.getParent());
 		confirm();
 		assertNull(page());
+
+		// Shown without a menu handler of its own, the page takes its activity's.
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new SettingsFragment()).commit();
+		host.settle();
+		click(row(activity.getString(R.string.help)));
+		assertTrue(page() instanceof HelpFragment);
 	}
 
 	private static int icon(View switchRow) {

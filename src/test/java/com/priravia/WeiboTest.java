@@ -93,6 +93,15 @@ public class WeiboTest {
 		assertEquals(List.of(activity.getString(R.string.app_recommend_text)), Server.getPostedStatuses());
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text);
 		assertEquals(activity.getString(R.string.share_success), toast.getText().toString());
+
+		// Settings left before the answer comes: it is still told.
+		ShadowToast.reset();
+		row(text("推荐到新浪微博")).performClick();
+		activity.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SETTINGS_RESULT, null);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+		assertEquals(activity.getString(R.string.share_success), toast.getText().toString());
 	}
 
 	private List<String> tapWeiboPetal() {
@@ -121,11 +130,15 @@ public class WeiboTest {
 
 	/** Taps the row that holds v. */
 	private void click(View v) {
+		row(v).performClick();
+		host.settle();
+	}
+
+	private static View row(View v) {
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}
-		v.performClick();
-		host.settle();
+		return v;
 	}
 
 	/** The Weibo stand-in answers on its own thread: settle until it has. */
