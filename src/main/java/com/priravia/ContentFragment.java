@@ -1898,12 +1898,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void syncChannel(final int sync) {
-		// wait up to 10 seconds for the channel sync, then open the customization page
+		// wait up to 10 seconds for the channel sync, then open the customization page; the latch
+		// is made before the request goes out, so even a reply that comes at once finds it
+		syncLatch = new CountDownLatch(1);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					syncLatch = new CountDownLatch(1);
 					syncLatch.await(10, TimeUnit.SECONDS);
 					// The worker thread cannot touch views, so it posts
 					// SYNC_CHANNEL_FOR_ENTERTAINMENT or SYNC_CHANNEL_FOR_NOVEL to handler, which
