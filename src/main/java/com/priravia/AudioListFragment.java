@@ -293,8 +293,10 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 	}
 	
 	protected void setDatasource(StreamingAudio [] audios) {
-		// A null array is treated as an empty list.
+		// A null array is treated as an empty list. The shown list is kept as audios, which paging,
+		// progress and the last-played lookup read, so a removed row stays removed.
 		if(audios == null) audios = new StreamingAudio[0];
+		this.audios = audios;
 		if(audios.length == 0){
 			
 			if(list != null) list.setVisibility(View.GONE);
@@ -408,6 +410,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 				convertView.setTag(R.id.audio_list_share, shareBtn);
 				LinearLayout btnsContainer = (LinearLayout) convertView.findViewById(R.id.btnsContainer);
 				convertView.setTag(R.id.btnsContainer, btnsContainer);
+				// The spacer goes in once, with the row; a recycled row has it already.
+				LinearLayout divider = getDivider(R.id.btnsContainer);
+				((ViewGroup)convertView).addView(divider);
 			}
 			//set button states
 			ToggleButton playBtn = (ToggleButton) convertView.getTag(R.id.audio_list_play);
@@ -427,9 +432,6 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			
 			ImageButton shareBtn = (ImageButton) convertView.getTag(R.id.audio_list_share);
 			shareBtn.setTag(groupPosition);
-			
-			LinearLayout divider = getDivider(R.id.btnsContainer);
-			((ViewGroup)convertView).addView(divider);
 			
 			// The base weight of 2 covers play and share, with one more for each of download and
 			// favourite. Both enabled gives 4 (fav_list_row_bg), one gives 3 (list_row_bg), and

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -61,6 +62,14 @@ public class AudioListPagingTest {
 		assertEquals(55, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("水浒传 第51回", title(list, 50));
 		assertEquals("水浒传 第55回", title(list, 54));
+
+		// One row opened, then the next: its control row comes back with its one spacer.
+		list.expandGroup(0);
+		host.advance(100);
+		list.expandGroup(1);
+		host.advance(100);
+		View controls = (View) find(list, v -> v.getId() == R.id.btnsContainer).getParent();
+		assertEquals(2, ((ViewGroup) controls).getChildCount());
 	}
 
 	/** The row text the user reads. */

@@ -24,6 +24,7 @@ import com.priravia.object.AudioCached;
 import com.priravia.object.StartStates;
 import com.priravia.object.StreamingAudio;
 import com.priravia.object.SubscriptionManager;
+import com.priravia.player.PlayingStatus;
 import com.priravia.utils.StorageUtils;
 import com.priravia.widget.MassiveWheelWidget;
 import com.priravia.widget.StartMenuView.SubMenuCodes;
@@ -197,6 +198,31 @@ public class DownloadTest {
 		});
 		click(control(cached, 0, R.id.audio_list_play));
 		assertEquals(DataSource.toDataSource(file(audio).getPath()), played.get(played.size() - 1));
+	}
+
+	@Test
+	public void aChapterRemovedFromTheDownloadedBookStaysOut() throws Exception {
+		AudioListFragment list = openNovelList();
+		for (int i = 0; i < 2; i++) {
+			StreamingAudio audio = list.audios[i];
+			click(control(list, i, R.id.audio_list_download));
+			until(() -> file(audio).exists() && row(audio).getCacheStatus() == CacheStatus.DOWNLOADED);
+		}
+		click(list.getView().findViewById(R.id.back_btn));
+		menu(SubMenuCodes.CACHED_AUDIO);
+		GridView grid = find(page().getView(), GridView.class);
+		click(find(grid.getAdapter().getView(0, null, grid), ToggleButton.class));
+		AudioListFragment cached = (AudioListFragment) page();
+		PlayingStatus.saveLastPlayed(host.app, 4201, cached.audios[1].getId());
+
+		// The other chapter removed: back in the app, the book opens at the chapter last played.
+		click(control(cached, 0, R.id.audio_list_download));
+		click(host.shadowApp.getLatestPopupWindow().getContentView().findViewById(R.id.dialogButtonOK));
+		host.controller.pause().resume();
+		host.settle();
+		ExpandableListView rows = find(cached.getView(), ExpandableListView.class);
+		assertEquals(1, rows.getExpandableListAdapter().getGroupCount());
+		assertTrue(rows.isGroupExpanded(0));
 	}
 
 	@Test
