@@ -547,6 +547,8 @@ public class OfflineModeFragment extends Fragment implements
 
 	@Override
 	public void onRemoteResultSuccess(RemoteExecutor.RemoteCallbackEvent event) {
+		// The request's loading box goes whatever the result holds.
+		DialogUtils.hideLoadingBox();
 		try {
 			Context ctx = context == null ? getActivity() : context;
 			QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
@@ -593,8 +595,6 @@ public class OfflineModeFragment extends Fragment implements
 				downloadImg.setImageResource(R.drawable.ic_delete);
 				// Shows 0%, sets downloadingInProgress and saves "0-N" as the status.
 				setProgress(0, progressTotal);
-				
-				DialogUtils.hideLoadingBox();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
