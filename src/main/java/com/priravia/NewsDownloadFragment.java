@@ -327,6 +327,8 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 		if (downloadingStatus.length == 2) {
 			int lastRememberedProgress = Integer.valueOf(downloadingStatus[0]);
 			int alreadyDownloadedCount = 0;
+			// The batch's ids are read back first, so the count below is over them.
+			audiosToDownloadIds = getPersistedDownloadingIds();
 			try {
 				alreadyDownloadedCount = (int) getDb().getAudioCachedDao().queryBuilder().where().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and()
 						.eq("superCategoryId", 1).and()
@@ -340,7 +342,6 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			// restores 5 of 8.
 			int progress = alreadyDownloadedCount > lastRememberedProgress ? alreadyDownloadedCount : lastRememberedProgress;
 			progressTotal = Integer.valueOf(downloadingStatus[1]);
-			audiosToDownloadIds = getPersistedDownloadingIds();
 			setProgress(progress, progressTotal);
 		}
 		setDownloadedStatus(curCtx);
