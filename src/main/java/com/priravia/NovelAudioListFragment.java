@@ -167,8 +167,15 @@ public class NovelAudioListFragment extends AudioListFragment implements
 				getActivity().startService(startIntent);
 			} catch (SQLException e1) {
 				e1.printStackTrace();
+				// Queueing failed: the button offers the download again.
+				downloading = false;
+				((NovelAudioListHeaderWidget) header).resetFnBtnText();
+				DialogUtils.showToast(v.getContext(), v.getContext().getText(R.string.unknown_error), Toast.LENGTH_SHORT);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				downloading = false;
+				((NovelAudioListHeaderWidget) header).resetFnBtnText();
+				DialogUtils.showToast(v.getContext(), v.getContext().getText(R.string.unknown_error), Toast.LENGTH_SHORT);
 			}
 		} else {
 			DialogUtils.showOkayCancelAlert(getActivity(), getActivity()
