@@ -1499,12 +1499,15 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
+			// The share result may come after the list was left: the toast takes the context of
+			// the view the share was started from.
+			Context context = contentContainer.getContext();
 			switch (what) {
 			case SHARE_SUCCESS:
-				DialogUtils.showCustomToast(getActivity(), getActivity().getString(R.string.share_success), Toast.LENGTH_SHORT);
+				DialogUtils.showCustomToast(context, context.getString(R.string.share_success), Toast.LENGTH_SHORT);
 				break;
 			case SHARE_FAIL:
-				DialogUtils.showCustomToast(getActivity(), getActivity().getString(R.string.share_fail), Toast.LENGTH_SHORT);
+				DialogUtils.showCustomToast(context, context.getString(R.string.share_fail), Toast.LENGTH_SHORT);
 				break;
 			// SHARE_CANCEL lands here and shows nothing.
 			default:

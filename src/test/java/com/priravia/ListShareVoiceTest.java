@@ -76,6 +76,23 @@ public class ListShareVoiceTest {
 	}
 
 	@Test
+	public void weiboShareAnsweredAfterTheListIsLeftStillSaysSo() throws Exception {
+		host = new AppHost();
+		openSportsList();
+		row(0, R.id.audio_list_share).performClick();
+		ListView choices = (ListView) host.shadowApp.getLatestPopupWindow().getContentView();
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0); // Weibo
+		host.activity().handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.IN_LIST_RESULT, null);
+		host.activity().getSupportFragmentManager().executePendingTransactions();
+		for (int i = 0; i < 50 && Server.getPostedStatuses().isEmpty(); i++) {
+			host.settle();
+		}
+		host.settle();
+		assertEquals(host.app.getString(R.string.share_success),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
 	public void timelineIsReadInTheVoiceSettingsShow() throws Exception {
 		host = new AppHost();
 		StartActivity activity = host.launch();
