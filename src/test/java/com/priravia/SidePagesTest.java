@@ -17,6 +17,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.priravia.downloader.DownloadManager;
+import com.priravia.object.AudioCached;
+import com.priravia.object.AudioListened;
 import com.priravia.player.PlayerService;
 import com.priravia.utils.StorageUtils;
 import com.priravia.widget.MassiveWheelWidget;
@@ -238,12 +241,23 @@ public class SidePagesTest {
 		FileOutputStream out = new FileOutputStream(cached);
 		out.write(new byte[2048]);
 		out.close();
+		// A favourite still downloading keeps its row and its file.
+		AudioListened fav = new AudioListened();
+		fav.setIdAndSourceUrl(activity, 10002);
+		fav.setIsFavorate(true);
+		activity.getHelper().getAudioListenedDao().create(fav);
+		AudioCached favCached = new AudioCached();
+		favCached.setIdAndSourceUrl(activity, 10002);
+		favCached.setCacheStatus(DownloadManager.CacheStatus.DOWNLOADING);
+		activity.getHelper().getAudioCachedDao().create(favCached);
+		new File(root, "10002--1.mp3").createNewFile();
 		menu(StartMenuView.MenuTypes.SETTING);
 		View cache = row(activity.getString(R.string.cache_setting_title));
 		assertNotNull(find(cache, "2KB"));
 		click(cache);
 		popupClick(R.id.dialogButtonOK);
-		assertEquals(0, root.list().length);
+		assertEquals(Arrays.asList("10002--1.mp3"), Arrays.asList(root.list()));
+		assertNotNull(activity.getHelper().getAudioCachedDao().queryForId(10002));
 		assertNotNull(find(cache, activity.getString(R.string.cache_reset_text)));
 		// Cleaning an empty cache asks nothing.
 		PopupWindow asked = latestPopup();

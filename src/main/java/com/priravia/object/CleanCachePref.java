@@ -67,8 +67,10 @@ public class CleanCachePref extends SwitchPref {
 						    // Ids of favorited audios are excluded from both the file deletion and
 						    // the row deletion below.
 						    List<Integer> audioIds = Lists.newMutableEmptyList();
+						    List<String> favFileNames = Lists.newMutableEmptyList();
 						    for(AudioListened audio : favAudios){
 						    	audioIds.add(audio.getId());
+						    	favFileNames.add(StorageUtils.getFileNameFromUrl(audio.getSourceUri()));
 						    }
 							List<AudioCached> audios = audioCachedDao.queryBuilder()
 									.where().notIn("id", audioIds).query();
@@ -84,18 +86,22 @@ public class CleanCachePref extends SwitchPref {
 							DeleteBuilder<AudioCached, Integer> db = audioCachedDao
 									.deleteBuilder();
 							Where<AudioCached, Integer> where = db.where();
-							where.notIn("id", audioIds)
-								 .and()
-								 .or(where
+							where.and(where.notIn("id", audioIds),
+								 where.or(where
 									.eq("cacheStatus",
 									DownloadManager.CacheStatus.DOWNLOADED.ordinal()),
 									where.eq("cacheStatus",
-									DownloadManager.CacheStatus.DOWNLOADING.ordinal()));
+									DownloadManager.CacheStatus.DOWNLOADING.ordinal())));
 							db.delete();
-							// After the per-row deletes, the cache root's content is emptied and
-							// the switch is reset to unchecked with the reset text.
-							File cacheDir = new File(StorageUtils.FILE_ROOT);
-							StorageUtils.deleteDirContent(cacheDir);
+							// After the per-row deletes, the cache root's content is emptied, but
+							// for the favorited audios' files, and the switch is reset to unchecked
+							// with the reset text.
+							File[] cacheFiles = new File(StorageUtils.FILE_ROOT).listFiles();
+							for (int i = 0; cacheFiles != null && i < cacheFiles.length; i++) {
+								if (!favFileNames.contains(cacheFiles[i].getName())) {
+									StorageUtils.delete(cacheFiles[i]);
+								}
+							}
 							setChecked(false);
 							setValueText(context.getResources().getString(
 									R.string.cache_reset_text));
