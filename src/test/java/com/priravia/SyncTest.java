@@ -1,12 +1,15 @@
 package com.priravia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
 import com.priravia.io.RemoteExecutor;
 import com.priravia.io.RemoteExecutor.RemoteCallbackEvent;
+import com.priravia.object.ChannelCategory;
+import com.priravia.object.SuperCategory;
 import com.priravia.widget.MassiveWheelWidget;
 
 import org.junit.After;
@@ -34,6 +37,9 @@ public class SyncTest {
 		StartActivity activity = host.launch();
 		assertEquals(16, activity.getHelper().getChannelCategoryDao().countOf());
 		assertEquals(23, activity.getHelper().getChannelDao().countOf());
+		// An id with no row is looked up as null.
+		assertNull(ChannelCategory.getChannelCategoryById(999, activity.getHelper()));
+		assertNull(SuperCategory.getSuperCategoryById(999, activity.getHelper()));
 		assertEquals("http://media.audio-app.example",
 				PreferenceManager.getDefaultSharedPreferences(activity).getString("audioDomain", null));
 

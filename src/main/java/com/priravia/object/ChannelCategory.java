@@ -78,14 +78,16 @@ public class ChannelCategory implements OrderComparable{
 	}
 
 	/**
-	 * Also installs db as the shared helper for every category. Returns null when the query throws
-	 * a SQLException.
+	 * Also installs db as the shared helper for every category when the row is found. Returns null
+	 * when no row has the id or the query throws a SQLException.
 	 */
 	public static ChannelCategory getChannelCategoryById(int id, DatabaseHelper db) {
 		ChannelCategory channelCategory = null;
 		try {
 			channelCategory = db.getChannelCategoryDao().queryForId(id);
-			channelCategory.setDbHelper(db);
+			if (channelCategory != null) {
+				channelCategory.setDbHelper(db);
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

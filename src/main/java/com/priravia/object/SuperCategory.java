@@ -69,8 +69,8 @@ public class SuperCategory implements OrderComparable {
     }
 
     /**
-     * Returns null if the query throws. The given helper also becomes the shared helper for every
-     * instance.
+     * Returns null if no row has the id or the query throws. A found category also makes the given
+     * helper the shared helper for every instance.
      */
     public static SuperCategory
         getSuperCategoryById(int id, DatabaseHelper db) {
@@ -81,7 +81,9 @@ public class SuperCategory implements OrderComparable {
                 (SuperCategory)db.getSuperCategoryDao()
                     .queryForId(id);
 
-            superCategory.setDbHelper(db);
+            if (superCategory != null) {
+                superCategory.setDbHelper(db);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
