@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priravia.object.TTSAudio;
 import com.priravia.sns.SnsSinaService;
 import com.priravia.widget.MassiveWheelWidget;
 import com.priravia.widget.StartMenuView;
@@ -56,6 +58,17 @@ public class WeiboTest {
 		assertTrue(SnsSinaService.isAuthorized(activity));
 		assertEquals(NEWEST, spoken.get(0));
 		assertTrue(String.valueOf(spoken), spoken.stream().anyMatch(s -> s.contains("转发说")));
+	}
+
+	@Test
+	public void timelineAudiosReadBackFromAParcel() {
+		TTSAudio audio = new TTSAudio();
+		audio.setSource(NEWEST);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeTypedArray(new TTSAudio[] { audio }, 0);
+		parcel.setDataPosition(0);
+		assertEquals(NEWEST, parcel.createTypedArray(TTSAudio.CREATOR)[0].getSource());
+		parcel.recycle();
 	}
 
 	@Test

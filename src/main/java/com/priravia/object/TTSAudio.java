@@ -23,7 +23,7 @@ public class TTSAudio extends Audio implements Audio.TTSable {
 												@Override
 												public TTSAudio[] newArray(
 													int size) {
-													return null;
+													return new TTSAudio[size];
 												}
 
 												public TTSAudio[] TTSAudio(
