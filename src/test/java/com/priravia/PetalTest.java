@@ -2,11 +2,18 @@ package com.priravia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Pair;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.priravia.object.Audio;
+import com.priravia.object.StreamingAudio;
+import com.priravia.object.TTSAudio;
 import com.priravia.player.PlayerService;
 import com.priravia.widget.MassiveWheelWidget;
 
@@ -16,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -78,6 +87,21 @@ public class PetalTest {
 		host.activity().findViewById(R.id.bottom_ctl_next).performClick();
 		host.settle();
 		assertEquals(DataSource.toDataSource("http://media.audio-app.example/attchment/refer/10006--1.mp3"), played.get(played.size() - 1));
+	}
+
+	@Test
+	public void nextAudioOfTheOtherKindPlaysOnItsOwnPlayer() throws Exception {
+		StreamingAudio first = new StreamingAudio();
+		first.setIdAndSourceUrl(host.app, 10001);
+		TTSAudio second = new TTSAudio();
+		second.setSource("下一条");
+		Messenger player = new Messenger(host.service(PlayerService.class).onBind(null));
+		ArrayList<Audio> audios = new ArrayList<Audio>(Arrays.asList(first, second));
+		player.send(Message.obtain(null, PlayerService.PlayerMessages.PLAY_FILE.ordinal(), Pair.create(audios, null)));
+		host.settle();
+		player.send(Message.obtain(null, PlayerService.PlayerMessages.PLAY_NEXT.ordinal()));
+		host.settle();
+		assertEquals(Arrays.asList("下一条"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
 	}
 
 	@Test

@@ -556,6 +556,8 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
                 if (sessionPlaylist.hasNext()) {
                     Audio nextAudio = sessionPlaylist.next();
                     if (nextAudio != null) {
+                        // The next audio may be of the other type, so its player is chosen again.
+                        sessionPlayer = getPlayer(nextAudio);
                         tryToPlayAudio(nextAudio);
                     }
                 } else {
