@@ -1,6 +1,8 @@
 package com.priravia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import com.priravia.object.Audio;
 import com.priravia.object.StreamingAudio;
 import com.priravia.object.TTSAudio;
 import com.priravia.player.PlayerService;
+import com.priravia.player.Playlist;
 import com.priravia.widget.MassiveWheelWidget;
 
 import org.junit.After;
@@ -102,6 +105,18 @@ public class PetalTest {
 		player.send(Message.obtain(null, PlayerService.PlayerMessages.PLAY_NEXT.ordinal()));
 		host.settle();
 		assertEquals(Arrays.asList("下一条"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+	}
+
+	@Test
+	public void playlistEndsWithItsAudiosAndRewindsToTheFirst() {
+		assertFalse(new Playlist(host.app).hasNext());
+		Audio audio = new TTSAudio();
+		Playlist playlist = new Playlist(host.app, audio);
+		assertSame(audio, playlist.next());
+		assertFalse(playlist.hasNext());
+		playlist.rewind();
+		assertTrue(playlist.hasNext());
+		assertSame(audio, playlist.next());
 	}
 
 	@Test

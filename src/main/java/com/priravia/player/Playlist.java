@@ -17,7 +17,6 @@ import java.util.Iterator;
 public class Playlist implements Iterator<Audio> {
     private ArrayList<Audio> list = null;
     private int currentIndex = -1;
-    private boolean hasNextAudio = false;
     
     public Playlist(Context context) {
         list = Lists.newArrayList(new Audio[0]);
@@ -69,12 +68,11 @@ public class Playlist implements Iterator<Audio> {
     }
     
     /**
-     * The flag becomes true once the cursor reaches the last index or goes beyond it, and hasNext
-     * returns its opposite. For example, with size 3 and position 2, hasNext is false.
+     * Once the cursor is at the last index or beyond it, hasNext is false. For example, with size 3
+     * and position 2, hasNext is false.
      */
     public void moveToPosition(int position) {      
         currentIndex = position;
-		hasNextAudio = currentIndex >= (list.size()-1);
     }
     
     private int getCurrentIndex() {
@@ -83,7 +81,8 @@ public class Playlist implements Iterator<Audio> {
 
     @Override
     public boolean hasNext() {
-        return !hasNextAudio;
+        // Read from the cursor and the list as they are now, so a rewind or an added audio counts.
+        return currentIndex < list.size() - 1;
     }
 
     @Override
