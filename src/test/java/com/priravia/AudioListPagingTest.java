@@ -4,11 +4,18 @@ import static com.priravia.AppHost.find;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.priravia.downloader.DownloadManager.CacheStatus;
+import com.priravia.io.RemoteExecutor;
+import com.priravia.io.RemoteExecutor.RemoteCallbackEvent;
+import com.priravia.io.StreamingAudioRequestParams;
+import com.priravia.object.Audio;
+import com.priravia.object.AudioCached;
 import com.priravia.object.StartStates;
 import com.priravia.object.SubscriptionManager;
 import com.priravia.utils.pullToRefreshAndLoadMore.PullAndLoadListView;
@@ -18,6 +25,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J12: the novel list opened from a petal refreshes and pages through the book. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +72,40 @@ public class AudioListPagingTest {
 		assertEquals(55, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("水浒传 第51回", title(list, 50));
 		assertEquals("水浒传 第55回", title(list, 54));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void offlinePageStartsAtItsOffset() throws Exception {
+		host = new AppHost();
+		StartActivity activity = host.launch();
+		for (int i = 1; i <= 3; i++) {
+			AudioCached chapter = new AudioCached();
+			chapter.setIdAndSourceUrl(activity, 90000 + i);
+			chapter.order = i;
+			chapter.setSuperCategoryId(4);
+			chapter.setParentId(4101);
+			chapter.setCacheStatus(CacheStatus.DOWNLOADED);
+			activity.getHelper().getAudioCachedDao().create(chapter);
+		}
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("offlineMode", true).commit();
+		final List<Integer> page = new ArrayList<Integer>();
+		new RemoteExecutor(activity, new RemoteExecutor.RemoteExecutorListener() {
+			public void onRemoteResultSuccess(RemoteCallbackEvent event) {
+				for (Audio audio : (List<Audio>) event.getData()) page.add(audio.getId());
+			}
+
+			public void onRemoteResultFailure(RemoteCallbackEvent event) {
+			}
+
+			public void onRemoteRequestStart(RemoteCallbackEvent event) {
+			}
+
+			public void onRemoteRequestCancel(RemoteCallbackEvent event) {
+			}
+		}).requestStreamingAudios(new StreamingAudioRequestParams(4101, 4, "4101", "order", false, 1, 50));
+		host.settle();
+		assertEquals(Arrays.asList(90002, 90003), page);
 	}
 
 	/** The row text the user reads. */

@@ -326,9 +326,9 @@ public class RemoteExecutorService extends IntentService {
 					if (superCategoryId != -1) {
 						QueryBuilder<AudioCached, Integer> qb = getHelper().getAudioCachedDao().queryBuilder();
 						qb.where().eq("superCategoryId", superCategoryId).and().eq("parentId", parentId).and().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal());
-						// Ascending is the inverse of isDesc. Only the first pageSize rows by
-						// "order" are returned; the offset is not applied on this path.
-						qb.orderBy("order", !isDesc).limit((long)pageSize);
+						// Ascending is the inverse of isDesc. Up to pageSize rows by "order" are
+						// returned, starting at the offset.
+						qb.orderBy("order", !isDesc).limit((long)pageSize).offset((long)offset);
 
 						ArrayList<AudioCached> localAudios = (ArrayList<AudioCached>) qb.query();
 						sendNotice(receiver, SUCCESS, R.id.audio_sync, RemoteActions.REQUEST_STREAMING_AUDIOS, params, localAudios);
