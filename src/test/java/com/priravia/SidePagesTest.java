@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import com.priravia.downloader.DownloadManager;
 import com.priravia.object.AudioCached;
 import com.priravia.object.AudioListened;
+import com.priravia.object.DatetimeComparator;
 import com.priravia.player.PlayerService;
 import com.priravia.utils.StorageUtils;
 import com.priravia.widget.MassiveWheelWidget;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.server.Server;
@@ -208,6 +210,17 @@ public class SidePagesTest {
 		assertNull(find(page().getView(), title));
 		confirm();
 		assertNull(page());
+	}
+
+	@Test
+	public void newestSortPutsTheLatestListenFirst() {
+		AudioListened older = new AudioListened();
+		older.setListenedAt(1000);
+		AudioListened newer = new AudioListened();
+		newer.setListenedAt(2000);
+		List<AudioListened> listened = new ArrayList<AudioListened>(Arrays.asList(older, newer));
+		Collections.sort(listened, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
+		assertEquals(2000, listened.get(0).getTimestamp());
 	}
 
 	@Test

@@ -5,8 +5,8 @@ import java.util.Comparator;
 public class DatetimeComparator implements Comparator<DatetimeComparable> {
 	
 	public interface DateSortType{
-		int NEWEST = 1;
-		int OLDEST= -1;
+		int NEWEST = -1;
+		int OLDEST= 1;
 	}
 	
 	private int sortType;
