@@ -1,6 +1,7 @@
 package com.priravia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.priravia.io.RemoteExecutor;
 import com.priravia.io.RemoteExecutor.RemoteCallbackEvent;
+import com.priravia.io.RemoteExecutorService;
 import com.priravia.object.ChannelCategory;
 import com.priravia.object.SuperCategory;
 import com.priravia.widget.MassiveWheelWidget;
@@ -15,11 +17,14 @@ import com.priravia.widget.MassiveWheelWidget;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** J1: the start syncs against the replacement server, and the first run without it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,18 @@ public class SyncTest {
 		remote.syncChannels();
 		host.settle();
 		assertEquals(Arrays.asList(R.id.channel_category_up_to_date, R.id.channel_up_to_date), answers);
+	}
+
+	@Test
+	public void destroyedServiceEndsItsWorkerThread() throws Exception {
+		host = new AppHost();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<RemoteExecutorService> service = Robolectric.buildService(RemoteExecutorService.class).create();
+		Thread worker = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("IntentService[")).findFirst().get();
+		service.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test

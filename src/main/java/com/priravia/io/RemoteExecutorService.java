@@ -609,6 +609,7 @@ public class RemoteExecutorService extends IntentService {
 			OpenHelperManager.releaseHelper();
 			databaseHelper = null;
 		}
+		super.onDestroy();
 	}
 
 	private DatabaseHelper getHelper() {
