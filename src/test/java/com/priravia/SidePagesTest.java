@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.priravia.downloader.DownloadManager;
 import com.priravia.object.AudioCached;
 import com.priravia.object.AudioListened;
 import com.priravia.object.DatetimeComparator;
+import com.priravia.object.FragmentPref;
 import com.priravia.player.PlayerService;
 import com.priravia.utils.StorageUtils;
 import com.priravia.widget.MassiveWheelWidget;
@@ -210,6 +212,15 @@ public class SidePagesTest {
 		assertNull(find(page().getView(), title));
 		confirm();
 		assertNull(page());
+	}
+
+	@Test
+	public void keyedRowHandsItsKeyAndValueToTheMenu() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("voice", "xiaoyu").commit();
+		Object[] sent = new Object[1];
+		new FragmentPref(activity, "voice", "voice", "xiaoyan", (message, data) -> sent[0] = data,
+				StartActivity.SlidingMenuMessages.SHOW_HELP_PAGE, null).getView().performClick();
+		assertEquals("xiaoyu", ((Intent) sent[0]).getStringExtra("prefValue"));
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class FragmentPref extends Pref implements View.OnClickListener {
 				this.intent.putExtra("prefKey", this.key);
 				this.intent.putExtra("prefValue", getPersistedString((String) this.defValue));
 			}
-			this.slidingMenuHandler.handleSlidingMenuMessages(this.message, null);
+			this.slidingMenuHandler.handleSlidingMenuMessages(this.message, this.intent);
 		}
 		else if(this.listener != null){
 			this.listener.onClick();
