@@ -43,7 +43,6 @@ public class SnsSinaService {
 	private static final String WEIBO_REDIRECT_URL = "http://auth.example/sinaauthor"; // 应用的回调页
 	
 	private static Weibo weibo;
-	private static SsoHandler ssoHandler;
 	
 	public static class SnsSinaServiceAuthListener implements WeiboAuthListener {
 		private RemoteExecutorListener listener;
@@ -123,12 +122,9 @@ public class SnsSinaService {
 	}
 
 	public static SsoHandler getSsoHandlerInstance(Context context, Weibo w) {
-		if (ssoHandler == null) {
-			// The context must be an Activity. The handler is created once, so later calls reuse
-			// the Activity passed the first time.
-			ssoHandler = new SsoHandler((Activity) context, w);
-		}
-		return ssoHandler;
+		// The context must be an Activity. Each login gets a handler for the Activity that starts
+		// it, and none is kept once the login is over.
+		return new SsoHandler((Activity) context, w);
 	}
 
 	public static Weibo getWeiboInstance() {
