@@ -276,6 +276,7 @@ public class RemoteExecutorService extends IntentService {
 								FileOutputStream fos = new FileOutputStream(file);
 								// PNG is lossless, so the quality value 90 has no effect.
 								loadedImage.compress(Bitmap.CompressFormat.PNG, 90, fos);
+								fos.close();
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

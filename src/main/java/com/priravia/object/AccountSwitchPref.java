@@ -169,7 +169,6 @@ public class AccountSwitchPref extends SwitchPref {
                         }
                     }, null, getView());
         }
-        setChecked(false);
     }
 
 }

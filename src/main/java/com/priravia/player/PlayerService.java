@@ -422,6 +422,15 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
             sessionPlayer.destroy();
         }
 
+        // The other cached player, if one was made, is released too.
+        if (streamPlayer != null && streamPlayer != sessionPlayer) {
+            streamPlayer.destroy();
+        }
+
+        if (ttsPlayer != null && ttsPlayer != sessionPlayer) {
+            ttsPlayer.destroy();
+        }
+
         if (assetAudioPlayer != null) {
             assetAudioPlayer.destroy();
         }

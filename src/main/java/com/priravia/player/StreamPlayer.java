@@ -65,7 +65,12 @@ public class StreamPlayer extends Player implements MediaPlayer.OnBufferingUpdat
 			mediaPlayer.setAudioStreamType(streamType);
 			AssetFileDescriptor afd = context.getAssets().openFd(fileName);
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				// The player keeps its own copy of the descriptor.
+				afd.close();
+			}
 			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -141,11 +146,14 @@ public class StreamPlayer extends Player implements MediaPlayer.OnBufferingUpdat
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Only what == 1 with extra -1004 or -1002 is reported. Returning true marks every error
-		// as handled, so MediaPlayer does not also call onCompletion.
+		// what == 1 with extra -1004 or -1002 is reported as an I/O error, any other error as
+		// unknown. Returning true marks every error as handled, so MediaPlayer does not also call
+		// onCompletion.
 		if (what == 1
 		    && (extra == -1004 || extra == -1002)) {
 			updateListener.onError(R.id.io_error);
+		} else {
+			updateListener.onError(R.id.unknown_error);
 		}
 		return true;
 	}
