@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +18,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.priravia.downloader.DownloadManager;
+import com.priravia.object.AudioCached;
+import com.priravia.object.AudioListened;
+import com.priravia.object.DatetimeComparator;
+import com.priravia.object.FragmentPref;
 import com.priravia.player.PlayerService;
 import com.priravia.utils.StorageUtils;
 import com.priravia.widget.MassiveWheelWidget;
@@ -33,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.server.Server;
@@ -208,6 +215,26 @@ public class SidePagesTest {
 	}
 
 	@Test
+	public void keyedRowHandsItsKeyAndValueToTheMenu() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("voice", "xiaoyu").commit();
+		Object[] sent = new Object[1];
+		new FragmentPref(activity, "voice", "voice", "xiaoyan", (message, data) -> sent[0] = data,
+				StartActivity.SlidingMenuMessages.SHOW_HELP_PAGE, null).getView().performClick();
+		assertEquals("xiaoyu", ((Intent) sent[0]).getStringExtra("prefValue"));
+	}
+
+	@Test
+	public void newestSortPutsTheLatestListenFirst() {
+		AudioListened older = new AudioListened();
+		older.setListenedAt(1000);
+		AudioListened newer = new AudioListened();
+		newer.setListenedAt(2000);
+		List<AudioListened> listened = new ArrayList<AudioListened>(Arrays.asList(older, newer));
+		Collections.sort(listened, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
+		assertEquals(2000, listened.get(0).getTimestamp());
+	}
+
+	@Test
 	public void cachedEntertainmentListOpensFromTheCacheMenu() {
 		skipNewsSubscription();
 		menu(3);
@@ -238,12 +265,23 @@ public class SidePagesTest {
 		FileOutputStream out = new FileOutputStream(cached);
 		out.write(new byte[2048]);
 		out.close();
+		// A favourite still downloading keeps its row and its file.
+		AudioListened fav = new AudioListened();
+		fav.setIdAndSourceUrl(activity, 10002);
+		fav.setIsFavorate(true);
+		activity.getHelper().getAudioListenedDao().create(fav);
+		AudioCached favCached = new AudioCached();
+		favCached.setIdAndSourceUrl(activity, 10002);
+		favCached.setCacheStatus(DownloadManager.CacheStatus.DOWNLOADING);
+		activity.getHelper().getAudioCachedDao().create(favCached);
+		new File(root, "10002--1.mp3").createNewFile();
 		menu(StartMenuView.MenuTypes.SETTING);
 		View cache = row(activity.getString(R.string.cache_setting_title));
 		assertNotNull(find(cache, "2KB"));
 		click(cache);
 		popupClick(R.id.dialogButtonOK);
-		assertEquals(0, root.list().length);
+		assertEquals(Arrays.asList("10002--1.mp3"), Arrays.asList(root.list()));
+		assertNotNull(activity.getHelper().getAudioCachedDao().queryForId(10002));
 		assertNotNull(find(cache, activity.getString(R.string.cache_reset_text)));
 		// Cleaning an empty cache asks nothing.
 		PopupWindow asked = latestPopup();

@@ -422,6 +422,15 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
             sessionPlayer.destroy();
         }
 
+        // The other cached player, if one was made, is released too.
+        if (streamPlayer != null && streamPlayer != sessionPlayer) {
+            streamPlayer.destroy();
+        }
+
+        if (ttsPlayer != null && ttsPlayer != sessionPlayer) {
+            ttsPlayer.destroy();
+        }
+
         if (assetAudioPlayer != null) {
             assetAudioPlayer.destroy();
         }
@@ -556,6 +565,8 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
                 if (sessionPlaylist.hasNext()) {
                     Audio nextAudio = sessionPlaylist.next();
                     if (nextAudio != null) {
+                        // The next audio may be of the other type, so its player is chosen again.
+                        sessionPlayer = getPlayer(nextAudio);
                         tryToPlayAudio(nextAudio);
                     }
                 } else {
