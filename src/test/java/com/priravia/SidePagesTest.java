@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,6 +147,8 @@ public class SidePagesTest {
 		click(channel);
 		popupClick(R.id.subscription_btn);
 		assertTrue(channel.isChecked());
+		// One confirm is one subscription event.
+		assertEquals(1, ShadowLog.getLogsForTag("MobclickAgent").stream().filter(l -> l.msg.startsWith("SubscribeByChannel")).count());
 		// A channel ticked and unticked on the same visit stays off the wheel.
 		ToggleButton other = (ToggleButton) find(page().getView(), "小品精选");
 		click(other);

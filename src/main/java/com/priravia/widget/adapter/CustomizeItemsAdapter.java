@@ -217,11 +217,11 @@ public abstract class CustomizeItemsAdapter extends BaseAdapter implements View.
     	return contentPopup;
 	}
 	
-	private void showContentPopup(final Channel channel, final DialogInterface.OnClickListener listener){
+	private void showContentPopup(final Channel channel, View anchor, final DialogInterface.OnClickListener listener){
     	final PopupWindow p = getPopupWindow();
     	
-    	// Every dismissal reports NEGATIVE, including the one after confirm, so the listener sees
-    	// POSITIVE and then NEGATIVE.
+    	// A dismissal without confirm reports NEGATIVE; confirm drops this listener before it
+    	// dismisses, so the listener sees POSITIVE alone.
     	p.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -237,6 +237,7 @@ public abstract class CustomizeItemsAdapter extends BaseAdapter implements View.
 			@Override
 			public void onClick(View v) {
 				listener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+				p.setOnDismissListener(null);
 				p.dismiss();
 			}
 		});
@@ -272,7 +273,8 @@ public abstract class CustomizeItemsAdapter extends BaseAdapter implements View.
     	TextView desc = (TextView)v.findViewById(R.id.descText);
     	desc.setText(channel.description);
 
-    	p.showAtLocation(v, Gravity.CENTER, 0, 0);
+    	// The window token comes from the attached toggle, not from the popup's own content view.
+    	p.showAtLocation(anchor, Gravity.CENTER, 0, 0);
 	}
 	
 	@Override
@@ -290,7 +292,7 @@ public abstract class CustomizeItemsAdapter extends BaseAdapter implements View.
 				// Checking asks first in the popup. Unchecking is recorded at once.
 				if(tb.isChecked()) {
 
-					showContentPopup(channel, new DialogInterface.OnClickListener() {
+					showContentPopup(channel, tb, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_NEGATIVE) { 
