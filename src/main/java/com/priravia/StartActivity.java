@@ -65,7 +65,7 @@ public class StartActivity extends FragmentActivity implements SlidingMenu.Slidi
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		}
 
-		// One loading box for the three syncs: a second show before the first has attached throws.
+		// One loading box for the three syncs.
 		DialogUtils.showLoadingBox(this, getString(R.string.start_syncing_channel_categories));
 		RemoteExecutor remote = new RemoteExecutor(this, this);
 		remote.syncChannelCategories();

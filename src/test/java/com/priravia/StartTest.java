@@ -18,6 +18,7 @@ import com.priravia.downloader.DownloadManager;
 import com.priravia.object.AudioCached;
 import com.priravia.object.StartStates;
 import com.priravia.object.SubscriptionManager;
+import com.priravia.utils.DialogUtils;
 import com.priravia.widget.MassiveWheelWidget;
 import com.priravia.widget.StartMenuView;
 
@@ -100,6 +101,16 @@ public class StartTest {
 		host.launch();
 		assertNull(page());
 		assertEquals(Arrays.asList("要闻", "全部新闻", "财经", "体育", "科技", "国际", "微博朗读"), petals());
+	}
+
+	@Test
+	public void loadingBoxShownTwiceThenHiddenBeforeItsShowRanGoes() {
+		host.launch();
+		DialogUtils.showLoadingBox(host.activity(), "x");
+		DialogUtils.showLoadingBox(host.activity(), "y");
+		DialogUtils.hideLoadingBox();
+		host.settle();
+		assertNull(host.activity().getSupportFragmentManager().findFragmentByTag("loadingBox"));
 	}
 
 	@Test

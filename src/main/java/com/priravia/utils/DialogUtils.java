@@ -35,6 +35,8 @@ public class DialogUtils {
 	}
 
 	private static LoadingBox loadingBox = null;
+	// From a show to the next hide; the box's own isVisible stays false until the show has run.
+	private static boolean loadingBoxShown = false;
 	private static Toast toast;
 	private static Toast customToast;
 	
@@ -239,15 +241,19 @@ public class DialogUtils {
     		}
     		// A null or empty text keeps whatever text an earlier call set.
     		if(text != null && !text.isEmpty()) loadingBox.setText(text);
-    		// The visibility check stops a second show of the same fragment while it is up.
-    		if(!loadingBox.isVisible()) loadingBox.show(context.getSupportFragmentManager(), "loadingBox");
+    		// A box shown and not hidden is not shown again, unless it left its fragment manager
+    		// (cancelled by the user, or its activity gone).
+    		if(!loadingBoxShown || loadingBox.getFragmentManager() == null) loadingBox.show(context.getSupportFragmentManager(), "loadingBox");
+    		loadingBoxShown = true;
     	}
 	}
 
  	public static void hideLoadingBox() {
 		if(loadingBox != null) {
-			// Allowing state loss lets this run even after the activity has saved its state.
-			if(loadingBox.isVisible()) loadingBox.dismissAllowingStateLoss();
+			// Allowing state loss lets this run even after the activity has saved its state. The
+			// fragment manager is set as soon as show is called, so a pending show is dismissed too.
+			if(loadingBox.getFragmentManager() != null) loadingBox.dismissAllowingStateLoss();
+			loadingBoxShown = false;
 		}
 	} 	
 
