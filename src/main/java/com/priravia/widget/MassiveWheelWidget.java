@@ -155,10 +155,10 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
   public void setDataList(String[] dl) throws IllegalArgumentException{
     // Rotation stays off until the new list is drawn and the rotation state is reset. Twelve or
     // more values are accepted.
-    setRotationEnabled(false);
     if(dl.length < 12){
       throw new IllegalArgumentException("list size for petals must exceeds 12");
     }
+    setRotationEnabled(false);
     
     // Nulls are replaced in the caller's own array, and that array becomes valueList without a
     // copy.
@@ -1442,7 +1442,7 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
     
 	}
 
-	private boolean isDrawing;
+	private volatile boolean isDrawing;
 	
 	
 		/**
@@ -1534,10 +1534,8 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		drawingThread = new Thread(this);
+		isDrawing = true;
 		drawingThread.start();
-		if (drawingThread.isAlive()) {
-			isDrawing = true;
-		}
 		doDraw(rotateManager.getCurrentAngle());
 		suspendDrawing();
 	}
