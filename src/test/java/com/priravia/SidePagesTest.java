@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -229,6 +230,19 @@ public class SidePagesTest {
 		assertNotNull(find(page().getView(), activity.getString(R.string.cache_list_title)));
 		click(controls("【相声专场】相声专场：报菜名").findViewById(R.id.audio_list_play));
 		assertEquals(Arrays.asList("相声专场：报菜名"), playing());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void settingsRowScrolledIntoViewHoldsOnlyItsOwnPrefs() {
+		skipNewsSubscription();
+		menu(StartMenuView.MenuTypes.SETTING);
+		ListView prefs = AppHost.find(page().getView(), ListView.class);
+		prefs.scrollListBy(150);
+		prefs.scrollListBy(150);
+		ViewGroup last = (ViewGroup) prefs.getChildAt(prefs.getChildCount() - 1);
+		assertNotNull(find(last, activity.getString(R.string.about_us)));
+		assertNull(find(last, activity.getString(R.string.offline_mode_title)));
 	}
 
 	@Test

@@ -48,6 +48,9 @@ public class PriraviaPrefScreen {
     public View getView(int position, View convertView, ViewGroup parent) {
       if (convertView == null) {
         convertView = (LinearLayout)inflater.inflate(layoutId, null);
+      } else {
+        // A recycled row still holds its last category's pref views after the title.
+        ((ViewGroup) convertView).removeViews(1, ((ViewGroup) convertView).getChildCount() - 1);
       }
       PrefCategory pc = data[position];
       for (Pref pref: pc.getPrefs()) {
