@@ -38,8 +38,8 @@ public class OfflineModeHeader extends AudioListHeaderWidget {
   }
   
   /**
-   * The button is created here, after the base header is built, so it does not exist until build()
-   * has run.
+   * The button and the progress bar are created here, after the base header is built, so they do
+   * not exist until build() has run.
    */
   @Override
   public void build() {
@@ -84,6 +84,8 @@ public class OfflineModeHeader extends AudioListHeaderWidget {
     lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     lp.setMargins(getContext().getResources().getDimensionPixelSize(R.dimen.header_spinner_margin_left), 0, 0, 0);
     addView(button, lp);
+    // Not laid out: it holds the download max and progress, and the button shows the percentage.
+    progressbar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
   }
   
   public void setFnBtnListener(final HeaderFnBtnListener listener) {
