@@ -35,7 +35,8 @@ public class DialogUtils {
 	}
 
 	private static LoadingBox loadingBox = null;
-	// From a show to the next hide; the box's own isVisible stays false until the show has run.
+	// From a show to the hide that dismisses it; the box's own isVisible stays false until the
+	// show has run.
 	private static boolean loadingBoxShown = false;
 	private static Toast toast;
 	private static Toast customToast;
@@ -251,9 +252,12 @@ public class DialogUtils {
  	public static void hideLoadingBox() {
 		if(loadingBox != null) {
 			// Allowing state loss lets this run even after the activity has saved its state. The
-			// fragment manager is set as soon as show is called, so a pending show is dismissed too.
-			if(loadingBox.getFragmentManager() != null) loadingBox.dismissAllowingStateLoss();
-			loadingBoxShown = false;
+			// fragment manager is set as soon as show is called, so a show not yet added is
+			// dismissed too; one being added but not yet up is left alone.
+			if(loadingBox.isVisible() || !loadingBox.isAdded() && loadingBox.getFragmentManager() != null) {
+				loadingBox.dismissAllowingStateLoss();
+				loadingBoxShown = false;
+			}
 		}
 	} 	
 
