@@ -33,7 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,6 +155,8 @@ public class SidePagesTest {
 		click(channel);
 		popupClick(R.id.subscription_btn);
 		assertTrue(channel.isChecked());
+		// One confirm is one subscription event.
+		assertEquals(1, ShadowLog.getLogsForTag("MobclickAgent").stream().filter(l -> l.msg.startsWith("SubscribeByChannel")).count());
 		// A channel ticked and unticked on the same visit stays off the wheel.
 		ToggleButton other = (ToggleButton) find(page().getView(), "小品精选");
 		click(other);
@@ -253,6 +257,19 @@ public class SidePagesTest {
 		assertNotNull(find(page().getView(), activity.getString(R.string.cache_list_title)));
 		click(controls("【相声专场】相声专场：报菜名").findViewById(R.id.audio_list_play));
 		assertEquals(Arrays.asList("相声专场：报菜名"), playing());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void settingsRowScrolledIntoViewHoldsOnlyItsOwnPrefs() {
+		skipNewsSubscription();
+		menu(StartMenuView.MenuTypes.SETTING);
+		ListView prefs = AppHost.find(page().getView(), ListView.class);
+		prefs.scrollListBy(150);
+		prefs.scrollListBy(150);
+		ViewGroup last = (ViewGroup) prefs.getChildAt(prefs.getChildCount() - 1);
+		assertNotNull(find(last, activity.getString(R.string.about_us)));
+		assertNull(find(last, activity.getString(R.string.offline_mode_title)));
 	}
 
 	@Test
