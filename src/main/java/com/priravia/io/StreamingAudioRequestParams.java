@@ -37,7 +37,7 @@ public class StreamingAudioRequestParams extends RequestParams{
 
 		@Override
 		public StreamingAudioRequestParams[] newArray(int size) {
-			return null;
+			return new StreamingAudioRequestParams[size];
 		}
 
 		@Override

@@ -187,7 +187,7 @@ public class StreamingAudio extends Audio implements Audio.Streamable, OrderComp
 
 		@Override
 		public StreamingAudio[] newArray(int arg0) {
-			return null;
+			return new StreamingAudio[arg0];
 		}
 
 		public StreamingAudio[] StreamingAudio(int size) {
