@@ -76,7 +76,7 @@ public class AutoOffSwitchPref extends SwitchPref {
                                 // The autoOff action goes to PlayerService only after the delay
                                 // has been saved.
                                 Intent intent = new Intent(context, PlayerService.class);
-                                intent.setAction("com.priravia.player.autoOff");
+                                intent.setAction(PlayerService.AUTO_OFF_ACTION);
                                 context.startService(intent);
                             } else {
                                 setChecked(false);
@@ -92,7 +92,7 @@ public class AutoOffSwitchPref extends SwitchPref {
             editor.putBoolean("autoOff", false);
             editor.apply();
             setChecked(false);
-            context.startService(new Intent(context, PlayerService.class).setAction("com.priravia.player.autoOff"));
+            context.startService(new Intent(context, PlayerService.class).setAction(PlayerService.AUTO_OFF_ACTION));
         }
         // The shown off time is blanked whenever the switch ends up off.
         if (!checked())
