@@ -494,7 +494,7 @@ public class RemoteExecutorService extends IntentService {
 			// An empty list leaves the stored message unchanged, while a parse error clears it.
 			if(!list.isEmpty()){
 				// Sort it newest first and take the first one
-				Collections.sort(list, new DatetimeComparator(-1));
+				Collections.sort(list, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
 				AppNotification notification = list.get(0);
 				// Only type 0 is written as the message; any other type blanks it.
 				if(notification != null && notification.getType() == 0){

@@ -20,7 +20,7 @@ public class AudioListenedHistory {
         Dao<AudioListened, Integer> listenedAudioDao = dbHelper.getAudioListenedDao();
         List<AudioListened> listenedAudios = listenedAudioDao.queryForAll();
         // order by timestamp desc
-        Collections.sort(listenedAudios, new DatetimeComparator(-1));
+        Collections.sort(listenedAudios, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
         return listenedAudios;
     }
 
@@ -48,7 +48,7 @@ public class AudioListenedHistory {
         // deleted first.
         if (listenedAudoNotFavorated.size() + 1 > HISTORY_NUMBER) {
             // history is full: sort by timestamp and remove the entry that sorts last
-            Collections.sort(listenedAudoNotFavorated, new DatetimeComparator(-1));
+            Collections.sort(listenedAudoNotFavorated, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
             // Descending order puts the smallest listenedAt, the oldest entry, last.
             AudioListened laAuto = listenedAudoNotFavorated.get(listenedAudoNotFavorated.size() - 1);
             DeleteBuilder<AudioListened, Integer> deleteBuilder = listenedAudioDao.deleteBuilder();

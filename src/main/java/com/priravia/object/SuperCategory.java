@@ -116,7 +116,7 @@ public class SuperCategory implements OrderComparable {
         Collections.sort(
             retList,
             new OrderComparator(
-                1));
+                OrderComparator.OrderType.ASC));
 
         return retList;
     }
