@@ -161,10 +161,10 @@ public class RemoteExecutor {
 			// Only 0 (success) and 1 (failure) reach the listener; any other code is dropped with
 			// no callback.
 			switch (resultCode) {
-				case 0:
+				case RemoteExecutorService.SUCCESS:
 					updator.onRemoteResultSuccess(event);
 					break;
-				case 1:
+				case RemoteExecutorService.FAILURE:
 					updator.onRemoteResultFailure(event);
 					break;
 				default:
