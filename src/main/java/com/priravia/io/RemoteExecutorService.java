@@ -39,6 +39,7 @@ import com.priravia.object.RemoteSyncStatus;
 import com.priravia.object.StartStates;
 import com.priravia.object.StreamingAudio;
 import com.priravia.object.SubscriptionManager;
+import com.priravia.object.SuperCategory;
 import com.priravia.utils.DigestUtils;
 import com.priravia.utils.Lists;
 import com.priravia.utils.NetworkUtils;
@@ -414,7 +415,7 @@ public class RemoteExecutorService extends IntentService {
 		long twoDaysAgoTimestamp = System.currentTimeMillis() - (1000 * 24 * 60 * 60 * 2);
 		// The rows are read before the delete so their source URIs are still available for
 		// removing the files on disk.
-		List<AudioCached> outdatedNews = dao.queryBuilder().where().eq("superCategoryId", 1)
+		List<AudioCached> outdatedNews = dao.queryBuilder().where().eq("superCategoryId", SuperCategory.Types.NEWS)
 					.and().lt("cachedAt", twoDaysAgoTimestamp)
 					.query();
 		
@@ -428,7 +429,7 @@ public class RemoteExecutorService extends IntentService {
 		
 		// delete old entries from SQLite
 		DeleteBuilder<AudioCached, Integer> deleteBuilder = dao.deleteBuilder();
-		deleteBuilder.where().eq("superCategoryId", 1)
+		deleteBuilder.where().eq("superCategoryId", SuperCategory.Types.NEWS)
 				.and().lt("cachedAt", twoDaysAgoTimestamp);
 		deleteBuilder.delete();
 		
@@ -445,7 +446,7 @@ public class RemoteExecutorService extends IntentService {
 					audioToCache.copyFromStreamingAudio(RemoteExecutorService.this, streamAudio);
 					// Every entry from the downloading list is stored under super category 1, the
 					// same value the outdated cleanup above filters on.
-					audioToCache.setSuperCategoryId(1);
+					audioToCache.setSuperCategoryId(SuperCategory.Types.NEWS);
 					String channelIdsStr = audioToCache.getChannelIdsStr();
 					if(!channelIdsStr.isEmpty()){
 						String[] channelsArray = TextUtils.split(channelIdsStr, ",");

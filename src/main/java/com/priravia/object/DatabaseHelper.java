@@ -83,7 +83,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 	 */
 	private void setDefSuperCategories() throws java.sql.SQLException {
 		SuperCategory newsCategory = new SuperCategory();
-		newsCategory.setId(1);
+		newsCategory.setId(SuperCategory.Types.NEWS);
 		newsCategory.setOrder(1);
 		newsCategory.setTitle(this.context.getString(R.string.news_cat_title));
 		newsCategory.setCanSubscribe();
@@ -91,7 +91,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 		this.getSuperCategoryDao().create(newsCategory);
 		
 		SuperCategory novel = new SuperCategory();
-		novel.setId(4);
+		novel.setId(SuperCategory.Types.NOVEL);
 		novel.setOrder(3);
 		novel.setTitle(this.context.getString(R.string.novel_cat_title));
 		novel.setCanCustomzie();
@@ -100,7 +100,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 		
 
 		SuperCategory ent = new SuperCategory();
-		ent.setId(3);
+		ent.setId(SuperCategory.Types.ENTERTAINMENT);
 		ent.setTitle(this.context.getString(R.string.entertainment_cat_title));
 		ent.setCanCustomzie();
 		ent.setOrder(2);
@@ -108,7 +108,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper{
 		this.getSuperCategoryDao().create(ent);
 		
 		SuperCategory music = new SuperCategory();
-		music.setId(5);
+		music.setId(SuperCategory.Types.MUSIC);
 		music.setTitle(this.context.getString(R.string.music_cat_title));
 		music.setOrder(4);
 		this.getSuperCategoryDao().create(music);

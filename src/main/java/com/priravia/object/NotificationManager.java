@@ -103,7 +103,7 @@ public class NotificationManager {
 
 		Dao<AudioSkipList, String> skipDao = db.getAudioSkipListDao();
 
-		if (superCat == 3 || superCat == 4) {
+		if (superCat == SuperCategory.Types.ENTERTAINMENT || superCat == SuperCategory.Types.NOVEL) {
 			QueryBuilder<Channel, Integer> channelQb = db.getChannelDao().queryBuilder();
 			for (int i = 0; i < dataList.length; i++) {
 				// Resets the reused builder so each name gets its own where clause.
@@ -121,7 +121,7 @@ public class NotificationManager {
 			}
 
 			return notifications;
-		} else if (superCat == 1) {
+		} else if (superCat == SuperCategory.Types.NEWS) {
 			QueryBuilder<ChannelCategory, Integer> channelCatQb = db.getChannelCategoryDao().queryBuilder();
 			for (int i = 0; i < dataList.length; i++) {
 				channelCatQb.clear();

@@ -68,7 +68,7 @@ public class SubscriptionManager {
 	}
 	
 	public static List<Integer> findTopPriorityChannelsForEntertainment(DatabaseHelper db) throws SQLException {		
-		return findTopPriorityChannels(db, 3);
+		return findTopPriorityChannels(db, SuperCategory.Types.ENTERTAINMENT);
 	}
 
 	public static void saveListForNews(Context context, Integer[] ids) {
@@ -163,18 +163,18 @@ public class SubscriptionManager {
 	}
 	
 	public static void clearMostRecentSubscriedQueue(int superCat) {
-		if (superCat == 3) {
+		if (superCat == SuperCategory.Types.ENTERTAINMENT) {
 			mostRecentSubscriptionForEntertainment.clear();
-		} else if (superCat == 4) {
+		} else if (superCat == SuperCategory.Types.NOVEL) {
 			mostRecentSubscriptionForNovel.clear();
 		} 
 	}
 	
 	private static LinkedHashMap<Integer, String> getQueue(int superCat) {
 		LinkedHashMap<Integer, String> queue = null;
-		if (superCat == 3) {
+		if (superCat == SuperCategory.Types.ENTERTAINMENT) {
 			queue = mostRecentSubscriptionForEntertainment;
-		} else if (superCat == 4) {
+		} else if (superCat == SuperCategory.Types.NOVEL) {
 			queue = mostRecentSubscriptionForNovel;
 		} 
 		return queue;
