@@ -52,7 +52,7 @@ public class SubscriptionManager {
 		List<Integer> retList = Lists.newMutableEmptyList();
 		QueryBuilder<ChannelCategory, Integer> qb = db.getChannelCategoryDao().queryBuilder();
 		List<ChannelCategory> channelCats = qb.where()
-				.eq("channelCategoryType", 1).and().eq("superCategoryId", superCatId)
+				.eq("channelCategoryType", ChannelCategory.CategoryTypes.MOST_IMPORTANT).and().eq("superCategoryId", superCatId)
 				.query();
 		for (ChannelCategory channelCat : channelCats) {						 
 			String channelName = channelCat.name;
