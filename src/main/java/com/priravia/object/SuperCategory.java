@@ -78,7 +78,7 @@ public class SuperCategory implements OrderComparable {
         SuperCategory superCategory = null;
         try {
             superCategory =
-                (SuperCategory)db.getSuperCategoryDao()
+                db.getSuperCategoryDao()
                     .queryForId(id);
 
             if (superCategory != null) {
