@@ -31,7 +31,7 @@ public class OfflineModePref extends SwitchPref{
 					new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int which) {							
+						public void onClick(DialogInterface dialog, int which) {							
 							switch(which) {
 							// The key is saved as true only on OK. Dismiss leaves it off.
 							case R.id.dialogButtonOK:
