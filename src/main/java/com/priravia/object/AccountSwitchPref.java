@@ -89,11 +89,11 @@ public class AccountSwitchPref extends SwitchPref {
             }
 
             @Override
-            public void onError(WeiboException arg0) {
+            public void onError(WeiboException e) {
             }
 
             @Override
-            public void onIOException(IOException arg0) {
+            public void onIOException(IOException e) {
             }
 
         });
