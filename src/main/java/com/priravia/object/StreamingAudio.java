@@ -186,8 +186,8 @@ public class StreamingAudio extends Audio implements Audio.Streamable, OrderComp
 		}
 
 		@Override
-		public StreamingAudio[] newArray(int arg0) {
-			return new StreamingAudio[arg0];
+		public StreamingAudio[] newArray(int size) {
+			return new StreamingAudio[size];
 		}
 
 		public StreamingAudio[] StreamingAudio(int size) {
