@@ -88,9 +88,8 @@ public class StreamingAudioRequestParams extends RequestParams{
 	
 	@Override
 	public String toString(){
-		String retstring = String.format("class: %s, parent id:%d, supercategory id:%d, channenl ids:%s, sorting field:%s, isDesc: %s, page offset:%d, page size:%d" +
+		return String.format("class: %s, parent id:%d, supercategory id:%d, channenl ids:%s, sorting field:%s, isDesc: %s, page offset:%d, page size:%d" +
 				"requsst type:%s",TAG,parentId,superCategoryId,channelIds,sortingField, Boolean.valueOf(isDESC).toString(),start,num,type.name());
-		return retstring;
 	}
 
 	public IncrementalRequestType getType() {

@@ -95,8 +95,7 @@ public class AudioSkipList {
     public static AudioSkipList load(ListTypes listType, int listId, Dao<AudioSkipList, String> dao)
             throws SQLException {
         String skipListId = buildSkipListId(listType, listId);
-        AudioSkipList skipList = dao.queryForId(skipListId);
-        return skipList;
+        return dao.queryForId(skipListId);
     }
 
     private static String buildSkipListId(ListTypes listType, int listId) {
