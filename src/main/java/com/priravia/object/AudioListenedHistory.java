@@ -50,10 +50,10 @@ public class AudioListenedHistory {
             // history is full: sort by timestamp and remove the entry that sorts last
             Collections.sort(listenedAudoNotFavorated, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
             // Descending order puts the smallest listenedAt, the oldest entry, last.
-            AudioListened laAuto = listenedAudoNotFavorated.get(listenedAudoNotFavorated.size() - 1);
+            AudioListened oldest = listenedAudoNotFavorated.get(listenedAudoNotFavorated.size() - 1);
             DeleteBuilder<AudioListened, Integer> deleteBuilder = listenedAudioDao.deleteBuilder();
             // Deletes by sourceUri, so every row with that URI goes, favorited or not.
-            deleteBuilder.where().eq("sourceUri", laAuto.getSourceUri());
+            deleteBuilder.where().eq("sourceUri", oldest.getSourceUri());
             deleteBuilder.delete();
         }
         // createOrUpdate keys on id, so an existing row with the same id is overwritten.
