@@ -81,18 +81,17 @@ public class CleanCachePref extends SwitchPref {
 								}
 							}
 							// Removes rows that are not favorited and whose status is DOWNLOADED
-							// or DOWNLOADING. Rows with other statuses stay. This local db shadows
-							// the helper field.
-							DeleteBuilder<AudioCached, Integer> db = audioCachedDao
+							// or DOWNLOADING. Rows with other statuses stay.
+							DeleteBuilder<AudioCached, Integer> deleteBuilder = audioCachedDao
 									.deleteBuilder();
-							Where<AudioCached, Integer> where = db.where();
+							Where<AudioCached, Integer> where = deleteBuilder.where();
 							where.and(where.notIn("id", audioIds),
 								 where.or(where
 									.eq("cacheStatus",
 									DownloadManager.CacheStatus.DOWNLOADED.ordinal()),
 									where.eq("cacheStatus",
 									DownloadManager.CacheStatus.DOWNLOADING.ordinal())));
-							db.delete();
+							deleteBuilder.delete();
 							// After the per-row deletes, the cache root's content is emptied, but
 							// for the favorited audios' files, and the switch is reset to unchecked
 							// with the reset text.
