@@ -246,7 +246,7 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
                 case PLAY_SEEK:
                     // arg1 is the target position. msg.obj is a Boolean: true means arg1 is raw
                     // milliseconds, and false means a percentage converted by getProgressRaw.
-                    int pos = (Integer) msg.arg1;
+                    int pos = msg.arg1;
                     boolean isRaw = (Boolean) msg.obj;
 
                     seekTo(pos, isRaw);
