@@ -36,7 +36,7 @@ public class OnMediaButtonReceiver extends BroadcastReceiver {
 					new Intent(OnMediaButtonReceiver.context,
 						PlayerService.class);
 				playOrPauseIntentForHook
-					.setAction("com.priravia.player.status.onPlayOrPause");
+					.setAction(PlayerService.ON_PAUSE_OR_PLAY);
 				OnMediaButtonReceiver.context
 					.startService(playOrPauseIntentForHook);
 				break;
@@ -44,7 +44,7 @@ public class OnMediaButtonReceiver extends BroadcastReceiver {
 				Intent nextIntentForDoublePress =
 					new Intent(OnMediaButtonReceiver.context,
 						PlayerService.class);
-				nextIntentForDoublePress.setAction("com.priravia.player.status.onPrepareStart");
+				nextIntentForDoublePress.setAction(PlayerService.ON_PLAY_NEXT);
 				OnMediaButtonReceiver.context
 					.startService(nextIntentForDoublePress);
 				break;
