@@ -146,11 +146,11 @@ public class StreamPlayer extends Player implements MediaPlayer.OnBufferingUpdat
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// what == 1 with extra -1004 or -1002 is reported as an I/O error, any other error as
-		// unknown. Returning true marks every error as handled, so MediaPlayer does not also call
-		// onCompletion.
-		if (what == 1
-		    && (extra == -1004 || extra == -1002)) {
+		// MEDIA_ERROR_UNKNOWN with extra MEDIA_ERROR_IO or -1002 is reported as an I/O error, any
+		// other error as unknown. Returning true marks every error as handled, so MediaPlayer does
+		// not also call onCompletion.
+		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN
+		    && (extra == MediaPlayer.MEDIA_ERROR_IO || extra == -1002)) {
 			updateListener.onError(R.id.io_error);
 		} else {
 			updateListener.onError(R.id.unknown_error);
