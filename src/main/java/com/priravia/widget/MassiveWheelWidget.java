@@ -814,8 +814,8 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 			float rawAngle = preAngle + offsetWithDir; 
 			float rawConAngle = preConAngle + offsetWithDir;
 
-			curAngle = (float) translateAngle(rawAngle, displayList.length);
-			conAngle = (float) translateAngle(rawConAngle, valueList.length);
+			curAngle = translateAngle(rawAngle, displayList.length);
+			conAngle = translateAngle(rawConAngle, valueList.length);
 			curPureOffsetAngle =  prePureOffsetAngle + offsetWithDir;
 			
 			tryRefreshIndex();
@@ -1757,7 +1757,7 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 			      drawingState.getNotificationTextPaintInDraw());
         
 			}
-			(surfaceHolder).unlockCanvasAndPost(canvas);
+			surfaceHolder.unlockCanvasAndPost(canvas);
 		}
 	}
 	
