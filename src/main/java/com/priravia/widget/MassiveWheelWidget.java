@@ -600,8 +600,7 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 		private Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-			  int msgAction = msg.what;
-				switch (msgAction) {
+				switch (msg.what) {
 				case MSG_MIMIC_MOVE:
 					update();
 					break;
@@ -1630,8 +1629,7 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 					displayList[upDisplayIndex] = valueList[upValueIndex];
 				}
 			}
-			float drawingAngle = rotateManager.getCurrentAngle();
-			doDraw(drawingAngle);
+			doDraw(rotateManager.getCurrentAngle());
 		}
 	}
 	//当前展现的12个petalTexts
