@@ -213,7 +213,7 @@ public class Measures {
 	
 	public int getLoadingBoxDimens() {
 		// Integer halves before the min: 721 by 1100 gives 360.
-		return (int) Math.min(screenWidth/2, screenHeight/2);
+		return Math.min(screenWidth/2, screenHeight/2);
 	}
 	
 	public float getNotificationWidth(float petalWidth) {
