@@ -189,8 +189,7 @@ public class Measures {
 		
 		// Finally we take whatever size is minimum
 		// QnA - Can we calculate the intersection on the diagonal directly?
-		float min = Math.min(possibleMaxWidthByScreenWidth, possibleMaxWidthByScreenHeight); 
-		return min;
+		return Math.min(possibleMaxWidthByScreenWidth, possibleMaxWidthByScreenHeight);
 	}
 	
 	public float getSubMenuSeperatorDimens() {
