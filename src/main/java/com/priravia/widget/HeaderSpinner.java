@@ -45,7 +45,7 @@ public class HeaderSpinner extends LinearLayout implements OnItemClickListener, 
 			if (convertView == null) {
 				// Size and background are applied only to newly inflated rows; recycled rows keep
 				// them.
-				convertView = (ViewGroup) inflater.inflate(R.layout.header_spinner_row, null);
+				convertView = inflater.inflate(R.layout.header_spinner_row, null);
 				
 				convertView.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.header_spinner_row_height));
 				convertView.setBackgroundResource(R.drawable.header_spinner_row_states);

@@ -47,7 +47,7 @@ public class PriraviaPrefScreen {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       if (convertView == null) {
-        convertView = (LinearLayout)inflater.inflate(layoutId, null);
+        convertView = inflater.inflate(layoutId, null);
       } else {
         // A recycled row still holds its last category's pref views after the title.
         ((ViewGroup) convertView).removeViews(1, ((ViewGroup) convertView).getChildCount() - 1);
