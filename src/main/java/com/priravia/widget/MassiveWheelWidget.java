@@ -600,8 +600,7 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 		private Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-			  int msgAction = msg.what;
-				switch (msgAction) {
+				switch (msg.what) {
 				case MSG_MIMIC_MOVE:
 					update();
 					break;
@@ -814,8 +813,8 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 			float rawAngle = preAngle + offsetWithDir; 
 			float rawConAngle = preConAngle + offsetWithDir;
 
-			curAngle = (float) translateAngle(rawAngle, displayList.length);
-			conAngle = (float) translateAngle(rawConAngle, valueList.length);
+			curAngle = translateAngle(rawAngle, displayList.length);
+			conAngle = translateAngle(rawConAngle, valueList.length);
 			curPureOffsetAngle =  prePureOffsetAngle + offsetWithDir;
 			
 			tryRefreshIndex();
@@ -1630,8 +1629,7 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 					displayList[upDisplayIndex] = valueList[upValueIndex];
 				}
 			}
-			float drawingAngle = rotateManager.getCurrentAngle();
-			doDraw(drawingAngle);
+			doDraw(rotateManager.getCurrentAngle());
 		}
 	}
 	//当前展现的12个petalTexts
@@ -1757,7 +1755,7 @@ public class MassiveWheelWidget extends SurfaceView implements SurfaceHolder.Cal
 			      drawingState.getNotificationTextPaintInDraw());
         
 			}
-			(surfaceHolder).unlockCanvasAndPost(canvas);
+			surfaceHolder.unlockCanvasAndPost(canvas);
 		}
 	}
 	

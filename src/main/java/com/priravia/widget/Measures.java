@@ -189,8 +189,7 @@ public class Measures {
 		
 		// Finally we take whatever size is minimum
 		// QnA - Can we calculate the intersection on the diagonal directly?
-		float min = Math.min(possibleMaxWidthByScreenWidth, possibleMaxWidthByScreenHeight); 
-		return min;
+		return Math.min(possibleMaxWidthByScreenWidth, possibleMaxWidthByScreenHeight);
 	}
 	
 	public float getSubMenuSeperatorDimens() {
@@ -213,7 +212,7 @@ public class Measures {
 	
 	public int getLoadingBoxDimens() {
 		// Integer halves before the min: 721 by 1100 gives 360.
-		return (int) Math.min(screenWidth/2, screenHeight/2);
+		return Math.min(screenWidth/2, screenHeight/2);
 	}
 	
 	public float getNotificationWidth(float petalWidth) {
