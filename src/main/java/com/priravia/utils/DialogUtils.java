@@ -88,7 +88,7 @@ public class DialogUtils {
 			});
 			Button dismissButton = (Button) contentView.findViewById(R.id.dialogButtonDismiss);
 			dismissButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					alert.dismiss();
 				}
 			});
