@@ -185,7 +185,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.autoOff");
+				PlayerService.AUTO_OFF_ACTION);
 		getActivity().registerReceiver(autoOffReceiver, intentFilter);
 	}
 
@@ -599,70 +599,70 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	private void registerOnNewPlaylistReceiver() {
 		onNewPlaylistReceiver = new OnNewPlaylistReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onNewPlaylist");
+				PlayerService.ON_NEW_PLAYLIST_ACTION);
 		getActivity().registerReceiver(onNewPlaylistReceiver, intentFilter);
 	}
 
 	private void registerOnPrepareStartReceiver() {
 		onPrepareStartReceiver = new OnPrepareStartReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onPrepareStart");
+				PlayerService.ON_PREPARE_START_ACTION);
 		getActivity().registerReceiver(onPrepareStartReceiver, intentFilter);
 	}
 
 	private void registerOnSeekCompleteReceiver() {
 		onSeekCompleteReceiver = new OnSeekCompleteReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onSeekComplete");
+				PlayerService.ON_SEEK_COMPLETE_ACTION);
 		getActivity().registerReceiver(onSeekCompleteReceiver, intentFilter);
 	}
 
 	private void registerOnPlayingReceiver() {
 		onPlayingReceiver = new OnPlayingReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onPlaying");
+				PlayerService.ON_PLAY_ACTION);
 		getActivity().registerReceiver(onPlayingReceiver, intentFilter);
 	}
 
 	private void registerOnErrorReceiver() {
 		onErrorReceiver = new OnErrorReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onError");
+				PlayerService.ON_ERROR);
 		getActivity().registerReceiver(onErrorReceiver, intentFilter);
 	}
 
 	private void registerOnLoadedReceiver() {
 		onLoadedReceiver = new OnLoadedReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onLoaded");
+				PlayerService.ON_LOADED_ACTION);
 		getActivity().registerReceiver(onLoadedReceiver, intentFilter);
 	}
 
 	private void registerOnEmptylistReceiver() {
 		onEmptylistReceiver = new OnEmptylistReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onEmptyList");
+				PlayerService.ON_EMPYT_LIST);
 		getActivity().registerReceiver(onEmptylistReceiver, intentFilter);
 	}
 
 	private void registerOnResumeReceiver() {
 		onResumeReceiver = new OnResumeReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onResume");
+				PlayerService.ON_RESUME_ACTION);
 		getActivity().registerReceiver(onResumeReceiver, intentFilter);
 	}
 
 	private void registerOnPausedReceiver() {
 		onPausedReceiver = new OnPausedReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onPause");
+				PlayerService.ON_PAUSE_ACTION);
 		getActivity().registerReceiver(onPausedReceiver, intentFilter);
 	}
 
 	private void registerOnPlayCompleteReceiver() {
 		onPlayCompleteReceiver = new OnPlayCompleteReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onComplete");
+				PlayerService.ON_PLAY_COMPLETE_ACTION);
 		getActivity().registerReceiver(onPlayCompleteReceiver, intentFilter);
 	}
 
@@ -673,7 +673,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			onProgressReceiver = new OnProgressReceiver();
 		}
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onProgress");
+				PlayerService.ON_PROGRESS_ACTION);
 		Context ctx = context == null ? getActivity():context;
 		ctx.registerReceiver(onProgressReceiver, intentFilter);
 	}
@@ -681,7 +681,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	private void registerOnBufferingReceiver() {
 		onBufferingReceiver = new OnBufferingReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onBuffered");
+				PlayerService.ON_BUFFERING_ACTION);
 		getActivity().registerReceiver(onBufferingReceiver, intentFilter);
 	}
 
