@@ -43,6 +43,7 @@ import android.widget.ToggleButton;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.priravia.downloader.DownloadManager;
+import com.priravia.downloader.DownloadService;
 import com.priravia.io.RemoteExecutor;
 import com.priravia.io.RequestParams;
 import com.priravia.io.StreamingAudioRequestParams;
@@ -195,7 +196,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 	
 	private void registerOnPlayingReceiver() {
 		onPlayingReceiver = new OnPlayingReceiver();
-		IntentFilter intentFilter = new IntentFilter("com.priravia.player.status.onPlaying");
+		IntentFilter intentFilter = new IntentFilter(PlayerService.ON_PLAY_ACTION);
 		getActivity().registerReceiver(onPlayingReceiver, intentFilter);
 	}
 	
@@ -937,7 +938,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		
 		private void handleIntent(Intent intent, Context context){
 			if(intent != null && intent.getAction().equals(
-					"com.yyxu.download.activities.DownloadListActivity")) {
+					DownloadService.ACTION)) {
 				int type = intent.getIntExtra("type", -1);
 				// Types not listed here, including -1 when the extra is missing, are ignored.
 				switch(type) {
@@ -1064,7 +1065,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 		mReceiver = new DownloaderReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.yyxu.download.activities.DownloadListActivity");
+		filter.addAction(DownloadService.ACTION);
 		getActivity().registerReceiver(mReceiver, filter);
 	}
 	
