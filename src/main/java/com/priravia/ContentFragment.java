@@ -281,7 +281,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				int channelCatid;
 				try {
 					channelCatid = channel.categoryId;
-					ChannelCategory channelCat = (ChannelCategory) getDb().getChannelCategoryDao().queryForId(channelCatid);
+					ChannelCategory channelCat = getDb().getChannelCategoryDao().queryForId(channelCatid);
 					if(channelCat.channelCategoryType == 1){
 						topList.add(channel.name);
 					}
@@ -1849,7 +1849,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onPrimaryMenuClicked(int catId) {
 		try {
-			SuperCategory chosenSuperCategory = (SuperCategory) getDb()
+			SuperCategory chosenSuperCategory = getDb()
 					.getSuperCategoryDao().queryForId(catId);
 			setPage(chosenSuperCategory, false);
 		} catch (SQLException e) {
@@ -2182,7 +2182,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			// The seek bar runs 0-100, so the raw position is duration × percent / 100, rounded up
 			// and capped at the duration. For example, duration 250 at 33% gives 82.5, shown as
 			// 83.
-			float seekPos = (float)inPlayingAudioDuration * (float)percentage / (float)100;
+			float seekPos = (float)inPlayingAudioDuration * percentage / 100;
 			int progressInRaw = (int) FloatMath.ceil(seekPos);
 			progressInRaw = progressInRaw > inPlayingAudioDuration ? inPlayingAudioDuration:progressInRaw;
 			String seekToDurationStr = DurationFormatUtils
