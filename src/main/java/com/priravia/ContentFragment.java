@@ -278,10 +278,8 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			if (idList.contains(channel.id)) {
 				tempDataList.add(channel.name);
 				
-				int channelCatid;
 				try {
-					channelCatid = channel.categoryId;
-					ChannelCategory channelCat = getDb().getChannelCategoryDao().queryForId(channelCatid);
+					ChannelCategory channelCat = getDb().getChannelCategoryDao().queryForId(channel.categoryId);
 					if(channelCat.channelCategoryType == 1){
 						topList.add(channel.name);
 					}
