@@ -244,10 +244,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	private void setDatalistForNewsAndMusic(SuperCategory superCat, List<String> dataList,
 			List<String> topList) {
 		List<ChannelCategory> chcs = superCat.getChannelCategories();
-		Collections.sort(chcs, new OrderComparator(-1));
+		Collections.sort(chcs, new OrderComparator(OrderComparator.OrderType.DESC));
 		for (ChannelCategory channelCategory : chcs) {
 			dataList.add(channelCategory.name);
-			if(channelCategory.channelCategoryType == 1){
+			if(channelCategory.channelCategoryType == ChannelCategory.CategoryTypes.MOST_IMPORTANT){
 				topList.add(channelCategory.name);
 			}
 		}
@@ -271,7 +271,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			}
 		}
 
-		Collections.sort(channelList, new OrderComparator(-1));
+		Collections.sort(channelList, new OrderComparator(OrderComparator.OrderType.DESC));
 
 		List<String> tempDataList = Lists.<String>newMutableEmptyList();
 		for (Channel channel : channelList) {
@@ -280,7 +280,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				
 				try {
 					ChannelCategory channelCat = getDb().getChannelCategoryDao().queryForId(channel.categoryId);
-					if(channelCat.channelCategoryType == 1){
+					if(channelCat.channelCategoryType == ChannelCategory.CategoryTypes.MOST_IMPORTANT){
 						topList.add(channel.name);
 					}
 					
