@@ -194,7 +194,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		
 		// A null category falls back to news (id 1).
 		if(cs == null){
-			cs = SuperCategory.getSuperCategoryById(1, getDb());
+			cs = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 		}
 		
 		if (startMenu == null) {
@@ -215,19 +215,19 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		
 		// Each category's subscription or customization page is shown automatically the first time
 		// that category starts.
-		if (cs.getId() == 1) {
+		if (cs.getId() == SuperCategory.Types.NEWS) {
 			if(StartStates.isNewsSubNewStart(getActivity())){
 				slidingMenuHandler.handleSlidingMenuMessages(
 						StartActivity.SlidingMenuMessages.SHOW_NEWS_SUBSCRIPTION, null);
 			}
-		} else if (cs.getId() == 3) {
+		} else if (cs.getId() == SuperCategory.Types.ENTERTAINMENT) {
 			if(StartStates.isEntertainmentSubNewStart(getActivity())){
 				slidingMenuHandler
 				.handleSlidingMenuMessages(
 						StartActivity.SlidingMenuMessages.SHOW_ENTERTAINMENT_CUSTOMIZATION,
 						null);
 			}
-		}else if (cs.getId() == 4){
+		}else if (cs.getId() == SuperCategory.Types.NOVEL){
 			if(StartStates.isNovelSubNewStart(getActivity())){
 				slidingMenuHandler
 				.handleSlidingMenuMessages(
@@ -258,9 +258,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		List<Integer> idList = Lists.<Integer>newImmutableEmptyList();
 		int superCatId = superCat.getId();
 		
-		if (superCatId == 3){
+		if (superCatId == SuperCategory.Types.ENTERTAINMENT){
 			idList = SubscriptionManager.getListForEntertainment(getActivity());
-		} else if(superCatId == 4){
+		} else if(superCatId == SuperCategory.Types.NOVEL){
 			idList = SubscriptionManager.getListForNovel(getActivity());
 		}
 		
@@ -374,7 +374,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		// Entertainment (3) and novels (4) map petals to channels, while news (1) and category 5
 		// map them to channel categories. The offline branches match cached audio parent ids at
 		// that same level.
-		if(superCatId == 3 || superCatId == 4){
+		if(superCatId == SuperCategory.Types.ENTERTAINMENT || superCatId == SuperCategory.Types.NOVEL){
 			if(offlineMode){
 				try {
 					QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
@@ -424,7 +424,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				onlineList.clear();
 			}
 			
-		}else if(superCatId == 5 ||superCatId == 1){
+		}else if(superCatId == SuperCategory.Types.MUSIC ||superCatId == SuperCategory.Types.NEWS){
 			
 			if(offlineMode){
 				
@@ -508,21 +508,21 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void requestNewAudiosCount(int parentId, int superCatId) {
-		if (superCatId == 1) {
+		if (superCatId == SuperCategory.Types.NEWS) {
 			List<Integer> subscribedChannels = SubscriptionManager.getListForNews(getActivity());
 			int twoDaysInSec = 2 * 24 * 3600;
 			RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
 			remote.requestNewAudiosStatus(parentId, superCatId,
 					subscribedChannels, twoDaysInSec);
 		}
-		else if (superCatId == 3 ) {
+		else if (superCatId == SuperCategory.Types.ENTERTAINMENT ) {
 			List<Integer> subscribedChannels = SubscriptionManager.getListForEntertainment(getActivity());
 			int sevenDaysInSec = 7 * 24 * 3600;
 			RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
 			remote.requestNewAudiosStatus(parentId, superCatId,
 					subscribedChannels, sevenDaysInSec);
 		}
-		else if (superCatId == 4 ) {
+		else if (superCatId == SuperCategory.Types.NOVEL ) {
 			List<Integer> subscribedChannels = SubscriptionManager.getListForNovel(getActivity());
 			int sevenDaysInSec = 7 * 24 * 3600;
 			RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
@@ -532,7 +532,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	private void setLandingPage(boolean showMenus){
-		SuperCategory defCurSuperCategory = SuperCategory.getSuperCategoryById(1, getDb());
+		SuperCategory defCurSuperCategory = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 		setPage(defCurSuperCategory, showMenus);
 		
 		// Both prompts are delayed 500 ms so they appear after the landing page is built.
@@ -803,7 +803,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		enableBottomControl();
 		
 		
-		if(inPlayingSuperCat == 3 || inPlayingSuperCat == 4){
+		if(inPlayingSuperCat == SuperCategory.Types.ENTERTAINMENT || inPlayingSuperCat == SuperCategory.Types.NOVEL){
 			// restore the saved playing position and seek to it
 			String parentTitle = massiveWheel.getInPlayingMainTitle();
 			try {
@@ -1053,7 +1053,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			
 			// Novel pushes (4) also need a channel id. Other categories need only the super
 			// category. The flag is read here but not reset.
-			if(superCatId != -1 && (superCatId != 4 || channelId != -1)){
+			if(superCatId != -1 && (superCatId != SuperCategory.Types.NOVEL || channelId != -1)){
 				setPage(SuperCategory.getSuperCategoryById(superCatId, getDb()), false);
 				onCustomizeMenuClicked();
 			}
@@ -1154,7 +1154,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					
 					
 					
-					if(pageType == 1){ 
+					if(pageType == SuperCategory.Types.NEWS){ 
 						ChannelCategory channelCategory = getDb().getChannelCategoryDao().queryBuilder().where().eq("name", massiveWheel.getSelectedPetal()).queryForFirst();
 						// categories that are played directly instead of shown as a list
 						List<Integer> channelCatWithNoIds = new ArrayList<Integer>();
@@ -1204,7 +1204,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 								.obtain(null, PlayerService.PlayerMessages.PLAY_FILE.ordinal(), new Pair<List<StreamingAudio>, StreamingAudioRequestParams>(streamingAudiosToPlay, requestStreamiongAudiosParams)));
 					}
 					
-					if(pageType == 1){
+					if(pageType == SuperCategory.Types.NEWS){
 						ChannelCategory channeCategory = dao.queryBuilder().where().eq("name", massiveWheel.getSelectedPetal()).queryForFirst();
 						
 						if(channeCategory!= null){
@@ -1240,10 +1240,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					listMeta.params = e.getRemoteParams();
 					// Only novels (4) and entertainment (3) open a list. Other pages show nothing
 					// for IN_LIST.
-					if (startMenu.getCurSuperCategory().getId() == 4) {
+					if (startMenu.getCurSuperCategory().getId() == SuperCategory.Types.NOVEL) {
 						slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_NOVEL_AUDIO_LIST,
 								listMeta);
-					} else if (startMenu.getCurSuperCategory().getId() == 3) {
+					} else if (startMenu.getCurSuperCategory().getId() == SuperCategory.Types.ENTERTAINMENT) {
 						slidingMenuHandler
 								.handleSlidingMenuMessages(
 										StartActivity.SlidingMenuMessages.SHOW_ENTERTAINMENT_AUDIO_LIST,
@@ -1727,7 +1727,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		int superCategoryId = startMenu.getCurSuperCategory().getId();
 		StringBuilder idsParam = new StringBuilder();
 		
-		if (superCategoryId == 5 || superCategoryId == 1) {
+		if (superCategoryId == SuperCategory.Types.MUSIC || superCategoryId == SuperCategory.Types.NEWS) {
 			QueryBuilder<ChannelCategory, Integer> queryBuilder = getDb().getChannelCategoryDao().queryBuilder();
 			// get(0) throws when no category has this title. onPetalClicked catches and logs it,
 			// so the tap does nothing.
@@ -1740,7 +1740,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				remote.requestTTSAudios();
 				return;
 			}
-			if(superCategoryId == 1){
+			if(superCategoryId == SuperCategory.Types.NEWS){
 				if(currentPlayType == MassiveWheelWidget.PlayTypes.ALL_IN_HIDE){
 					
 					// All-in-hide news plays every subscribed channel except those under
@@ -1786,7 +1786,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					Integer[] idsInArray = ids.toArray(new Integer[ids.size()]);
 					idsParam.append(TextUtils.join(",", idsInArray));
 				}
-			}else if(superCategoryId == 5){
+			}else if(superCategoryId == SuperCategory.Types.MUSIC){
 				ArrayList<Integer> ids = Lists.<Integer>newMutableEmptyList();
 				for(com.priravia.object.Channel channel:channelCategory.getChannels()){
 					ids.add(channel.id);
@@ -1798,7 +1798,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			//umeng analytics
 			MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.PlayAudioByCategory.name(), String.valueOf(parentId));
 			
-		} else if (superCategoryId == 3 || superCategoryId == 4) {
+		} else if (superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL) {
 			QueryBuilder<Channel, Integer> builder = getDb().getChannelDao().queryBuilder();
 			
 			List<Channel> channels = builder.where().eq("name", title).query();
@@ -1825,19 +1825,19 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		// category 5 order by updatedAt.
 		int pageSize = ListPagingManager.getInstance(getActivity(), parentId).getPageSize();
 		RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
-		if(superCategoryId == 3){
+		if(superCategoryId == SuperCategory.Types.ENTERTAINMENT){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "audioOrder", true, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
-		}else if(superCategoryId == 4){
+		}else if(superCategoryId == SuperCategory.Types.NOVEL){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "audioOrder", false, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
-		}else if(superCategoryId == 1){
+		}else if(superCategoryId == SuperCategory.Types.NEWS){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "updatedAt", true, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
-		}else if(superCategoryId == 5){
+		}else if(superCategoryId == SuperCategory.Types.MUSIC){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "updatedAt", true, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
@@ -1865,14 +1865,14 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onCachedAudiosMenuClicked() {
 		int superCatId = startMenu.getCurSuperCategory().getId();
-		if(superCatId == 1){
+		if(superCatId == SuperCategory.Types.NEWS){
 			slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_OFFLINE_MODE_LIST, null);
-		}else if(superCatId == 4){
+		}else if(superCatId == SuperCategory.Types.NOVEL){
 			slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_NOVEL_CAT_LIST, null);
-		}else if(superCatId == 3){
+		}else if(superCatId == SuperCategory.Types.ENTERTAINMENT){
 			List<AudioCached> audios = Lists.<AudioCached>newMutableEmptyList();
 			try {
-				audios = getDb().getAudioCachedDao().queryBuilder().where().eq("superCategoryId", 3).and()
+				audios = getDb().getAudioCachedDao().queryBuilder().where().eq("superCategoryId", SuperCategory.Types.ENTERTAINMENT).and()
 						.eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -1888,9 +1888,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onCustomizeMenuClicked() {
 		int catId = startMenu.getCurSuperCategory().getId();
-		if (catId == 3) {
+		if (catId == SuperCategory.Types.ENTERTAINMENT) {
 			syncChannel(SYNC_CHANNEL_FOR_ENTERTAINMENT);
-		} else if (catId == 4) {
+		} else if (catId == SuperCategory.Types.NOVEL) {
 			syncChannel(SYNC_CHANNEL_FOR_NOVEL);
 		}
 	}
@@ -2108,23 +2108,23 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			setLandingPage(true);
 			break;
 		case EXT_MODE_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(1, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb()));
 			break;
 		case OFFLINE_MODE_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(1, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb()));
 			break;
 		case NEWS_SUBSCRIPTION_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(1, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb()));
 			break;
 		case ENTERTAINMENT_CUSTOMIZATION_RESUSLT:
-			setListForWheel(SuperCategory.getSuperCategoryById(3, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.ENTERTAINMENT, getDb()));
 			DialogUtils.showOneOffNoticeAlert(getActivity(),
 					"entertainmentSubTip",
 					getActivity().getResources().getString(
 							R.string.subscription_prompt), mainContentPannel);
 			break;
 		case NOVEL_CUSTOMIZATION_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(4, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NOVEL, getDb()));
 			DialogUtils.showOneOffNoticeAlert(getActivity(),
 					"novelSubTip",
 					getActivity().getResources().getString(
@@ -2150,13 +2150,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			
 			// parentId names a channel category for pages 1 and 5 and a channel for pages 3 and 4.
 			// If none is found, the title stays empty.
-			if(superCategoryId == 1 || superCategoryId == 5){
+			if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC){
 				ChannelCategory channelCategory = getDb().getChannelCategoryDao().queryForId(parentId);
 				if(channelCategory != null){
 					parentTitle = channelCategory.name;
 				}
 				
-			}else if(superCategoryId == 3 || superCategoryId == 4){
+			}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 				Channel channel = getDb().getChannelDao().queryForId(parentId);
 				if(channel != null){
 					parentTitle = channel.name;
