@@ -58,6 +58,7 @@ import com.priravia.object.DatabaseHelper;
 import com.priravia.object.IsolatedAudio;
 import com.priravia.object.NotificationManager;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.player.PlayerService;
 import com.priravia.player.PlayingStatus;
 import com.priravia.sns.SnsSinaService;
@@ -628,9 +629,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 					// For 1 and 5 the parent is the category named by the list title, and for 3
 					// and 4 it is the channel with that name. get(0) needs such a row to exist.
 					// Any other super category leaves parentId at 0.
-					if(superCategoryId == 1 || superCategoryId == 5)
+					if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC)
 						parentId = channelCatQb.where().eq("name", parentTitle).query().get(0).id;
-					else if(superCategoryId == 3 || superCategoryId == 4)
+					else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL)
 						parentId = channelQb.where().eq("name", parentTitle).query().get(0).id;
 				}
 				
@@ -667,10 +668,10 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 						
 						// Playing clears the one-shot navigation flag that onConfirmClicked reads
 						// for super category 4 or 3.
-						if(superCategoryId == 4){
+						if(superCategoryId == SuperCategory.Types.NOVEL){
 							editor.putBoolean("navigateFromNovelBooks", false);//nagivate automatically once
 							editor.apply();
-						}else if(superCategoryId == 3){
+						}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT){
 							editor.putBoolean("navigateFromEntertainmentChannels", false);//nagivate automatically once
 							editor.apply();
 						}
@@ -776,9 +777,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 					}
 				}else if(id == R.id.audio_list_download){
 					
-					if(superCategoryId == 1 || superCategoryId == 5){
+					if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.DownloadByCategory.name(), String.valueOf(parentId));
-					}else if(superCategoryId == 3 || superCategoryId == 4){
+					}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.DownloadByChannel.name(), String.valueOf(parentId));
 					}
 					
@@ -861,9 +862,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 						DialogUtils.showToast(v.getContext(), v.getContext().getText(R.string.download_task_added), Toast.LENGTH_SHORT);
 					}
 				}else if(id == R.id.audio_list_share){
-					if(superCategoryId == 1 || superCategoryId == 5){
+					if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.ShareByCategory.name(), String.valueOf(parentId));
-					}else if(superCategoryId == 3 || superCategoryId == 4){
+					}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.ShareByChannel.name(), String.valueOf(parentId));
 					}
 					
@@ -1013,9 +1014,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		
 		try {
 			// Super category 5 gets no new-audio lookup.
-			if(superCategoryId == 3 || superCategoryId == 4){
+			if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 				findNewAudiosForNovelAndEntertainment();
-			}else if(superCategoryId == 1){
+			}else if(superCategoryId == SuperCategory.Types.NEWS){
 				findNewAudiosForNews();
 			}
 		} catch (SQLException e) {
@@ -1239,7 +1240,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 	}
 	
 	private void setLastPlayed(){
-		if(superCategoryId == 3 || superCategoryId == 4){
+		if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 			try {
 				Channel channel;
 				channel = (Channel) getDb().getChannelDao().queryBuilder()
@@ -1349,15 +1350,15 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor editor = sp.edit();
 		
-		if(superCategoryId == 4 && sp.getBoolean("navigateFromNovelBooks", false))
+		if(superCategoryId == SuperCategory.Types.NOVEL && sp.getBoolean("navigateFromNovelBooks", false))
 			msg = StartActivity.SlidingMenuMessages.NOVEL_IN_LIST_RESULT;//should navigate to novel menu
-		else if(superCategoryId == 3 && sp.getBoolean("navigateFromEntertainmentChannels", false))
+		else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT && sp.getBoolean("navigateFromEntertainmentChannels", false))
 			msg = StartActivity.SlidingMenuMessages.ENTERTAINMENT_IN_LIST_RESULT; // should navigate to entertainment menu
 		
-		if(superCategoryId == 4){
+		if(superCategoryId == SuperCategory.Types.NOVEL){
 			editor.putBoolean("navigateFromNovelBooks", false);
 			editor.apply();
-		}else if(superCategoryId == 3){
+		}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT){
 			editor.putBoolean("navigateFromEntertainmentChannels", false);
 			editor.apply();
 		}
@@ -1393,7 +1394,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			// params must be a StreamingAudioRequestParams, or null.
 			this.requestParams = (StreamingAudioRequestParams) data.params;
 			// parentTitle must be non-null when the super category is 3.
-			this.isCacheList = superCategoryId == 3
+			this.isCacheList = superCategoryId == SuperCategory.Types.ENTERTAINMENT
 					&& parentTitle.equals("本地缓存");
 		}
 	}
