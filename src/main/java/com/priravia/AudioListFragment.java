@@ -1438,7 +1438,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 				//check URL
 				if(title == null || title.isEmpty() || url == null || url.isEmpty()){
 					DialogUtils.showCustomToast(v.getContext(), v.getContext().getResources().getString(R.string.no_shareable_audio),
-							1);
+							Toast.LENGTH_LONG);
 					shareChooserPopup.dismiss();
 					return;
 				}
