@@ -1243,7 +1243,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 			try {
 				Channel channel;
-				channel = (Channel) getDb().getChannelDao().queryBuilder()
+				channel = getDb().getChannelDao().queryBuilder()
 						.where()
 						.eq("name", parentTitle)
 						.queryForFirst();
