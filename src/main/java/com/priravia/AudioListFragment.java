@@ -367,12 +367,12 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 
 		@Override
-		public Object getChild(int arg0, int arg1) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
 
 		@Override
-		public long getChildId(int arg0, int arg1) {
+		public long getChildId(int groupPosition, int childPosition) {
 			return 0;
 		}
 
@@ -461,13 +461,13 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 
 		@Override
-		public int getChildrenCount(int arg0) {
+		public int getChildrenCount(int groupPosition) {
 			// Every group has exactly one child, the control row.
 			return 1;
 		}
 
 		@Override
-		public Object getGroup(int arg0) {
+		public Object getGroup(int groupPosition) {
 			return null;
 		}
 
@@ -477,7 +477,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 
 		@Override
-		public long getGroupId(int arg0) {
+		public long getGroupId(int groupPosition) {
 			return 0;
 		}
 
@@ -598,7 +598,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return false;
 		}
 
@@ -1434,7 +1434,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int position,
-					long arg3) {
+					long id) {
 				//check URL
 				if(title == null || title.isEmpty() || url == null || url.isEmpty()){
 					DialogUtils.showCustomToast(v.getContext(), v.getContext().getResources().getString(R.string.no_shareable_audio),
