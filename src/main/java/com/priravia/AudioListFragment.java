@@ -453,9 +453,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			View downloadBtnContainer = (View) convertView.getTag(R.id.downloadBtnContainer);
 			View favBtnContainer = (View) convertView.getTag(R.id.favBtnContainer);
 			int downloadBtnVisibliity = canDownload ? View.VISIBLE : View.GONE;
-			int i = 	canFavorate ? View.VISIBLE : View.GONE;
+			int favBtnVisibility = canFavorate ? View.VISIBLE : View.GONE;
 			downloadBtnContainer.setVisibility(downloadBtnVisibliity);
-			favBtnContainer.setVisibility(i);
+			favBtnContainer.setVisibility(favBtnVisibility);
 			
 			return convertView;
 		}
