@@ -1374,8 +1374,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		this.slidingMenuHandler = slidingMenuHandler;
 	}
 
-	protected void setPlaySingle(boolean b) {
-		this.playSingle = b;
+	protected void setPlaySingle(boolean playSingle) {
+		this.playSingle = playSingle;
 	}
 
 	/**
@@ -1518,12 +1518,12 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 	};
 	
-	protected void setCanDownload(boolean b) {
-		this.canDownload = b;
+	protected void setCanDownload(boolean canDownload) {
+		this.canDownload = canDownload;
 	}
 
-	protected void setCanFavorate(boolean b) {
-		this.canFavorate = b;
+	protected void setCanFavorate(boolean canFavorate) {
+		this.canFavorate = canFavorate;
 	}
 	
 	public Toast currentToast;
