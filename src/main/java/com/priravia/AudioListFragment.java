@@ -226,8 +226,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		loadingAudioId = -1;
 		inPlayingAudioId = ((AudioUIControlParams)message.obj).getAudioId();
 		try {
-			QueryBuilder<ChannelCategory, Integer> channelCategoryDao = getDb().getChannelCategoryDao().queryBuilder();
-			ChannelCategory channelCategory = channelCategoryDao.where()
+			QueryBuilder<ChannelCategory, Integer> channelCategoryQb = getDb().getChannelCategoryDao().queryBuilder();
+			ChannelCategory channelCategory = channelCategoryQb.where()
 					.eq("name", parentTitle)
 					.queryForFirst();
 			if(channelCategory != null){
@@ -1028,8 +1028,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 
 	private void findNewAudiosForNovelAndEntertainment() throws SQLException {
 		Channel channel;
-		QueryBuilder<Channel, Integer> channelDao = getDb().getChannelDao().queryBuilder();
-		List<Channel> list = channelDao.where()
+		QueryBuilder<Channel, Integer> channelQb = getDb().getChannelDao().queryBuilder();
+		List<Channel> list = channelQb.where()
 				.eq("name", parentTitle)
 				.query();
 		if(!list.isEmpty()){
@@ -1043,8 +1043,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 
 	private void findNewAudiosForNews() throws SQLException {
 		ChannelCategory channelCategory;
-		QueryBuilder<ChannelCategory, Integer> channelCategoryDao = getDb().getChannelCategoryDao().queryBuilder();
-		channelCategory = channelCategoryDao.where()
+		QueryBuilder<ChannelCategory, Integer> channelCategoryQb = getDb().getChannelCategoryDao().queryBuilder();
+		channelCategory = channelCategoryQb.where()
 				.eq("name", parentTitle)
 				.queryForFirst();
 		
