@@ -1533,11 +1533,10 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		// The offset is the number of items already held, so with 75 loaded the next request asks
 		// for items 75 onward, 50 at a time.
 		int offset = audios.length;
-		int pageSize = PAGE_SIZE;
 		RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
 		requestParams.setType(StreamingAudioRequestParams.IncrementalRequestType.LOAD_MORE);
 		requestParams.setOffset(offset);
-		requestParams.setPageSize(pageSize);
+		requestParams.setPageSize(PAGE_SIZE);
 		remote.requestStreamingAudios(requestParams);
 	}
 
