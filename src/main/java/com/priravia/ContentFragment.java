@@ -1019,7 +1019,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				// A host that is not a SlidingMenuHandler leaves whatever handler
 				// setSlidingMenuHandler supplied.
 				slidingMenuHandler = ((SlidingMenu.SlidingMenuHandler) activity);
-			} catch (java.lang.ClassCastException e) {
+			} catch (ClassCastException e) {
 				
 			}
 		}
@@ -1753,7 +1753,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					excludedChannelCategories.add(getDb().getChannelCategoryDao().queryForId(111));
 					List<Integer> excludedChannleIds = Lists.<Integer>newMutableEmptyList();
 					for(ChannelCategory channelCat:excludedChannelCategories){
-						for(com.priravia.object.Channel channel:channelCat.getChannels()){
+						for(Channel channel:channelCat.getChannels()){
 							if(!excludedChannleIds.contains(channel.id)){
 								excludedChannleIds.add(channel.id);
 							}
@@ -1777,7 +1777,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					// With no subscribed channel in this category, all of the category's channels
 					// are requested instead.
 					if(ids.size() == 0){
-						for(com.priravia.object.Channel channel:channelCategory.getChannels()){
+						for(Channel channel:channelCategory.getChannels()){
 							ids.add(channel.id);
 						}
 					}
@@ -1788,7 +1788,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				}
 			}else if(superCategoryId == SuperCategory.Types.MUSIC){
 				ArrayList<Integer> ids = Lists.<Integer>newMutableEmptyList();
-				for(com.priravia.object.Channel channel:channelCategory.getChannels()){
+				for(Channel channel:channelCategory.getChannels()){
 					ids.add(channel.id);
 				}
 				Integer[] idsInArray = ids.toArray(new Integer[ids.size()]);
