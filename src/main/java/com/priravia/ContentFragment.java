@@ -1287,13 +1287,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 
 	private void filterAlreadyListenedForChannelCategory(
 			ChannelCategory channelCategory,
-			ArrayList<? extends Audio> withServerTtsAudio, List<Integer> exclusiveList) throws SQLException {
+			ArrayList<? extends Audio> audios, List<Integer> exclusiveList) throws SQLException {
 		// Removes in place every audio whose id is on the category's skip list, unless
 		// exclusiveList holds that id. A null exclusiveList exempts nothing, and a missing skip
 		// list leaves the list unchanged.
 		AudioSkipList skipList = AudioSkipList.load(AudioSkipList.ListTypes.CHANNEL_CATEGORY, channelCategory.id, getDb().getAudioSkipListDao());
 		if(skipList != null){
-			Iterator<? extends Audio> iterator = withServerTtsAudio.iterator();
+			Iterator<? extends Audio> iterator = audios.iterator();
 			while(iterator.hasNext()){
 				int id = iterator.next().getId();
 				if(skipList.contains(id) && (exclusiveList == null || !exclusiveList.contains(id))){
