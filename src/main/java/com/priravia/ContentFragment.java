@@ -1528,14 +1528,14 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		seekbar.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_progress));
 		seekbar.getProgressDrawable().setBounds(bounds);
 		
-		Drawable dr = getResources().getDrawable(R.drawable.seekbar_handle);
-		int thumbWidth = dr.getIntrinsicWidth();
+		Drawable handleDrawable = getResources().getDrawable(R.drawable.seekbar_handle);
+		int thumbWidth = handleDrawable.getIntrinsicWidth();
 		
 		
 		// seekbar_handle must be a bitmap drawable, or this cast throws. The thumb keeps its own
 		// width and is scaled to the button height minus ctrl_height_offset.
-		Bitmap d = ((BitmapDrawable)dr).getBitmap();
-		Bitmap thumb = Bitmap.createScaledBitmap(d, thumbWidth, (int) measures.getBottomPlayCtlBtnHeight()- getResources().getDimensionPixelOffset(R.dimen.ctrl_height_offset), false);
+		Bitmap handleBitmap = ((BitmapDrawable)handleDrawable).getBitmap();
+		Bitmap thumb = Bitmap.createScaledBitmap(handleBitmap, thumbWidth, (int) measures.getBottomPlayCtlBtnHeight()- getResources().getDimensionPixelOffset(R.dimen.ctrl_height_offset), false);
 		seekbar.setThumb(new BitmapDrawable(getResources(), thumb));
 		seekbar.setThumbOffset(0);
 		seekbar.setProgress(0);
