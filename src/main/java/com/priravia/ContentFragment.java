@@ -1093,26 +1093,26 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void initStartMenu() {
-		Context activity;
+		Context ctx;
 		if (context == null) {
-			activity = getActivity();
+			ctx = getActivity();
 		} else {
-			activity = context;
+			ctx = context;
 		}
-		startMenu = new StartMenuView(activity, getDb());
+		startMenu = new StartMenuView(ctx, getDb());
 		startMenu.setMenuClickHandler(this);
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		Measures.getInstance(activity);
-		int left = activity.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_left);
-		int top = activity.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_top);
+		Measures.getInstance(ctx);
+		int left = ctx.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_left);
+		int top = ctx.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_top);
 		lp.setMargins(left, top, 0, 0);
 		
 		// initStartMenu and onCreateView both inflate on demand, so whichever runs first creates
 		// the shared views.
 		if(aboveView == null){
-			aboveView = (ViewGroup) LayoutInflater.from(activity).inflate(
+			aboveView = (ViewGroup) LayoutInflater.from(ctx).inflate(
 					R.layout.above_view, null);
 		}
 		if(mainContentPannel == null){
@@ -1121,7 +1121,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		
 		ViewGroup menuContainer = (ViewGroup) mainContentPannel.findViewById(R.id.startMenuContainer);
 		menuContainer.addView(startMenu, lp);
-		addStartMenuNonTouchable(activity);
+		addStartMenuNonTouchable(ctx);
 	}
 
 	@Override
