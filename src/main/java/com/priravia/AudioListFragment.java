@@ -43,6 +43,7 @@ import android.widget.ToggleButton;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.priravia.downloader.DownloadManager;
+import com.priravia.downloader.DownloadService;
 import com.priravia.io.RemoteExecutor;
 import com.priravia.io.RequestParams;
 import com.priravia.io.StreamingAudioRequestParams;
@@ -57,6 +58,7 @@ import com.priravia.object.DatabaseHelper;
 import com.priravia.object.IsolatedAudio;
 import com.priravia.object.NotificationManager;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.player.PlayerService;
 import com.priravia.player.PlayingStatus;
 import com.priravia.sns.SnsSinaService;
@@ -195,7 +197,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 	
 	private void registerOnPlayingReceiver() {
 		onPlayingReceiver = new OnPlayingReceiver();
-		IntentFilter intentFilter = new IntentFilter("com.priravia.player.status.onPlaying");
+		IntentFilter intentFilter = new IntentFilter(PlayerService.ON_PLAY_ACTION);
 		getActivity().registerReceiver(onPlayingReceiver, intentFilter);
 	}
 	
@@ -224,8 +226,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		loadingAudioId = -1;
 		inPlayingAudioId = ((AudioUIControlParams)message.obj).getAudioId();
 		try {
-			QueryBuilder<ChannelCategory, Integer> channelCategoryDao = getDb().getChannelCategoryDao().queryBuilder();
-			ChannelCategory channelCategory = channelCategoryDao.where()
+			QueryBuilder<ChannelCategory, Integer> channelCategoryQb = getDb().getChannelCategoryDao().queryBuilder();
+			ChannelCategory channelCategory = channelCategoryQb.where()
 					.eq("name", parentTitle)
 					.queryForFirst();
 			if(channelCategory != null){
@@ -365,12 +367,12 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 
 		@Override
-		public Object getChild(int arg0, int arg1) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
 
 		@Override
-		public long getChildId(int arg0, int arg1) {
+		public long getChildId(int groupPosition, int childPosition) {
 			return 0;
 		}
 
@@ -451,21 +453,21 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			View downloadBtnContainer = (View) convertView.getTag(R.id.downloadBtnContainer);
 			View favBtnContainer = (View) convertView.getTag(R.id.favBtnContainer);
 			int downloadBtnVisibliity = canDownload ? View.VISIBLE : View.GONE;
-			int i = 	canFavorate ? View.VISIBLE : View.GONE;
+			int favBtnVisibility = canFavorate ? View.VISIBLE : View.GONE;
 			downloadBtnContainer.setVisibility(downloadBtnVisibliity);
-			favBtnContainer.setVisibility(i);
+			favBtnContainer.setVisibility(favBtnVisibility);
 			
 			return convertView;
 		}
 
 		@Override
-		public int getChildrenCount(int arg0) {
+		public int getChildrenCount(int groupPosition) {
 			// Every group has exactly one child, the control row.
 			return 1;
 		}
 
 		@Override
-		public Object getGroup(int arg0) {
+		public Object getGroup(int groupPosition) {
 			return null;
 		}
 
@@ -475,7 +477,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 
 		@Override
-		public long getGroupId(int arg0) {
+		public long getGroupId(int groupPosition) {
 			return 0;
 		}
 
@@ -596,7 +598,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return false;
 		}
 
@@ -627,9 +629,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 					// For 1 and 5 the parent is the category named by the list title, and for 3
 					// and 4 it is the channel with that name. get(0) needs such a row to exist.
 					// Any other super category leaves parentId at 0.
-					if(superCategoryId == 1 || superCategoryId == 5)
+					if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC)
 						parentId = channelCatQb.where().eq("name", parentTitle).query().get(0).id;
-					else if(superCategoryId == 3 || superCategoryId == 4)
+					else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL)
 						parentId = channelQb.where().eq("name", parentTitle).query().get(0).id;
 				}
 				
@@ -666,10 +668,10 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 						
 						// Playing clears the one-shot navigation flag that onConfirmClicked reads
 						// for super category 4 or 3.
-						if(superCategoryId == 4){
+						if(superCategoryId == SuperCategory.Types.NOVEL){
 							editor.putBoolean("navigateFromNovelBooks", false);//nagivate automatically once
 							editor.apply();
-						}else if(superCategoryId == 3){
+						}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT){
 							editor.putBoolean("navigateFromEntertainmentChannels", false);//nagivate automatically once
 							editor.apply();
 						}
@@ -775,9 +777,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 					}
 				}else if(id == R.id.audio_list_download){
 					
-					if(superCategoryId == 1 || superCategoryId == 5){
+					if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.DownloadByCategory.name(), String.valueOf(parentId));
-					}else if(superCategoryId == 3 || superCategoryId == 4){
+					}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.DownloadByChannel.name(), String.valueOf(parentId));
 					}
 					
@@ -860,9 +862,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 						DialogUtils.showToast(v.getContext(), v.getContext().getText(R.string.download_task_added), Toast.LENGTH_SHORT);
 					}
 				}else if(id == R.id.audio_list_share){
-					if(superCategoryId == 1 || superCategoryId == 5){
+					if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.ShareByCategory.name(), String.valueOf(parentId));
-					}else if(superCategoryId == 3 || superCategoryId == 4){
+					}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 						MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.ShareByChannel.name(), String.valueOf(parentId));
 					}
 					
@@ -937,7 +939,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		
 		private void handleIntent(Intent intent, Context context){
 			if(intent != null && intent.getAction().equals(
-					"com.yyxu.download.activities.DownloadListActivity")) {
+					DownloadService.ACTION)) {
 				int type = intent.getIntExtra("type", -1);
 				// Types not listed here, including -1 when the extra is missing, are ignored.
 				switch(type) {
@@ -1012,9 +1014,9 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		
 		try {
 			// Super category 5 gets no new-audio lookup.
-			if(superCategoryId == 3 || superCategoryId == 4){
+			if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 				findNewAudiosForNovelAndEntertainment();
-			}else if(superCategoryId == 1){
+			}else if(superCategoryId == SuperCategory.Types.NEWS){
 				findNewAudiosForNews();
 			}
 		} catch (SQLException e) {
@@ -1026,8 +1028,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 
 	private void findNewAudiosForNovelAndEntertainment() throws SQLException {
 		Channel channel;
-		QueryBuilder<Channel, Integer> channelDao = getDb().getChannelDao().queryBuilder();
-		List<Channel> list = channelDao.where()
+		QueryBuilder<Channel, Integer> channelQb = getDb().getChannelDao().queryBuilder();
+		List<Channel> list = channelQb.where()
 				.eq("name", parentTitle)
 				.query();
 		if(!list.isEmpty()){
@@ -1041,8 +1043,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 
 	private void findNewAudiosForNews() throws SQLException {
 		ChannelCategory channelCategory;
-		QueryBuilder<ChannelCategory, Integer> channelCategoryDao = getDb().getChannelCategoryDao().queryBuilder();
-		channelCategory = channelCategoryDao.where()
+		QueryBuilder<ChannelCategory, Integer> channelCategoryQb = getDb().getChannelCategoryDao().queryBuilder();
+		channelCategory = channelCategoryQb.where()
 				.eq("name", parentTitle)
 				.queryForFirst();
 		
@@ -1064,7 +1066,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 		mReceiver = new DownloaderReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.yyxu.download.activities.DownloadListActivity");
+		filter.addAction(DownloadService.ACTION);
 		getActivity().registerReceiver(mReceiver, filter);
 	}
 	
@@ -1238,10 +1240,10 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 	}
 	
 	private void setLastPlayed(){
-		if(superCategoryId == 3 || superCategoryId == 4){
+		if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 			try {
 				Channel channel;
-				channel = (Channel) getDb().getChannelDao().queryBuilder()
+				channel = getDb().getChannelDao().queryBuilder()
 						.where()
 						.eq("name", parentTitle)
 						.queryForFirst();
@@ -1348,15 +1350,15 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor editor = sp.edit();
 		
-		if(superCategoryId == 4 && sp.getBoolean("navigateFromNovelBooks", false))
+		if(superCategoryId == SuperCategory.Types.NOVEL && sp.getBoolean("navigateFromNovelBooks", false))
 			msg = StartActivity.SlidingMenuMessages.NOVEL_IN_LIST_RESULT;//should navigate to novel menu
-		else if(superCategoryId == 3 && sp.getBoolean("navigateFromEntertainmentChannels", false))
+		else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT && sp.getBoolean("navigateFromEntertainmentChannels", false))
 			msg = StartActivity.SlidingMenuMessages.ENTERTAINMENT_IN_LIST_RESULT; // should navigate to entertainment menu
 		
-		if(superCategoryId == 4){
+		if(superCategoryId == SuperCategory.Types.NOVEL){
 			editor.putBoolean("navigateFromNovelBooks", false);
 			editor.apply();
-		}else if(superCategoryId == 3){
+		}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT){
 			editor.putBoolean("navigateFromEntertainmentChannels", false);
 			editor.apply();
 		}
@@ -1372,8 +1374,8 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		this.slidingMenuHandler = slidingMenuHandler;
 	}
 
-	protected void setPlaySingle(boolean b) {
-		this.playSingle = b;
+	protected void setPlaySingle(boolean playSingle) {
+		this.playSingle = playSingle;
 	}
 
 	/**
@@ -1392,7 +1394,7 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			// params must be a StreamingAudioRequestParams, or null.
 			this.requestParams = (StreamingAudioRequestParams) data.params;
 			// parentTitle must be non-null when the super category is 3.
-			this.isCacheList = superCategoryId == 3
+			this.isCacheList = superCategoryId == SuperCategory.Types.ENTERTAINMENT
 					&& parentTitle.equals("本地缓存");
 		}
 	}
@@ -1432,11 +1434,11 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 			
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int position,
-					long arg3) {
+					long id) {
 				//check URL
 				if(title == null || title.isEmpty() || url == null || url.isEmpty()){
 					DialogUtils.showCustomToast(v.getContext(), v.getContext().getResources().getString(R.string.no_shareable_audio),
-							1);
+							Toast.LENGTH_LONG);
 					shareChooserPopup.dismiss();
 					return;
 				}
@@ -1516,12 +1518,12 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		}
 	};
 	
-	protected void setCanDownload(boolean b) {
-		this.canDownload = b;
+	protected void setCanDownload(boolean canDownload) {
+		this.canDownload = canDownload;
 	}
 
-	protected void setCanFavorate(boolean b) {
-		this.canFavorate = b;
+	protected void setCanFavorate(boolean canFavorate) {
+		this.canFavorate = canFavorate;
 	}
 	
 	public Toast currentToast;
@@ -1531,11 +1533,10 @@ public class AudioListFragment extends Fragment implements AudioListHeaderWidget
 		// The offset is the number of items already held, so with 75 loaded the next request asks
 		// for items 75 onward, 50 at a time.
 		int offset = audios.length;
-		int pageSize = PAGE_SIZE;
 		RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
 		requestParams.setType(StreamingAudioRequestParams.IncrementalRequestType.LOAD_MORE);
 		requestParams.setOffset(offset);
-		requestParams.setPageSize(pageSize);
+		requestParams.setPageSize(PAGE_SIZE);
 		remote.requestStreamingAudios(requestParams);
 	}
 

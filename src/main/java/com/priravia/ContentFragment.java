@@ -185,7 +185,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.autoOff");
+				PlayerService.AUTO_OFF_ACTION);
 		getActivity().registerReceiver(autoOffReceiver, intentFilter);
 	}
 
@@ -194,7 +194,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		
 		// A null category falls back to news (id 1).
 		if(cs == null){
-			cs = SuperCategory.getSuperCategoryById(1, getDb());
+			cs = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 		}
 		
 		if (startMenu == null) {
@@ -215,19 +215,19 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		
 		// Each category's subscription or customization page is shown automatically the first time
 		// that category starts.
-		if (cs.getId() == 1) {
+		if (cs.getId() == SuperCategory.Types.NEWS) {
 			if(StartStates.isNewsSubNewStart(getActivity())){
 				slidingMenuHandler.handleSlidingMenuMessages(
 						StartActivity.SlidingMenuMessages.SHOW_NEWS_SUBSCRIPTION, null);
 			}
-		} else if (cs.getId() == 3) {
+		} else if (cs.getId() == SuperCategory.Types.ENTERTAINMENT) {
 			if(StartStates.isEntertainmentSubNewStart(getActivity())){
 				slidingMenuHandler
 				.handleSlidingMenuMessages(
 						StartActivity.SlidingMenuMessages.SHOW_ENTERTAINMENT_CUSTOMIZATION,
 						null);
 			}
-		}else if (cs.getId() == 4){
+		}else if (cs.getId() == SuperCategory.Types.NOVEL){
 			if(StartStates.isNovelSubNewStart(getActivity())){
 				slidingMenuHandler
 				.handleSlidingMenuMessages(
@@ -244,10 +244,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	private void setDatalistForNewsAndMusic(SuperCategory superCat, List<String> dataList,
 			List<String> topList) {
 		List<ChannelCategory> chcs = superCat.getChannelCategories();
-		Collections.sort(chcs, new OrderComparator(-1));
+		Collections.sort(chcs, new OrderComparator(OrderComparator.OrderType.DESC));
 		for (ChannelCategory channelCategory : chcs) {
 			dataList.add(channelCategory.name);
-			if(channelCategory.channelCategoryType == 1){
+			if(channelCategory.channelCategoryType == ChannelCategory.CategoryTypes.MOST_IMPORTANT){
 				topList.add(channelCategory.name);
 			}
 		}
@@ -258,9 +258,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		List<Integer> idList = Lists.<Integer>newImmutableEmptyList();
 		int superCatId = superCat.getId();
 		
-		if (superCatId == 3){
+		if (superCatId == SuperCategory.Types.ENTERTAINMENT){
 			idList = SubscriptionManager.getListForEntertainment(getActivity());
-		} else if(superCatId == 4){
+		} else if(superCatId == SuperCategory.Types.NOVEL){
 			idList = SubscriptionManager.getListForNovel(getActivity());
 		}
 		
@@ -271,18 +271,16 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			}
 		}
 
-		Collections.sort(channelList, new OrderComparator(-1));
+		Collections.sort(channelList, new OrderComparator(OrderComparator.OrderType.DESC));
 
 		List<String> tempDataList = Lists.<String>newMutableEmptyList();
 		for (Channel channel : channelList) {
 			if (idList.contains(channel.id)) {
 				tempDataList.add(channel.name);
 				
-				int channelCatid;
 				try {
-					channelCatid = channel.categoryId;
-					ChannelCategory channelCat = (ChannelCategory) getDb().getChannelCategoryDao().queryForId(channelCatid);
-					if(channelCat.channelCategoryType == 1){
+					ChannelCategory channelCat = getDb().getChannelCategoryDao().queryForId(channel.categoryId);
+					if(channelCat.channelCategoryType == ChannelCategory.CategoryTypes.MOST_IMPORTANT){
 						topList.add(channel.name);
 					}
 					
@@ -376,7 +374,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		// Entertainment (3) and novels (4) map petals to channels, while news (1) and category 5
 		// map them to channel categories. The offline branches match cached audio parent ids at
 		// that same level.
-		if(superCatId == 3 || superCatId == 4){
+		if(superCatId == SuperCategory.Types.ENTERTAINMENT || superCatId == SuperCategory.Types.NOVEL){
 			if(offlineMode){
 				try {
 					QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
@@ -426,7 +424,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				onlineList.clear();
 			}
 			
-		}else if(superCatId == 5 ||superCatId == 1){
+		}else if(superCatId == SuperCategory.Types.MUSIC ||superCatId == SuperCategory.Types.NEWS){
 			
 			if(offlineMode){
 				
@@ -510,21 +508,21 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void requestNewAudiosCount(int parentId, int superCatId) {
-		if (superCatId == 1) {
+		if (superCatId == SuperCategory.Types.NEWS) {
 			List<Integer> subscribedChannels = SubscriptionManager.getListForNews(getActivity());
 			int twoDaysInSec = 2 * 24 * 3600;
 			RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
 			remote.requestNewAudiosStatus(parentId, superCatId,
 					subscribedChannels, twoDaysInSec);
 		}
-		else if (superCatId == 3 ) {
+		else if (superCatId == SuperCategory.Types.ENTERTAINMENT ) {
 			List<Integer> subscribedChannels = SubscriptionManager.getListForEntertainment(getActivity());
 			int sevenDaysInSec = 7 * 24 * 3600;
 			RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
 			remote.requestNewAudiosStatus(parentId, superCatId,
 					subscribedChannels, sevenDaysInSec);
 		}
-		else if (superCatId == 4 ) {
+		else if (superCatId == SuperCategory.Types.NOVEL ) {
 			List<Integer> subscribedChannels = SubscriptionManager.getListForNovel(getActivity());
 			int sevenDaysInSec = 7 * 24 * 3600;
 			RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
@@ -534,7 +532,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	private void setLandingPage(boolean showMenus){
-		SuperCategory defCurSuperCategory = SuperCategory.getSuperCategoryById(1, getDb());
+		SuperCategory defCurSuperCategory = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 		setPage(defCurSuperCategory, showMenus);
 		
 		// Both prompts are delayed 500 ms so they appear after the landing page is built.
@@ -599,70 +597,70 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	private void registerOnNewPlaylistReceiver() {
 		onNewPlaylistReceiver = new OnNewPlaylistReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onNewPlaylist");
+				PlayerService.ON_NEW_PLAYLIST_ACTION);
 		getActivity().registerReceiver(onNewPlaylistReceiver, intentFilter);
 	}
 
 	private void registerOnPrepareStartReceiver() {
 		onPrepareStartReceiver = new OnPrepareStartReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onPrepareStart");
+				PlayerService.ON_PREPARE_START_ACTION);
 		getActivity().registerReceiver(onPrepareStartReceiver, intentFilter);
 	}
 
 	private void registerOnSeekCompleteReceiver() {
 		onSeekCompleteReceiver = new OnSeekCompleteReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onSeekComplete");
+				PlayerService.ON_SEEK_COMPLETE_ACTION);
 		getActivity().registerReceiver(onSeekCompleteReceiver, intentFilter);
 	}
 
 	private void registerOnPlayingReceiver() {
 		onPlayingReceiver = new OnPlayingReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onPlaying");
+				PlayerService.ON_PLAY_ACTION);
 		getActivity().registerReceiver(onPlayingReceiver, intentFilter);
 	}
 
 	private void registerOnErrorReceiver() {
 		onErrorReceiver = new OnErrorReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onError");
+				PlayerService.ON_ERROR);
 		getActivity().registerReceiver(onErrorReceiver, intentFilter);
 	}
 
 	private void registerOnLoadedReceiver() {
 		onLoadedReceiver = new OnLoadedReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onLoaded");
+				PlayerService.ON_LOADED_ACTION);
 		getActivity().registerReceiver(onLoadedReceiver, intentFilter);
 	}
 
 	private void registerOnEmptylistReceiver() {
 		onEmptylistReceiver = new OnEmptylistReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onEmptyList");
+				PlayerService.ON_EMPYT_LIST);
 		getActivity().registerReceiver(onEmptylistReceiver, intentFilter);
 	}
 
 	private void registerOnResumeReceiver() {
 		onResumeReceiver = new OnResumeReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onResume");
+				PlayerService.ON_RESUME_ACTION);
 		getActivity().registerReceiver(onResumeReceiver, intentFilter);
 	}
 
 	private void registerOnPausedReceiver() {
 		onPausedReceiver = new OnPausedReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onPause");
+				PlayerService.ON_PAUSE_ACTION);
 		getActivity().registerReceiver(onPausedReceiver, intentFilter);
 	}
 
 	private void registerOnPlayCompleteReceiver() {
 		onPlayCompleteReceiver = new OnPlayCompleteReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onComplete");
+				PlayerService.ON_PLAY_COMPLETE_ACTION);
 		getActivity().registerReceiver(onPlayCompleteReceiver, intentFilter);
 	}
 
@@ -673,7 +671,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			onProgressReceiver = new OnProgressReceiver();
 		}
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onProgress");
+				PlayerService.ON_PROGRESS_ACTION);
 		Context ctx = context == null ? getActivity():context;
 		ctx.registerReceiver(onProgressReceiver, intentFilter);
 	}
@@ -681,7 +679,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	private void registerOnBufferingReceiver() {
 		onBufferingReceiver = new OnBufferingReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"com.priravia.player.status.onBuffered");
+				PlayerService.ON_BUFFERING_ACTION);
 		getActivity().registerReceiver(onBufferingReceiver, intentFilter);
 	}
 
@@ -805,7 +803,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		enableBottomControl();
 		
 		
-		if(inPlayingSuperCat == 3 || inPlayingSuperCat == 4){
+		if(inPlayingSuperCat == SuperCategory.Types.ENTERTAINMENT || inPlayingSuperCat == SuperCategory.Types.NOVEL){
 			// restore the saved playing position and seek to it
 			String parentTitle = massiveWheel.getInPlayingMainTitle();
 			try {
@@ -1021,7 +1019,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				// A host that is not a SlidingMenuHandler leaves whatever handler
 				// setSlidingMenuHandler supplied.
 				slidingMenuHandler = ((SlidingMenu.SlidingMenuHandler) activity);
-			} catch (java.lang.ClassCastException e) {
+			} catch (ClassCastException e) {
 				
 			}
 		}
@@ -1055,7 +1053,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			
 			// Novel pushes (4) also need a channel id. Other categories need only the super
 			// category. The flag is read here but not reset.
-			if(superCatId != -1 && (superCatId != 4 || channelId != -1)){
+			if(superCatId != -1 && (superCatId != SuperCategory.Types.NOVEL || channelId != -1)){
 				setPage(SuperCategory.getSuperCategoryById(superCatId, getDb()), false);
 				onCustomizeMenuClicked();
 			}
@@ -1095,26 +1093,26 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void initStartMenu() {
-		Context activity;
+		Context ctx;
 		if (context == null) {
-			activity = getActivity();
+			ctx = getActivity();
 		} else {
-			activity = context;
+			ctx = context;
 		}
-		startMenu = new StartMenuView(activity, getDb());
+		startMenu = new StartMenuView(ctx, getDb());
 		startMenu.setMenuClickHandler(this);
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		Measures.getInstance(activity);
-		int left = activity.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_left);
-		int top = activity.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_top);
+		Measures.getInstance(ctx);
+		int left = ctx.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_left);
+		int top = ctx.getResources().getDimensionPixelSize(R.dimen.start_menu_margin_top);
 		lp.setMargins(left, top, 0, 0);
 		
 		// initStartMenu and onCreateView both inflate on demand, so whichever runs first creates
 		// the shared views.
 		if(aboveView == null){
-			aboveView = (ViewGroup) LayoutInflater.from(activity).inflate(
+			aboveView = (ViewGroup) LayoutInflater.from(ctx).inflate(
 					R.layout.above_view, null);
 		}
 		if(mainContentPannel == null){
@@ -1123,7 +1121,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		
 		ViewGroup menuContainer = (ViewGroup) mainContentPannel.findViewById(R.id.startMenuContainer);
 		menuContainer.addView(startMenu, lp);
-		addStartMenuNonTouchable(activity);
+		addStartMenuNonTouchable(ctx);
 	}
 
 	@Override
@@ -1156,7 +1154,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					
 					
 					
-					if(pageType == 1){ 
+					if(pageType == SuperCategory.Types.NEWS){ 
 						ChannelCategory channelCategory = getDb().getChannelCategoryDao().queryBuilder().where().eq("name", massiveWheel.getSelectedPetal()).queryForFirst();
 						// categories that are played directly instead of shown as a list
 						List<Integer> channelCatWithNoIds = new ArrayList<Integer>();
@@ -1206,7 +1204,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 								.obtain(null, PlayerService.PlayerMessages.PLAY_FILE.ordinal(), new Pair<List<StreamingAudio>, StreamingAudioRequestParams>(streamingAudiosToPlay, requestStreamiongAudiosParams)));
 					}
 					
-					if(pageType == 1){
+					if(pageType == SuperCategory.Types.NEWS){
 						ChannelCategory channeCategory = dao.queryBuilder().where().eq("name", massiveWheel.getSelectedPetal()).queryForFirst();
 						
 						if(channeCategory!= null){
@@ -1242,10 +1240,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					listMeta.params = e.getRemoteParams();
 					// Only novels (4) and entertainment (3) open a list. Other pages show nothing
 					// for IN_LIST.
-					if (startMenu.getCurSuperCategory().getId() == 4) {
+					if (startMenu.getCurSuperCategory().getId() == SuperCategory.Types.NOVEL) {
 						slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_NOVEL_AUDIO_LIST,
 								listMeta);
-					} else if (startMenu.getCurSuperCategory().getId() == 3) {
+					} else if (startMenu.getCurSuperCategory().getId() == SuperCategory.Types.ENTERTAINMENT) {
 						slidingMenuHandler
 								.handleSlidingMenuMessages(
 										StartActivity.SlidingMenuMessages.SHOW_ENTERTAINMENT_AUDIO_LIST,
@@ -1289,13 +1287,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 
 	private void filterAlreadyListenedForChannelCategory(
 			ChannelCategory channelCategory,
-			ArrayList<? extends Audio> withServerTtsAudio, List<Integer> exclusiveList) throws SQLException {
+			ArrayList<? extends Audio> audios, List<Integer> exclusiveList) throws SQLException {
 		// Removes in place every audio whose id is on the category's skip list, unless
 		// exclusiveList holds that id. A null exclusiveList exempts nothing, and a missing skip
 		// list leaves the list unchanged.
 		AudioSkipList skipList = AudioSkipList.load(AudioSkipList.ListTypes.CHANNEL_CATEGORY, channelCategory.id, getDb().getAudioSkipListDao());
 		if(skipList != null){
-			Iterator<? extends Audio> iterator = withServerTtsAudio.iterator();
+			Iterator<? extends Audio> iterator = audios.iterator();
 			while(iterator.hasNext()){
 				int id = iterator.next().getId();
 				if(skipList.contains(id) && (exclusiveList == null || !exclusiveList.contains(id))){
@@ -1530,14 +1528,14 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		seekbar.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_progress));
 		seekbar.getProgressDrawable().setBounds(bounds);
 		
-		Drawable dr = getResources().getDrawable(R.drawable.seekbar_handle);
-		int thumbWidth = dr.getIntrinsicWidth();
+		Drawable handleDrawable = getResources().getDrawable(R.drawable.seekbar_handle);
+		int thumbWidth = handleDrawable.getIntrinsicWidth();
 		
 		
 		// seekbar_handle must be a bitmap drawable, or this cast throws. The thumb keeps its own
 		// width and is scaled to the button height minus ctrl_height_offset.
-		Bitmap d = ((BitmapDrawable)dr).getBitmap();
-		Bitmap thumb = Bitmap.createScaledBitmap(d, thumbWidth, (int) measures.getBottomPlayCtlBtnHeight()- getResources().getDimensionPixelOffset(R.dimen.ctrl_height_offset), false);
+		Bitmap handleBitmap = ((BitmapDrawable)handleDrawable).getBitmap();
+		Bitmap thumb = Bitmap.createScaledBitmap(handleBitmap, thumbWidth, (int) measures.getBottomPlayCtlBtnHeight()- getResources().getDimensionPixelOffset(R.dimen.ctrl_height_offset), false);
 		seekbar.setThumb(new BitmapDrawable(getResources(), thumb));
 		seekbar.setThumbOffset(0);
 		seekbar.setProgress(0);
@@ -1729,7 +1727,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		int superCategoryId = startMenu.getCurSuperCategory().getId();
 		StringBuilder idsParam = new StringBuilder();
 		
-		if (superCategoryId == 5 || superCategoryId == 1) {
+		if (superCategoryId == SuperCategory.Types.MUSIC || superCategoryId == SuperCategory.Types.NEWS) {
 			QueryBuilder<ChannelCategory, Integer> queryBuilder = getDb().getChannelCategoryDao().queryBuilder();
 			// get(0) throws when no category has this title. onPetalClicked catches and logs it,
 			// so the tap does nothing.
@@ -1742,7 +1740,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 				remote.requestTTSAudios();
 				return;
 			}
-			if(superCategoryId == 1){
+			if(superCategoryId == SuperCategory.Types.NEWS){
 				if(currentPlayType == MassiveWheelWidget.PlayTypes.ALL_IN_HIDE){
 					
 					// All-in-hide news plays every subscribed channel except those under
@@ -1755,7 +1753,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					excludedChannelCategories.add(getDb().getChannelCategoryDao().queryForId(111));
 					List<Integer> excludedChannleIds = Lists.<Integer>newMutableEmptyList();
 					for(ChannelCategory channelCat:excludedChannelCategories){
-						for(com.priravia.object.Channel channel:channelCat.getChannels()){
+						for(Channel channel:channelCat.getChannels()){
 							if(!excludedChannleIds.contains(channel.id)){
 								excludedChannleIds.add(channel.id);
 							}
@@ -1779,7 +1777,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					// With no subscribed channel in this category, all of the category's channels
 					// are requested instead.
 					if(ids.size() == 0){
-						for(com.priravia.object.Channel channel:channelCategory.getChannels()){
+						for(Channel channel:channelCategory.getChannels()){
 							ids.add(channel.id);
 						}
 					}
@@ -1788,9 +1786,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 					Integer[] idsInArray = ids.toArray(new Integer[ids.size()]);
 					idsParam.append(TextUtils.join(",", idsInArray));
 				}
-			}else if(superCategoryId == 5){
+			}else if(superCategoryId == SuperCategory.Types.MUSIC){
 				ArrayList<Integer> ids = Lists.<Integer>newMutableEmptyList();
-				for(com.priravia.object.Channel channel:channelCategory.getChannels()){
+				for(Channel channel:channelCategory.getChannels()){
 					ids.add(channel.id);
 				}
 				Integer[] idsInArray = ids.toArray(new Integer[ids.size()]);
@@ -1800,7 +1798,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			//umeng analytics
 			MobclickAgent.onEvent(getActivity(), StartActivity.PriraviaAnalysis.PlayAudioByCategory.name(), String.valueOf(parentId));
 			
-		} else if (superCategoryId == 3 || superCategoryId == 4) {
+		} else if (superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL) {
 			QueryBuilder<Channel, Integer> builder = getDb().getChannelDao().queryBuilder();
 			
 			List<Channel> channels = builder.where().eq("name", title).query();
@@ -1827,19 +1825,19 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 		// category 5 order by updatedAt.
 		int pageSize = ListPagingManager.getInstance(getActivity(), parentId).getPageSize();
 		RemoteExecutor remote = new RemoteExecutor(getActivity(), this);
-		if(superCategoryId == 3){
+		if(superCategoryId == SuperCategory.Types.ENTERTAINMENT){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "audioOrder", true, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
-		}else if(superCategoryId == 4){
+		}else if(superCategoryId == SuperCategory.Types.NOVEL){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "audioOrder", false, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
-		}else if(superCategoryId == 1){
+		}else if(superCategoryId == SuperCategory.Types.NEWS){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "updatedAt", true, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
-		}else if(superCategoryId == 5){
+		}else if(superCategoryId == SuperCategory.Types.MUSIC){
 			StreamingAudioRequestParams parmas = new StreamingAudioRequestParams(
 					parentId, superCategoryId, idsParam.toString(), "updatedAt", true, 0, pageSize);
 			remote.requestStreamingAudios(parmas);
@@ -1849,7 +1847,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onPrimaryMenuClicked(int catId) {
 		try {
-			SuperCategory chosenSuperCategory = (SuperCategory) getDb()
+			SuperCategory chosenSuperCategory = getDb()
 					.getSuperCategoryDao().queryForId(catId);
 			setPage(chosenSuperCategory, false);
 		} catch (SQLException e) {
@@ -1867,14 +1865,14 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onCachedAudiosMenuClicked() {
 		int superCatId = startMenu.getCurSuperCategory().getId();
-		if(superCatId == 1){
+		if(superCatId == SuperCategory.Types.NEWS){
 			slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_OFFLINE_MODE_LIST, null);
-		}else if(superCatId == 4){
+		}else if(superCatId == SuperCategory.Types.NOVEL){
 			slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_NOVEL_CAT_LIST, null);
-		}else if(superCatId == 3){
+		}else if(superCatId == SuperCategory.Types.ENTERTAINMENT){
 			List<AudioCached> audios = Lists.<AudioCached>newMutableEmptyList();
 			try {
-				audios = getDb().getAudioCachedDao().queryBuilder().where().eq("superCategoryId", 3).and()
+				audios = getDb().getAudioCachedDao().queryBuilder().where().eq("superCategoryId", SuperCategory.Types.ENTERTAINMENT).and()
 						.eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -1890,9 +1888,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onCustomizeMenuClicked() {
 		int catId = startMenu.getCurSuperCategory().getId();
-		if (catId == 3) {
+		if (catId == SuperCategory.Types.ENTERTAINMENT) {
 			syncChannel(SYNC_CHANNEL_FOR_ENTERTAINMENT);
-		} else if (catId == 4) {
+		} else if (catId == SuperCategory.Types.NOVEL) {
 			syncChannel(SYNC_CHANNEL_FOR_NOVEL);
 		}
 	}
@@ -2110,23 +2108,23 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			setLandingPage(true);
 			break;
 		case EXT_MODE_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(1, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb()));
 			break;
 		case OFFLINE_MODE_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(1, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb()));
 			break;
 		case NEWS_SUBSCRIPTION_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(1, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb()));
 			break;
 		case ENTERTAINMENT_CUSTOMIZATION_RESUSLT:
-			setListForWheel(SuperCategory.getSuperCategoryById(3, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.ENTERTAINMENT, getDb()));
 			DialogUtils.showOneOffNoticeAlert(getActivity(),
 					"entertainmentSubTip",
 					getActivity().getResources().getString(
 							R.string.subscription_prompt), mainContentPannel);
 			break;
 		case NOVEL_CUSTOMIZATION_RESULT:
-			setListForWheel(SuperCategory.getSuperCategoryById(4, getDb()));
+			setListForWheel(SuperCategory.getSuperCategoryById(SuperCategory.Types.NOVEL, getDb()));
 			DialogUtils.showOneOffNoticeAlert(getActivity(),
 					"novelSubTip",
 					getActivity().getResources().getString(
@@ -2152,13 +2150,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			
 			// parentId names a channel category for pages 1 and 5 and a channel for pages 3 and 4.
 			// If none is found, the title stays empty.
-			if(superCategoryId == 1 || superCategoryId == 5){
+			if(superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC){
 				ChannelCategory channelCategory = getDb().getChannelCategoryDao().queryForId(parentId);
 				if(channelCategory != null){
 					parentTitle = channelCategory.name;
 				}
 				
-			}else if(superCategoryId == 3 || superCategoryId == 4){
+			}else if(superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL){
 				Channel channel = getDb().getChannelDao().queryForId(parentId);
 				if(channel != null){
 					parentTitle = channel.name;
@@ -2182,7 +2180,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
 			// The seek bar runs 0-100, so the raw position is duration × percent / 100, rounded up
 			// and capped at the duration. For example, duration 250 at 33% gives 82.5, shown as
 			// 83.
-			float seekPos = (float)inPlayingAudioDuration * (float)percentage / (float)100;
+			float seekPos = (float)inPlayingAudioDuration * percentage / 100;
 			int progressInRaw = (int) FloatMath.ceil(seekPos);
 			progressInRaw = progressInRaw > inPlayingAudioDuration ? inPlayingAudioDuration:progressInRaw;
 			String seekToDurationStr = DurationFormatUtils
