@@ -25,6 +25,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.priravia.downloader.DownloadManager;
+import com.priravia.downloader.DownloadService;
 import com.priravia.io.RemoteExecutor;
 import com.priravia.object.AudioCached;
 import com.priravia.object.AudioListened;
@@ -124,7 +125,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
         // the fragment instance.
         mReceiver = new DownloaderReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.yyxu.download.activities.DownloadListActivity");
+        filter.addAction(DownloadService.ACTION);
         getActivity().registerReceiver(mReceiver, filter);
 	}
 	
@@ -780,7 +781,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
         private void handleIntent(Context context, Intent intent) {
             if (intent == null)
                 return;
-            if (intent.getAction().equals("com.yyxu.download.activities.DownloadListActivity")) {
+            if (intent.getAction().equals(DownloadService.ACTION)) {
                 int type = intent.getIntExtra("type", -1);
                 switch (type) {
                     case 1:

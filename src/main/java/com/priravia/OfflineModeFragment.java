@@ -26,6 +26,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.priravia.downloader.DownloadManager;
+import com.priravia.downloader.DownloadService;
 import com.priravia.io.RemoteExecutor;
 import com.priravia.object.AudioCached;
 import com.priravia.object.AudioListened;
@@ -114,7 +115,7 @@ public class OfflineModeFragment extends Fragment implements
 		}
 		mReceiver = new DownloaderReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.yyxu.download.activities.DownloadListActivity");
+		filter.addAction(DownloadService.ACTION);
 		// Only broadcasts with this action reach handleIntent. The receiver stays registered until
 		// onDestroy.
 		getActivity().registerReceiver(mReceiver, filter);
@@ -508,7 +509,7 @@ public class OfflineModeFragment extends Fragment implements
 		private void handleIntent(Context context, Intent intent) {
 			if (intent == null)
 				return;
-			if (!intent.getAction().equals("com.yyxu.download.activities.DownloadListActivity"))
+			if (!intent.getAction().equals(DownloadService.ACTION))
 				return;
 			
 			switch (intent.getIntExtra("type", -1)) {
