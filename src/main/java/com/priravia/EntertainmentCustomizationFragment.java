@@ -161,9 +161,9 @@ public class EntertainmentCustomizationFragment extends Fragment implements Audi
 				channelsWithoutOrder.add(channel);
 			}
 		}
-		// Ordered channels use OrderComparator(-1); unordered ones use DatetimeComparator(-1).
-		Collections.sort(channelsWithOrder, new OrderComparator(-1));
-		Collections.sort(channelsWithoutOrder, new DatetimeComparator(-1));
+		// Ordered channels use OrderComparator DESC; unordered ones use DatetimeComparator NEWEST.
+		Collections.sort(channelsWithOrder, new OrderComparator(OrderComparator.OrderType.DESC));
+		Collections.sort(channelsWithoutOrder, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
 		
 		// With 2 ordered and 3 unordered channels the array has length 5: ordered at 0–1,
 		// unordered at 2–4.

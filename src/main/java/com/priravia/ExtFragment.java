@@ -40,9 +40,9 @@ public class ExtFragment extends AudioListFragment implements ExtModeHeader.ExtM
 			setEmptyListText(getActivity().getString(R.string.empty_fav_list_textview_text));
 			QueryBuilder<AudioListened, Integer> qb = getDb().getAudioListenedDao().queryBuilder();
 			List<AudioListened> favAuiods = qb.where().eq("isFavorated", true).query();
-			// Favourites are sorted with DatetimeComparator(-1); history keeps the order
+			// Favourites are sorted with DatetimeComparator NEWEST; history keeps the order
 			// getListened returns.
-			Collections.sort(favAuiods, new DatetimeComparator(-1));
+			Collections.sort(favAuiods, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
 			audios = favAuiods.toArray(new AudioListened[favAuiods.size()]);
 			setPlaySingle(false);
 			setDatasource(audios, AudioListFragment.RemoveItemType.FAV);

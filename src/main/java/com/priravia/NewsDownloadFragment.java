@@ -635,7 +635,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			header.setDownloadingProgressTotal(progressTotal);
 			// The list is sorted before the ids are recorded, so the persisted id order follows
 			// this sort.
-			Collections.sort( audiosToDownload, new DatetimeComparator(1) );
+			Collections.sort( audiosToDownload, new DatetimeComparator(DatetimeComparator.DateSortType.OLDEST) );
 			audiosToDownloadIds.clear();
 			for (AudioCached audio : audiosToDownload) {
 				audiosToDownloadIds.add(audio.getId()); // remember which audios to download

@@ -120,8 +120,8 @@ public class NovelCustomizationFragment extends Fragment implements AudioListHea
 	}
 	
 	/**
-	 * Channels with a nonzero order come first, sorted by OrderComparator(-1). Order-0 channels
-	 * follow, sorted by DatetimeComparator(-1). For example, orders 0, 3, 0, 1 place the 3 and the
+	 * Channels with a nonzero order come first, sorted by OrderComparator DESC. Order-0 channels
+	 * follow, sorted by DatetimeComparator NEWEST. For example, orders 0, 3, 0, 1 place the 3 and the
 	 * 1 ahead of both zeros.
 	 */
 	private Channel[] getChannels(ChannelCategory book){
@@ -141,8 +141,8 @@ public class NovelCustomizationFragment extends Fragment implements AudioListHea
 				channelsWithoutOrder.add(channel);
 			}
 		}
-		Collections.sort(channelsWithOrder, new OrderComparator(-1));
-		Collections.sort(channelsWithoutOrder, new DatetimeComparator(-1));
+		Collections.sort(channelsWithOrder, new OrderComparator(OrderComparator.OrderType.DESC));
+		Collections.sort(channelsWithoutOrder, new DatetimeComparator(DatetimeComparator.DateSortType.NEWEST));
 		Channel[] retListArray = new Channel[channelsWithOrder.size() + channelsWithoutOrder.size()];
 		Channel[] channelsWithOrderArray = channelsWithOrder.toArray(new Channel[channelsWithOrder.size()]);
 		Channel[] channelsWithoutOrderArray = channelsWithoutOrder.toArray(new Channel[channelsWithoutOrder.size()]);
@@ -211,8 +211,8 @@ public class NovelCustomizationFragment extends Fragment implements AudioListHea
 		header.setHasResult();
 		SuperCategory sc = SuperCategory.getSuperCategoryById(4, this.getDb());
 		List<ChannelCategory> list = sc.getChannelCategories();
-		// Spinner entries follow OrderComparator(1) over the books of super category 4.
-		Collections.sort(list, new OrderComparator(1));
+		// Spinner entries follow OrderComparator ASC over the books of super category 4.
+		Collections.sort(list, new OrderComparator(OrderComparator.OrderType.ASC));
 		String[] channelCatTitles = new String[list.size()];
 		for(int i = 0; i < channelCatTitles.length; i++){
 			channelCatTitles[i] = list.get(i).name;

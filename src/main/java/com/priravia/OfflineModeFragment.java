@@ -571,7 +571,7 @@ public class OfflineModeFragment extends Fragment implements
 				editor.putInt("downloadingProgressTotal", progressTotal);
 				editor.apply();
 				header.setDownloadingProgressTotal(progressTotal);
-				Collections.sort(cachedAudioForNews, new DatetimeComparator(1));
+				Collections.sort(cachedAudioForNews, new DatetimeComparator(DatetimeComparator.DateSortType.OLDEST));
 
 				try {
 					final Dao<AudioCached, Integer> dao = getDb().getAudioCachedDao();
