@@ -19,6 +19,7 @@ import com.priravia.object.AudioCached;
 import com.priravia.object.Channel;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.utils.Lists;
 import com.priravia.widget.AudioListHeaderWidget;
 import com.priravia.widget.SlidingMenu;
@@ -123,7 +124,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
             // cacheStatus is stored as the enum ordinal, so reordering CacheStatus changes which
             // rows match.
             List<AudioCached> downloadedAudios = qb.where()
-                    .eq("superCategoryId", 3)
+                    .eq("superCategoryId", SuperCategory.Types.ENTERTAINMENT)
                     .and()
                     .eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
                     .query();
@@ -192,7 +193,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
             if (book != null) {
                 List<AudioCached> novels = this.getDb().getAudioCachedDao().queryBuilder()
                         .where()
-                        .eq("superCategoryId", 3)
+                        .eq("superCategoryId", SuperCategory.Types.ENTERTAINMENT)
                         .and()
                         .eq("parentId", channelId)
                         .and()

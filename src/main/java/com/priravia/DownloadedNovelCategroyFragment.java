@@ -19,6 +19,7 @@ import com.priravia.object.AudioCached;
 import com.priravia.object.Channel;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.utils.Lists;
 import com.priravia.widget.AudioListHeaderWidget;
 import com.priravia.widget.SlidingMenu;
@@ -120,7 +121,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
 
             // The ordinal comparison ties matches to the declaration order of CacheStatus.
             List<AudioCached> downloadedAudios = qb.where()
-                    .eq("superCategoryId", 4)
+                    .eq("superCategoryId", SuperCategory.Types.NOVEL)
                     .and()
                     .eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
                     .query();
@@ -189,7 +190,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
             if (book != null) {
                 List<AudioCached> novels = this.getDb().getAudioCachedDao().queryBuilder()
                         .where()
-                        .eq("superCategoryId", 4)
+                        .eq("superCategoryId", SuperCategory.Types.NOVEL)
                         .and()
                         .eq("parentId", bookId)
                         .and()

@@ -139,7 +139,7 @@ public class EntertainmentCustomizationFragment extends Fragment implements Audi
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		SuperCategory entertainment = SuperCategory.getSuperCategoryById(3, db);
+		SuperCategory entertainment = SuperCategory.getSuperCategoryById(SuperCategory.Types.ENTERTAINMENT, db);
 		List<ChannelCategory> channelCategories = entertainment.getChannelCategories();
 		for (ChannelCategory channelCategory : channelCategories) {
 			List<Channel> channels = channelCategory.getChannels();

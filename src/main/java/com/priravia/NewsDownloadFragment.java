@@ -226,7 +226,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			// leaves the count at 0.
 			downloadedNewsCount = getDb().getAudioCachedDao().queryBuilder().where()
 					.eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and()
-					.eq("superCategoryId", 1).countOf();
+					.eq("superCategoryId", SuperCategory.Types.NEWS).countOf();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -332,7 +332,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			audiosToDownloadIds = getPersistedDownloadingIds();
 			try {
 				alreadyDownloadedCount = (int) getDb().getAudioCachedDao().queryBuilder().where().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and()
-						.eq("superCategoryId", 1).and()
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and()
 						.in("id", audiosToDownloadIds)
 						.countOf();
 			} catch (SQLException e) {
@@ -364,7 +364,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 									// row's source url is needed for the per-url intents. Only
 									// rows not yet DOWNLOADED are stopped and removed, and
 									// finished files stay.
-									List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", 1).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
+									List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
 									for (AudioCached audioCached : tasksInDownloadingQueue) {
 										Intent i = new Intent("com.yyxu.download.services.IDownloadService");
 										i.setPackage(getActivity().getPackageName());
@@ -373,7 +373,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 										getActivity().startService(i);
 									}
 									DeleteBuilder<AudioCached, Integer> deleteBuilder = getDb().getAudioCachedDao().deleteBuilder();
-									deleteBuilder.where().eq("superCategoryId", 1).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal());
+									deleteBuilder.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal());
 									deleteBuilder.delete();
 								} catch (SQLException e) {
 									e.printStackTrace();
@@ -406,7 +406,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 							);
 					return;
 				}
-				final SuperCategory news = SuperCategory.getSuperCategoryById(1, getDb());
+				final SuperCategory news = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 				List<ChannelCategory> listData = Lists.newMutableEmptyList();
 				List<ChannelCategory> channelCategories = news.getChannelCategories();
 				List<Integer> subscribedChannelsForNews = SubscriptionManager.getListForNews(getActivity());
@@ -586,7 +586,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			else
 				curCtx = context;
 			QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-			final List<AudioCached> audiosToDownload = qb.where().eq("superCategoryId", 1).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
+			final List<AudioCached> audiosToDownload = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
 			List<Integer> alreadyListenedIds = Lists.newMutableEmptyList();
 			ArrayList<String> chosenCategoryNames = getLastChosenChannelCategorieNames();
 			Dao<AudioSkipList, String> skipDao = getDb().getAudioSkipListDao();
@@ -737,7 +737,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 	public void onFnBtnClicked(View v) {
 		// clear cache!
 		try {
-			List<AudioListened> favCachedNews = getDb().getAudioListenedDao().queryBuilder().where().eq("superCategoryId", 1)
+			List<AudioListened> favCachedNews = getDb().getAudioListenedDao().queryBuilder().where().eq("superCategoryId", SuperCategory.Types.NEWS)
 					.and().eq("isFavorated", true).query();
 			List<Integer> favCachedNewsIds = Lists.newMutableEmptyList();
 			for (AudioListened audioListened : favCachedNews) {
@@ -746,7 +746,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			Dao<AudioCached, Integer> dao = getDb().getAudioCachedDao();
 			// Every cached news row is removed except those whose ids are favorited in the
 			// listened table. The files are deleted first, since the url comes from the row.
-			List<AudioCached> outdatedNews = dao.queryBuilder().where().eq("superCategoryId", 1).and().notIn("id", favCachedNewsIds).query();
+			List<AudioCached> outdatedNews = dao.queryBuilder().where().eq("superCategoryId", SuperCategory.Types.NEWS).and().notIn("id", favCachedNewsIds).query();
 			for (AudioCached outdated : outdatedNews) {
 				File file = new File(StorageUtils.FILE_ROOT + StorageUtils.getFileNameFromUrl(outdated.getSourceUri()));
 				if (file.exists()) {
@@ -755,7 +755,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			}
 			
 			DeleteBuilder<AudioCached, Integer> deleteBuilder = dao.deleteBuilder();
-			deleteBuilder.where().eq("superCategoryId", 1).and().notIn("id", favCachedNewsIds);
+			deleteBuilder.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().notIn("id", favCachedNewsIds);
 			deleteBuilder.delete();
 			
 			// Clearing the saved status stops the next view creation from restoring stale
@@ -790,7 +790,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 							// fragment is running.
 							if (downloadingInProgress) {
 								QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-								List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", 1).and().in("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal(), DownloadManager.CacheStatus.DOWNLOADING.ordinal()).and().in("id", audiosToDownloadIds).query();
+								List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().in("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal(), DownloadManager.CacheStatus.DOWNLOADING.ordinal()).and().in("id", audiosToDownloadIds).query();
 								// Progress counts the remembered ids that are neither queued nor
 								// downloading. For example, a total of 10 with 4 still to do gives 6.
 								int progress = progressTotal - inQueueTasks.size();

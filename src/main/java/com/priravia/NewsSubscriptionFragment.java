@@ -100,8 +100,7 @@ public class NewsSubscriptionFragment extends Fragment implements AudioListHeade
 		lv.setBackgroundResource(android.R.color.transparent);
 		lv.setDividerHeight(0);
 		//set adapter
-		int newsId = 1;
-		SuperCategory superCategory = SuperCategory.getSuperCategoryById(newsId, getDb());
+		SuperCategory superCategory = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 		// Reset on each list build, before getWithChildrenCategoryList fills it, so recreating the
 		// view does not repeat ids.
 		mandatorySubscription = Lists.newMutableEmptyList();
@@ -142,7 +141,7 @@ public class NewsSubscriptionFragment extends Fragment implements AudioListHeade
 		// On a new start every news channel is pre-checked, each id once, including those of
 		// hidden single-channel categories. Later starts use the saved list.
 		if(StartStates.isNewsSubNewStart(getActivity())){
-			SuperCategory news = SuperCategory.getSuperCategoryById(1, getDb());
+			SuperCategory news = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 			List<ChannelCategory> channelCats = news.getChannelCategories();
 			for (ChannelCategory channelCategory : channelCats) {
 				List<Channel> channels = channelCategory.getChannels();

@@ -15,6 +15,7 @@ import com.priravia.downloader.DownloadManager;
 import com.priravia.object.AudioCached;
 import com.priravia.object.Channel;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.utils.DialogUtils;
 import com.priravia.utils.Lists;
 import com.priravia.widget.AudioListHeaderWidget;
@@ -146,7 +147,7 @@ public class NovelAudioListFragment extends AudioListFragment implements
 									audioToDownload);
 							task.setCacheStatus(DownloadManager.CacheStatus.IN_QUEUE);
 							task.setParentId(parentId);
-							task.setSuperCategoryId(4);
+							task.setSuperCategoryId(SuperCategory.Types.NOVEL);
 							// createOrUpdate replaces a row with the same id, so pressing again
 							// does not duplicate tasks.
 							dao.createOrUpdate(task);

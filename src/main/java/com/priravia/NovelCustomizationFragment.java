@@ -209,7 +209,7 @@ public class NovelCustomizationFragment extends Fragment implements AudioListHea
 		header = new NovelSubscriptionHeaderWidget(getActivity());
 		header.setBackBtnListener(this);
 		header.setHasResult();
-		SuperCategory sc = SuperCategory.getSuperCategoryById(4, this.getDb());
+		SuperCategory sc = SuperCategory.getSuperCategoryById(SuperCategory.Types.NOVEL, this.getDb());
 		List<ChannelCategory> list = sc.getChannelCategories();
 		// Spinner entries follow OrderComparator ASC over the books of super category 4.
 		Collections.sort(list, new OrderComparator(OrderComparator.OrderType.ASC));

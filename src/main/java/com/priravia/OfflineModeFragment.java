@@ -263,7 +263,7 @@ public class OfflineModeFragment extends Fragment implements
 				// The same button starts a download when idle and offers to stop one while
 				// downloadingInProgress is set.
 				if (!downloadingInProgress) {
-					SuperCategory news = SuperCategory.getSuperCategoryById(1, getDb());
+					SuperCategory news = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 					List<ChannelCategory> listData = Lists.newMutableEmptyList();
 					List<ChannelCategory> channelCategories = news.getChannelCategories();
 					List<Integer> subscribedChannelsForNews = SubscriptionManager.getListForNews(getActivity());
@@ -396,7 +396,7 @@ public class OfflineModeFragment extends Fragment implements
 											// The URLs of the undownloaded rows are read and sent
 											// to the service before those same rows are deleted.
 											// Deleting first would leave no URLs to cancel.
-											List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", 1).and()
+											List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 													.ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
 													.query();
 											for (AudioCached audioCached : tasksInDownloadingQueue) {
@@ -411,7 +411,7 @@ public class OfflineModeFragment extends Fragment implements
 													.deleteBuilder();
 											// Rows already DOWNLOADED are kept. Only unfinished
 											// ones of super category 1 are removed.
-											deleteBuilder.where().eq("superCategoryId", 1).and()
+											deleteBuilder.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 												.ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal());
 											int downloadingCount = deleteBuilder.delete();
 											Log.d("delete", "deteld:" + downloadingCount);
@@ -458,7 +458,7 @@ public class OfflineModeFragment extends Fragment implements
 			if (id == R.id.header_button) {
 				List<AudioListened> favCachedNews = getDb().getAudioListenedDao()
 						.queryBuilder().where()
-						.eq("superCategoryId", 1).and().eq("isFavorated", true)
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and().eq("isFavorated", true)
 						.query();
 				List<Integer> favCachedNewsIds = Lists.newMutableEmptyList();
 				for (AudioListened audioListened : favCachedNews) {
@@ -469,7 +469,7 @@ public class OfflineModeFragment extends Fragment implements
 				// favourite listened items.
 				List<AudioCached> outdatedNews = dao
 						.queryBuilder().where()
-						.eq("superCategoryId", 1).and()
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and()
 						.notIn("id", favCachedNewsIds)
 						.query();
 				// Files are deleted before the rows, because each file path is derived from the
@@ -482,7 +482,7 @@ public class OfflineModeFragment extends Fragment implements
 				}
 				DeleteBuilder<AudioCached, Integer> deleteBuilder = dao.deleteBuilder();
 				deleteBuilder.where()
-						.eq("superCategoryId", 1).and()
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and()
 						.notIn("id", favCachedNewsIds);
 				deleteBuilder.delete();
 				emptyDownloadStatus();
@@ -521,7 +521,7 @@ public class OfflineModeFragment extends Fragment implements
 			case 1:
 				try {
 					QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-					List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", 1).and()
+					List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 							.eq("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal())
 							.query();
 					// Progress counts finished items as the total minus the rows still IN_QUEUE.
@@ -553,7 +553,7 @@ public class OfflineModeFragment extends Fragment implements
 		try {
 			Context ctx = context == null ? getActivity() : context;
 			QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-			final List<AudioCached> cachedAudioForNews = qb.where().eq("superCategoryId", 1).and()
+			final List<AudioCached> cachedAudioForNews = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 					.ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
 					.query();
 			// Nothing is left to download, so no service call is made and the flags are reset.

@@ -14,6 +14,7 @@ import com.priravia.io.RemoteExecutor;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.StartStates;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.utils.DialogUtils;
 import com.priravia.widget.SlidingMenu;
 import com.umeng.fb.FeedbackAgent;
@@ -203,10 +204,10 @@ public class StartActivity extends FragmentActivity implements SlidingMenu.Slidi
 			showPage(channels);
 			break;
 		case SHOW_NOVEL_CACHE_LIST:
-			showPage(newCacheList(data, 4));
+			showPage(newCacheList(data, SuperCategory.Types.NOVEL));
 			break;
 		case SHOW_ENTERTAINMENT_CACHE_LIST:
-			showPage(newCacheList(data, 3));
+			showPage(newCacheList(data, SuperCategory.Types.ENTERTAINMENT));
 			break;
 		case SHOW_SETTINGS:
 		case HELP_PAGE_RESULT:
