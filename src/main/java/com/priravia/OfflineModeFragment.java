@@ -290,8 +290,7 @@ public class OfflineModeFragment extends Fragment implements
 					DialogInterface.OnClickListener positiveHandler = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE.
-							if (which == -1) {
+							if (which == DialogInterface.BUTTON_POSITIVE) {
 								List<String> chosenChannelCats = Lists.newMutableEmptyList();
 								SparseBooleanArray checkedItems = listDialog.getListView().getCheckedItemPositions();
 								for (int i = 0; i < items.length; i++) {
