@@ -26,7 +26,7 @@ public class ExtFragment extends AudioListFragment implements ExtModeHeader.ExtM
 	protected void initHeader() {
 		header = new ExtModeHeader(getActivity());
 		((ExtModeHeader)header).setExtListener(this);
-		((ExtModeHeader)header).setBackBtnListener(this);
+		header.setBackBtnListener(this);
 		
 		header.build();
 		contentContainer.addView(header);
