@@ -133,7 +133,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
                 // Each parent channel is looked up once. The grid order follows the first
                 // appearance of each channel in the query result.
                 if (!channelIds.contains(channelId)) {
-                    Channel channel = (Channel)this.getDb().getChannelDao().queryBuilder()
+                    Channel channel = this.getDb().getChannelDao().queryBuilder()
                             .where()
                             .eq("id", channelId)
                             .queryForFirst();
@@ -188,7 +188,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
     public void onChannelClicked(int channelId) {
         try {
             List<StreamingAudio> entertainmentList = Lists.newImmutableEmptyList();
-            Channel book = (Channel) this.getDb().getChannelDao().queryForId(channelId);
+            Channel book = this.getDb().getChannelDao().queryForId(channelId);
             // An unknown channel id does nothing.
             if (book != null) {
                 List<AudioCached> novels = this.getDb().getAudioCachedDao().queryBuilder()

@@ -130,7 +130,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
                 // Only the first audio of each book triggers a channel lookup. Books keep the
                 // order in which their audios were returned.
                 if (!channelIds.contains(channelId)) {
-                    Channel channel = (Channel)this.getDb().getChannelDao().queryBuilder()
+                    Channel channel = this.getDb().getChannelDao().queryBuilder()
                             .where()
                             .eq("id", channelId)
                             .queryForFirst();
@@ -185,7 +185,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
     public void onBookClicked(int bookId) {
         try {
             List<StreamingAudio> novelList = Lists.newImmutableEmptyList();
-            Channel book = (Channel) this.getDb().getChannelDao().queryForId(bookId);
+            Channel book = this.getDb().getChannelDao().queryForId(bookId);
             // A book id with no channel row does nothing.
             if (book != null) {
                 List<AudioCached> novels = this.getDb().getAudioCachedDao().queryBuilder()
