@@ -802,9 +802,8 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 						}
                         break;
                     case 2:
-                        String url = intent.getStringExtra("url");
                         // The url of the latest type 2 broadcast is kept in the public field.
-                        currentDownloadingUrl = url;
+                        currentDownloadingUrl = intent.getStringExtra("url");
                         break;
                     // After the toast this case falls through into default, which only breaks.
                     case 10:

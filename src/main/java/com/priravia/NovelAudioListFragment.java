@@ -58,8 +58,7 @@ public class NovelAudioListFragment extends AudioListFragment implements
 	@Override
 	protected void onStart(Intent intent) {
 		super.onStart(intent);
-		String url = intent.getStringExtra("url");
-		currentDownloadingUrl = url;
+		currentDownloadingUrl = intent.getStringExtra("url");
 	}
 
 	@Override

@@ -513,9 +513,8 @@ public class OfflineModeFragment extends Fragment implements
 			
 			switch (intent.getIntExtra("type", -1)) {
 			case 2:
-				String url = intent.getStringExtra("url");
 				// A type 2 broadcast only records the URL now being downloaded.
-				currentDownloadingUrl = url;
+				currentDownloadingUrl = intent.getStringExtra("url");
 				break;
 			case 1:
 				try {
