@@ -150,8 +150,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
             e.printStackTrace();
         }
 
-        Channel[] channels = channelList.toArray(new Channel[channelList.size()]);
-        return channels;
+        return channelList.toArray(new Channel[channelList.size()]);
     }
 
     @Override

@@ -147,8 +147,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
             e.printStackTrace();
         }
 
-        Channel[] channels = channelList.toArray(new Channel[channelList.size()]);
-        return channels;
+        return channelList.toArray(new Channel[channelList.size()]);
     }
 
     @Override

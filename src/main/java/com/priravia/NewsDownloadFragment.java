@@ -230,13 +230,11 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		String statusString = String.format( context.getString(R.string.downloaded_news_status_text), downloadedNewsCount );
-		return statusString;
+		return String.format( context.getString(R.string.downloaded_news_status_text), downloadedNewsCount );
 	}
 	
 	private String getDownloadingIndicatorString(int progress, int progressTotal) {
-		String retString = String.format(context.getString(R.string.download_indicator_text_format), progress, progressTotal);
-		return retString;
+		return String.format(context.getString(R.string.download_indicator_text_format), progress, progressTotal);
 	}
 
 	private void initHeader() {

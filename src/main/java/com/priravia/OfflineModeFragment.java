@@ -195,9 +195,8 @@ public class OfflineModeFragment extends Fragment implements
 	}
 	
 	private String getDownloadingIndicatorString(int progress, int progressTotal) {
-		String retString = String.format(context.getString(R.string.download_indicator_text_format),
+		return String.format(context.getString(R.string.download_indicator_text_format),
 				progress, progressTotal);
-		return retString;
 	}
 
 	private void initHeader() {
