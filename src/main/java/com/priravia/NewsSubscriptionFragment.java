@@ -27,7 +27,7 @@ import java.util.List;
  * is always saved as subscribed.
  */
 public class NewsSubscriptionFragment extends Fragment implements AudioListHeaderWidget.HeaderBackBtnListener{
-	private static final int COLUMN_WIDTH = 2;
+	private static final int ROW_ITEM_COUNT = 2;
 	private DatabaseHelper db;
 	private SubscribeListAdapter subscriptionAdapter;
 	private SlidingMenu.SlidingMenuHandler slidingMenuHandler;
@@ -109,7 +109,7 @@ public class NewsSubscriptionFragment extends Fragment implements AudioListHeade
 		List<ChannelCategory> withChidlrenCategoryList = getWithChildrenCategoryList(categoriesList);
 		ChannelCategory[] categoriesArr = 
 				withChidlrenCategoryList.toArray(new ChannelCategory[withChidlrenCategoryList.size()]);
-		subscriptionAdapter = new SubscribeListAdapter(getActivity(), categoriesArr, COLUMN_WIDTH);
+		subscriptionAdapter = new SubscribeListAdapter(getActivity(), categoriesArr, ROW_ITEM_COUNT);
 		restoreAdapterState();
 		
 		lv.setAdapter(subscriptionAdapter);
