@@ -617,9 +617,9 @@ public class OfflineModeFragment extends Fragment implements
 	@Override
 	public void onRemoteResultFailure(RemoteExecutor.RemoteCallbackEvent event) {
 		DialogUtils.hideLoadingBox();
-		Context activity = context == null ? getActivity() : context;
-		DialogUtils.showCustomToast(activity, 
-				activity.getResources().getString(R.string.offline_news_empty), Toast.LENGTH_LONG);
+		Context ctx = context == null ? getActivity() : context;
+		DialogUtils.showCustomToast(ctx, 
+				ctx.getResources().getString(R.string.offline_news_empty), Toast.LENGTH_LONG);
 		stopped = true;
 		downloadingInProgress = false;
 	}
