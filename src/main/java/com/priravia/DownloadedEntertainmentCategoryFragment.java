@@ -187,10 +187,10 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
     public void onChannelClicked(int channelId) {
         try {
             List<StreamingAudio> entertainmentList = Lists.newImmutableEmptyList();
-            Channel book = this.getDb().getChannelDao().queryForId(channelId);
+            Channel channel = this.getDb().getChannelDao().queryForId(channelId);
             // An unknown channel id does nothing.
-            if (book != null) {
-                List<AudioCached> novels = this.getDb().getAudioCachedDao().queryBuilder()
+            if (channel != null) {
+                List<AudioCached> downloadedAudios = this.getDb().getAudioCachedDao().queryBuilder()
                         .where()
                         .eq("superCategoryId", SuperCategory.Types.ENTERTAINMENT)
                         .and()
@@ -207,8 +207,8 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
 
                 // Each AudioCached must be a StreamingAudio, or toArray throws
                 // ArrayStoreException.
-                StreamingAudio[] audios = novels.toArray(new StreamingAudio[novels.size()]);
-                Pair<StreamingAudio[], String> pair = new Pair<StreamingAudio[], String>(audios, book.name);
+                StreamingAudio[] audios = downloadedAudios.toArray(new StreamingAudio[downloadedAudios.size()]);
+                Pair<StreamingAudio[], String> pair = new Pair<StreamingAudio[], String>(audios, channel.name);
                 this.slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_ENTERTAINMENT_CACHE_LIST, pair);
             }
         } catch (SQLException e) {
