@@ -19,6 +19,7 @@ import com.priravia.object.AudioCached;
 import com.priravia.object.Channel;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.utils.Lists;
 import com.priravia.widget.AudioListHeaderWidget;
 import com.priravia.widget.SlidingMenu;
@@ -123,7 +124,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
             // cacheStatus is stored as the enum ordinal, so reordering CacheStatus changes which
             // rows match.
             List<AudioCached> downloadedAudios = qb.where()
-                    .eq("superCategoryId", 3)
+                    .eq("superCategoryId", SuperCategory.Types.ENTERTAINMENT)
                     .and()
                     .eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
                     .query();
@@ -132,7 +133,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
                 // Each parent channel is looked up once. The grid order follows the first
                 // appearance of each channel in the query result.
                 if (!channelIds.contains(channelId)) {
-                    Channel channel = (Channel)this.getDb().getChannelDao().queryBuilder()
+                    Channel channel = this.getDb().getChannelDao().queryBuilder()
                             .where()
                             .eq("id", channelId)
                             .queryForFirst();
@@ -149,8 +150,7 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
             e.printStackTrace();
         }
 
-        Channel[] channels = channelList.toArray(new Channel[channelList.size()]);
-        return channels;
+        return channelList.toArray(new Channel[channelList.size()]);
     }
 
     @Override
@@ -187,12 +187,12 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
     public void onChannelClicked(int channelId) {
         try {
             List<StreamingAudio> entertainmentList = Lists.newImmutableEmptyList();
-            Channel book = (Channel) this.getDb().getChannelDao().queryForId(channelId);
+            Channel channel = this.getDb().getChannelDao().queryForId(channelId);
             // An unknown channel id does nothing.
-            if (book != null) {
-                List<AudioCached> novels = this.getDb().getAudioCachedDao().queryBuilder()
+            if (channel != null) {
+                List<AudioCached> downloadedAudios = this.getDb().getAudioCachedDao().queryBuilder()
                         .where()
-                        .eq("superCategoryId", 3)
+                        .eq("superCategoryId", SuperCategory.Types.ENTERTAINMENT)
                         .and()
                         .eq("parentId", channelId)
                         .and()
@@ -207,8 +207,8 @@ public class DownloadedEntertainmentCategoryFragment extends Fragment
 
                 // Each AudioCached must be a StreamingAudio, or toArray throws
                 // ArrayStoreException.
-                StreamingAudio[] audios = novels.toArray(new StreamingAudio[novels.size()]);
-                Pair<StreamingAudio[], String> pair = new Pair<StreamingAudio[], String>(audios, book.name);
+                StreamingAudio[] audios = downloadedAudios.toArray(new StreamingAudio[downloadedAudios.size()]);
+                Pair<StreamingAudio[], String> pair = new Pair<StreamingAudio[], String>(audios, channel.name);
                 this.slidingMenuHandler.handleSlidingMenuMessages(StartActivity.SlidingMenuMessages.SHOW_ENTERTAINMENT_CACHE_LIST, pair);
             }
         } catch (SQLException e) {

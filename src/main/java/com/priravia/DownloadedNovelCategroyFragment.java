@@ -19,6 +19,7 @@ import com.priravia.object.AudioCached;
 import com.priravia.object.Channel;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.utils.Lists;
 import com.priravia.widget.AudioListHeaderWidget;
 import com.priravia.widget.SlidingMenu;
@@ -120,7 +121,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
 
             // The ordinal comparison ties matches to the declaration order of CacheStatus.
             List<AudioCached> downloadedAudios = qb.where()
-                    .eq("superCategoryId", 4)
+                    .eq("superCategoryId", SuperCategory.Types.NOVEL)
                     .and()
                     .eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
                     .query();
@@ -129,7 +130,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
                 // Only the first audio of each book triggers a channel lookup. Books keep the
                 // order in which their audios were returned.
                 if (!channelIds.contains(channelId)) {
-                    Channel channel = (Channel)this.getDb().getChannelDao().queryBuilder()
+                    Channel channel = this.getDb().getChannelDao().queryBuilder()
                             .where()
                             .eq("id", channelId)
                             .queryForFirst();
@@ -146,8 +147,7 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
             e.printStackTrace();
         }
 
-        Channel[] channels = channelList.toArray(new Channel[channelList.size()]);
-        return channels;
+        return channelList.toArray(new Channel[channelList.size()]);
     }
 
     @Override
@@ -184,12 +184,12 @@ public class DownloadedNovelCategroyFragment extends Fragment implements AudioLi
     public void onBookClicked(int bookId) {
         try {
             List<StreamingAudio> novelList = Lists.newImmutableEmptyList();
-            Channel book = (Channel) this.getDb().getChannelDao().queryForId(bookId);
+            Channel book = this.getDb().getChannelDao().queryForId(bookId);
             // A book id with no channel row does nothing.
             if (book != null) {
                 List<AudioCached> novels = this.getDb().getAudioCachedDao().queryBuilder()
                         .where()
-                        .eq("superCategoryId", 4)
+                        .eq("superCategoryId", SuperCategory.Types.NOVEL)
                         .and()
                         .eq("parentId", bookId)
                         .and()

@@ -25,6 +25,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.priravia.downloader.DownloadManager;
+import com.priravia.downloader.DownloadService;
 import com.priravia.io.RemoteExecutor;
 import com.priravia.object.AudioCached;
 import com.priravia.object.AudioListened;
@@ -124,7 +125,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
         // the fragment instance.
         mReceiver = new DownloaderReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.yyxu.download.activities.DownloadListActivity");
+        filter.addAction(DownloadService.ACTION);
         getActivity().registerReceiver(mReceiver, filter);
 	}
 	
@@ -225,17 +226,15 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			// leaves the count at 0.
 			downloadedNewsCount = getDb().getAudioCachedDao().queryBuilder().where()
 					.eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and()
-					.eq("superCategoryId", 1).countOf();
+					.eq("superCategoryId", SuperCategory.Types.NEWS).countOf();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		String statusString = String.format( context.getString(R.string.downloaded_news_status_text), downloadedNewsCount );
-		return statusString;
+		return String.format( context.getString(R.string.downloaded_news_status_text), downloadedNewsCount );
 	}
 	
 	private String getDownloadingIndicatorString(int progress, int progressTotal) {
-		String retString = String.format(context.getString(R.string.download_indicator_text_format), progress, progressTotal);
-		return retString;
+		return String.format(context.getString(R.string.download_indicator_text_format), progress, progressTotal);
 	}
 
 	private void initHeader() {
@@ -331,7 +330,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			audiosToDownloadIds = getPersistedDownloadingIds();
 			try {
 				alreadyDownloadedCount = (int) getDb().getAudioCachedDao().queryBuilder().where().eq("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).and()
-						.eq("superCategoryId", 1).and()
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and()
 						.in("id", audiosToDownloadIds)
 						.countOf();
 			} catch (SQLException e) {
@@ -363,7 +362,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 									// row's source url is needed for the per-url intents. Only
 									// rows not yet DOWNLOADED are stopped and removed, and
 									// finished files stay.
-									List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", 1).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
+									List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
 									for (AudioCached audioCached : tasksInDownloadingQueue) {
 										Intent i = new Intent("com.yyxu.download.services.IDownloadService");
 										i.setPackage(getActivity().getPackageName());
@@ -372,7 +371,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 										getActivity().startService(i);
 									}
 									DeleteBuilder<AudioCached, Integer> deleteBuilder = getDb().getAudioCachedDao().deleteBuilder();
-									deleteBuilder.where().eq("superCategoryId", 1).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal());
+									deleteBuilder.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal());
 									deleteBuilder.delete();
 								} catch (SQLException e) {
 									e.printStackTrace();
@@ -405,7 +404,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 							);
 					return;
 				}
-				final SuperCategory news = SuperCategory.getSuperCategoryById(1, getDb());
+				final SuperCategory news = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 				List<ChannelCategory> listData = Lists.newMutableEmptyList();
 				List<ChannelCategory> channelCategories = news.getChannelCategories();
 				List<Integer> subscribedChannelsForNews = SubscriptionManager.getListForNews(getActivity());
@@ -585,7 +584,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			else
 				curCtx = context;
 			QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-			final List<AudioCached> audiosToDownload = qb.where().eq("superCategoryId", 1).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
+			final List<AudioCached> audiosToDownload = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal()).query();
 			List<Integer> alreadyListenedIds = Lists.newMutableEmptyList();
 			ArrayList<String> chosenCategoryNames = getLastChosenChannelCategorieNames();
 			Dao<AudioSkipList, String> skipDao = getDb().getAudioSkipListDao();
@@ -634,7 +633,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			header.setDownloadingProgressTotal(progressTotal);
 			// The list is sorted before the ids are recorded, so the persisted id order follows
 			// this sort.
-			Collections.sort( audiosToDownload, new DatetimeComparator(1) );
+			Collections.sort( audiosToDownload, new DatetimeComparator(DatetimeComparator.DateSortType.OLDEST) );
 			audiosToDownloadIds.clear();
 			for (AudioCached audio : audiosToDownload) {
 				audiosToDownloadIds.add(audio.getId()); // remember which audios to download
@@ -736,7 +735,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 	public void onFnBtnClicked(View v) {
 		// clear cache!
 		try {
-			List<AudioListened> favCachedNews = getDb().getAudioListenedDao().queryBuilder().where().eq("superCategoryId", 1)
+			List<AudioListened> favCachedNews = getDb().getAudioListenedDao().queryBuilder().where().eq("superCategoryId", SuperCategory.Types.NEWS)
 					.and().eq("isFavorated", true).query();
 			List<Integer> favCachedNewsIds = Lists.newMutableEmptyList();
 			for (AudioListened audioListened : favCachedNews) {
@@ -745,7 +744,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			Dao<AudioCached, Integer> dao = getDb().getAudioCachedDao();
 			// Every cached news row is removed except those whose ids are favorited in the
 			// listened table. The files are deleted first, since the url comes from the row.
-			List<AudioCached> outdatedNews = dao.queryBuilder().where().eq("superCategoryId", 1).and().notIn("id", favCachedNewsIds).query();
+			List<AudioCached> outdatedNews = dao.queryBuilder().where().eq("superCategoryId", SuperCategory.Types.NEWS).and().notIn("id", favCachedNewsIds).query();
 			for (AudioCached outdated : outdatedNews) {
 				File file = new File(StorageUtils.FILE_ROOT + StorageUtils.getFileNameFromUrl(outdated.getSourceUri()));
 				if (file.exists()) {
@@ -754,7 +753,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 			}
 			
 			DeleteBuilder<AudioCached, Integer> deleteBuilder = dao.deleteBuilder();
-			deleteBuilder.where().eq("superCategoryId", 1).and().notIn("id", favCachedNewsIds);
+			deleteBuilder.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().notIn("id", favCachedNewsIds);
 			deleteBuilder.delete();
 			
 			// Clearing the saved status stops the next view creation from restoring stale
@@ -780,7 +779,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
         private void handleIntent(Context context, Intent intent) {
             if (intent == null)
                 return;
-            if (intent.getAction().equals("com.yyxu.download.activities.DownloadListActivity")) {
+            if (intent.getAction().equals(DownloadService.ACTION)) {
                 int type = intent.getIntExtra("type", -1);
                 switch (type) {
                     case 1:
@@ -789,7 +788,7 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 							// fragment is running.
 							if (downloadingInProgress) {
 								QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-								List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", 1).and().in("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal(), DownloadManager.CacheStatus.DOWNLOADING.ordinal()).and().in("id", audiosToDownloadIds).query();
+								List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and().in("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal(), DownloadManager.CacheStatus.DOWNLOADING.ordinal()).and().in("id", audiosToDownloadIds).query();
 								// Progress counts the remembered ids that are neither queued nor
 								// downloading. For example, a total of 10 with 4 still to do gives 6.
 								int progress = progressTotal - inQueueTasks.size();
@@ -801,9 +800,8 @@ public class NewsDownloadFragment extends Fragment implements AudioListHeaderWid
 						}
                         break;
                     case 2:
-                        String url = intent.getStringExtra("url");
                         // The url of the latest type 2 broadcast is kept in the public field.
-                        currentDownloadingUrl = url;
+                        currentDownloadingUrl = intent.getStringExtra("url");
                         break;
                     // After the toast this case falls through into default, which only breaks.
                     case 10:

@@ -26,6 +26,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.priravia.downloader.DownloadManager;
+import com.priravia.downloader.DownloadService;
 import com.priravia.io.RemoteExecutor;
 import com.priravia.object.AudioCached;
 import com.priravia.object.AudioListened;
@@ -114,7 +115,7 @@ public class OfflineModeFragment extends Fragment implements
 		}
 		mReceiver = new DownloaderReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.yyxu.download.activities.DownloadListActivity");
+		filter.addAction(DownloadService.ACTION);
 		// Only broadcasts with this action reach handleIntent. The receiver stays registered until
 		// onDestroy.
 		getActivity().registerReceiver(mReceiver, filter);
@@ -194,9 +195,8 @@ public class OfflineModeFragment extends Fragment implements
 	}
 	
 	private String getDownloadingIndicatorString(int progress, int progressTotal) {
-		String retString = String.format(context.getString(R.string.download_indicator_text_format),
+		return String.format(context.getString(R.string.download_indicator_text_format),
 				progress, progressTotal);
-		return retString;
 	}
 
 	private void initHeader() {
@@ -262,7 +262,7 @@ public class OfflineModeFragment extends Fragment implements
 				// The same button starts a download when idle and offers to stop one while
 				// downloadingInProgress is set.
 				if (!downloadingInProgress) {
-					SuperCategory news = SuperCategory.getSuperCategoryById(1, getDb());
+					SuperCategory news = SuperCategory.getSuperCategoryById(SuperCategory.Types.NEWS, getDb());
 					List<ChannelCategory> listData = Lists.newMutableEmptyList();
 					List<ChannelCategory> channelCategories = news.getChannelCategories();
 					List<Integer> subscribedChannelsForNews = SubscriptionManager.getListForNews(getActivity());
@@ -289,8 +289,7 @@ public class OfflineModeFragment extends Fragment implements
 					DialogInterface.OnClickListener positiveHandler = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE.
-							if (which == -1) {
+							if (which == DialogInterface.BUTTON_POSITIVE) {
 								List<String> chosenChannelCats = Lists.newMutableEmptyList();
 								SparseBooleanArray checkedItems = listDialog.getListView().getCheckedItemPositions();
 								for (int i = 0; i < items.length; i++) {
@@ -395,7 +394,7 @@ public class OfflineModeFragment extends Fragment implements
 											// The URLs of the undownloaded rows are read and sent
 											// to the service before those same rows are deleted.
 											// Deleting first would leave no URLs to cancel.
-											List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", 1).and()
+											List<AudioCached> tasksInDownloadingQueue = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 													.ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
 													.query();
 											for (AudioCached audioCached : tasksInDownloadingQueue) {
@@ -410,7 +409,7 @@ public class OfflineModeFragment extends Fragment implements
 													.deleteBuilder();
 											// Rows already DOWNLOADED are kept. Only unfinished
 											// ones of super category 1 are removed.
-											deleteBuilder.where().eq("superCategoryId", 1).and()
+											deleteBuilder.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 												.ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal());
 											int downloadingCount = deleteBuilder.delete();
 											Log.d("delete", "deteld:" + downloadingCount);
@@ -457,7 +456,7 @@ public class OfflineModeFragment extends Fragment implements
 			if (id == R.id.header_button) {
 				List<AudioListened> favCachedNews = getDb().getAudioListenedDao()
 						.queryBuilder().where()
-						.eq("superCategoryId", 1).and().eq("isFavorated", true)
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and().eq("isFavorated", true)
 						.query();
 				List<Integer> favCachedNewsIds = Lists.newMutableEmptyList();
 				for (AudioListened audioListened : favCachedNews) {
@@ -468,7 +467,7 @@ public class OfflineModeFragment extends Fragment implements
 				// favourite listened items.
 				List<AudioCached> outdatedNews = dao
 						.queryBuilder().where()
-						.eq("superCategoryId", 1).and()
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and()
 						.notIn("id", favCachedNewsIds)
 						.query();
 				// Files are deleted before the rows, because each file path is derived from the
@@ -481,7 +480,7 @@ public class OfflineModeFragment extends Fragment implements
 				}
 				DeleteBuilder<AudioCached, Integer> deleteBuilder = dao.deleteBuilder();
 				deleteBuilder.where()
-						.eq("superCategoryId", 1).and()
+						.eq("superCategoryId", SuperCategory.Types.NEWS).and()
 						.notIn("id", favCachedNewsIds);
 				deleteBuilder.delete();
 				emptyDownloadStatus();
@@ -508,19 +507,18 @@ public class OfflineModeFragment extends Fragment implements
 		private void handleIntent(Context context, Intent intent) {
 			if (intent == null)
 				return;
-			if (!intent.getAction().equals("com.yyxu.download.activities.DownloadListActivity"))
+			if (!intent.getAction().equals(DownloadService.ACTION))
 				return;
 			
 			switch (intent.getIntExtra("type", -1)) {
 			case 2:
-				String url = intent.getStringExtra("url");
 				// A type 2 broadcast only records the URL now being downloaded.
-				currentDownloadingUrl = url;
+				currentDownloadingUrl = intent.getStringExtra("url");
 				break;
 			case 1:
 				try {
 					QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-					List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", 1).and()
+					List<AudioCached> inQueueTasks = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 							.eq("cacheStatus", DownloadManager.CacheStatus.IN_QUEUE.ordinal())
 							.query();
 					// Progress counts finished items as the total minus the rows still IN_QUEUE.
@@ -552,7 +550,7 @@ public class OfflineModeFragment extends Fragment implements
 		try {
 			Context ctx = context == null ? getActivity() : context;
 			QueryBuilder<AudioCached, Integer> qb = getDb().getAudioCachedDao().queryBuilder();
-			final List<AudioCached> cachedAudioForNews = qb.where().eq("superCategoryId", 1).and()
+			final List<AudioCached> cachedAudioForNews = qb.where().eq("superCategoryId", SuperCategory.Types.NEWS).and()
 					.ne("cacheStatus", DownloadManager.CacheStatus.DOWNLOADED.ordinal())
 					.query();
 			// Nothing is left to download, so no service call is made and the flags are reset.
@@ -570,7 +568,7 @@ public class OfflineModeFragment extends Fragment implements
 				editor.putInt("downloadingProgressTotal", progressTotal);
 				editor.apply();
 				header.setDownloadingProgressTotal(progressTotal);
-				Collections.sort(cachedAudioForNews, new DatetimeComparator(1));
+				Collections.sort(cachedAudioForNews, new DatetimeComparator(DatetimeComparator.DateSortType.OLDEST));
 
 				try {
 					final Dao<AudioCached, Integer> dao = getDb().getAudioCachedDao();
@@ -619,9 +617,9 @@ public class OfflineModeFragment extends Fragment implements
 	@Override
 	public void onRemoteResultFailure(RemoteExecutor.RemoteCallbackEvent event) {
 		DialogUtils.hideLoadingBox();
-		Context activity = context == null ? getActivity() : context;
-		DialogUtils.showCustomToast(activity, 
-				activity.getResources().getString(R.string.offline_news_empty), Toast.LENGTH_LONG);
+		Context ctx = context == null ? getActivity() : context;
+		DialogUtils.showCustomToast(ctx, 
+				ctx.getResources().getString(R.string.offline_news_empty), Toast.LENGTH_LONG);
 		stopped = true;
 		downloadingInProgress = false;
 	}
