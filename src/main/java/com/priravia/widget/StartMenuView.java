@@ -119,16 +119,16 @@ public class StartMenuView extends RelativeLayout implements View.OnClickListene
     for (SuperCategory superCategory: allCats) {
       int catId = superCategory.getId();
       switch (catId) {
-        case 1:
+        case SuperCategory.Types.NEWS:
           catIdToDrawable.append(catId, R.drawable.news_btn);
           break;
-        case 4:
+        case SuperCategory.Types.NOVEL:
           catIdToDrawable.append(catId, R.drawable.novel_btn);
           break;
-        case 5:
+        case SuperCategory.Types.MUSIC:
           catIdToDrawable.append(catId, R.drawable.music_btn);
           break;
-        case 3:
+        case SuperCategory.Types.ENTERTAINMENT:
           catIdToDrawable.append(catId, R.drawable.movie_btn);
           break;
         default:
@@ -138,16 +138,16 @@ public class StartMenuView extends RelativeLayout implements View.OnClickListene
     for (SuperCategory superCategory: allCats) {
       int catId = superCategory.getId();
       switch (catId) {
-        case 1:
+        case SuperCategory.Types.NEWS:
           highlightCatIdToDrawable.append(catId, R.drawable.news_chosen_btn);
           break;
-        case 4:
+        case SuperCategory.Types.NOVEL:
           highlightCatIdToDrawable.append(catId, R.drawable.novel_chosen_btn);
           break;
-        case 5:
+        case SuperCategory.Types.MUSIC:
           highlightCatIdToDrawable.append(catId, R.drawable.music_chosen_btn);
           break;
-        case 3:
+        case SuperCategory.Types.ENTERTAINMENT:
           highlightCatIdToDrawable.append(catId, R.drawable.movie_chosen_btn);
           break;
         default:
@@ -321,7 +321,7 @@ public class StartMenuView extends RelativeLayout implements View.OnClickListene
       
       if (curSuperCategory.hasCachedAudios()) {
         String title = resource.getString(R.string.sub_menu_cache_title);
-        if (curSuperCategory.getId() == 1) {
+        if (curSuperCategory.getId() == SuperCategory.Types.NEWS) {
           title = resource.getString(R.string.sub_menu_download_title);
         }
         View submenuView = buildSubMenuView(title, SubMenuCodes.CACHED_AUDIO);
