@@ -41,6 +41,7 @@ import com.priravia.object.ChannelCategory;
 import com.priravia.object.DatabaseHelper;
 import com.priravia.object.IsolatedAudio;
 import com.priravia.object.StreamingAudio;
+import com.priravia.object.SuperCategory;
 import com.priravia.object.TTSAudio;
 import com.priravia.utils.DialogUtils;
 import com.priravia.utils.ListPagingManager;
@@ -587,7 +588,7 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
                                 int pageSize = 50;
 
                         /* For certain channels, load more at one time */
-                                if (superCategoryId == 1 && (parentId == 10 || parentId == 108)) {
+                                if (superCategoryId == SuperCategory.Types.NEWS && (parentId == 10 || parentId == 108)) {
                                     // These specific category and parent ids get a page size of
                                     // 350 instead of 50.
                                     pageSize = 350;
@@ -659,9 +660,9 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
                 Dao<AudioSkipList, String> dao = getHelper().getAudioSkipListDao();
                 // Skip-list entries are written only for superCategoryId 1, by channel category,
                 // and for 3 and 4, by channel. For 5 nothing is written.
-                if (superCategoryId == 1 || superCategoryId == 5) {
+                if (superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC) {
                     QueryBuilder<ChannelCategory, Integer> channelCategoryQb = getHelper().getChannelCategoryDao().queryBuilder();
-                    if (superCategoryId == 1) {
+                    if (superCategoryId == SuperCategory.Types.NEWS) {
                         // TTS audio is matched to its category by parentTitle. Streaming audio is
                         // added to every category it belongs to.
                         if (TTSAudio.class.isInstance(audio)) {
@@ -680,7 +681,7 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
                             }
                         }
                     }
-                } else if (superCategoryId == 3 || superCategoryId == 4) {
+                } else if (superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL) {
                     int channelId = -1;
                     Channel channel;
                     QueryBuilder<Channel, Integer> channelQb = getHelper().getChannelDao().queryBuilder();
@@ -848,13 +849,13 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
      */
     private int getParentIdFromString(int superCategoryId, String parentString) throws SQLException {
         int parentId = -1;
-        if (superCategoryId == 1 || superCategoryId == 5) {
+        if (superCategoryId == SuperCategory.Types.NEWS || superCategoryId == SuperCategory.Types.MUSIC) {
             QueryBuilder<ChannelCategory, Integer> channelCategoryQb = getHelper().getChannelCategoryDao().queryBuilder();
             ChannelCategory channelCategory = channelCategoryQb.where().eq("name", parentTitle).queryForFirst();
             if (channelCategory != null) {
                 parentId = channelCategory.id;
             }
-        } else if (superCategoryId == 4 || superCategoryId == 3) {
+        } else if (superCategoryId == SuperCategory.Types.NOVEL || superCategoryId == SuperCategory.Types.ENTERTAINMENT) {
             QueryBuilder<Channel, Integer> channelQb = getHelper().getChannelDao().queryBuilder();
             Channel channel = channelQb.where().eq("name", parentTitle).queryForFirst();
             if (channel != null) {
@@ -1055,7 +1056,7 @@ public class PlayerService extends OrmLiteBaseService<DatabaseHelper> implements
     public void onProgress(int pos) {
         if (!destroyed) {
             // Resume points are kept only for superCategoryId 3 and 4.
-            if (superCategoryId == 3 || superCategoryId == 4) {
+            if (superCategoryId == SuperCategory.Types.ENTERTAINMENT || superCategoryId == SuperCategory.Types.NOVEL) {
                 try {
                     // Example: with a total of 200000 ms and pos 195000, 5000 ms are left. That is
                     // within the 10-second window, so the saved resume point for the channel is
