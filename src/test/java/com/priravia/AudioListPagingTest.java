@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12: the novel list opened from a petal refreshes and pages through the book. */
+/** The novel list opened from a petal refreshes and pages through the book. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListPagingTest {
 	private AppHost host;

@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.Server;
 
-/** J14, J16, J17: downloads from the lists, the offline news page, the downloaded books. */
+/** Downloads from the lists, the offline news page, the downloaded books. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private final ProxySelector proxies = ProxySelector.getDefault();

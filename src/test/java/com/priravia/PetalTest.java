@@ -37,7 +37,7 @@ import java.util.Map;
 
 import stubs.server.Server;
 
-/** J4 a petal plays what the server holds for it, J7 new-audio badges, and a refused request. */
+/** A petal plays what the server holds for it, new-audio badges, and a refused request. */
 @RunWith(RobolectricTestRunner.class)
 public class PetalTest {
 	private AppHost host;

@@ -47,7 +47,7 @@ import java.util.List;
 import stubs.server.Server;
 
 /**
- * The side pages (J8-J13, J17, J18) as a user reaches them from the wheel: opened from the start
+ * The side pages as a user reaches them from the wheel: opened from the start
  * menu, a petal or the wheel's buttons, worked through their own views, closed with their header
  * button, and read back from what the wheel, the player or the page then shows.
  */

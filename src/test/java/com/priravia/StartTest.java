@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The start (J1-J3) and StartActivity's routing of the side pages, as a user goes. */
+/** The start, the first visits, the start menu and StartActivity's routing of the side pages, as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private AppHost host;

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** J1: the start syncs against the replacement server, and the first run without it. */
+/** The start syncs against the replacement server, and the first run without it. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private AppHost host;

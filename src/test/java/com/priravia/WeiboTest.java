@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.Server;
 
-/** Weibo: the timeline read aloud (J6), account binding and recommending the app in settings (J18, J15). */
+/** Weibo: the timeline read aloud, account binding and recommending the app in settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTest {
 	private static final String NEWEST = "来自新闻早知道的微博,话题早间新闻 今天全国大部地区天气晴好，出行注意防晒 详情 ";
