@@ -19,6 +19,7 @@ import com.priravia.object.TTSAudio;
 import com.priravia.player.PlayerService;
 import com.priravia.player.Playlist;
 import com.priravia.widget.MassiveWheelWidget;
+import com.priravia.widget.StartMenuView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +42,7 @@ import java.util.Map;
 
 import stubs.server.Server;
 
-/** A petal plays what the server holds for it, new-audio badges, and a refused request. */
+/** A petal plays what the server holds for it, an empty channel, new-audio badges, and a refused request. */
 @RunWith(RobolectricTestRunner.class)
 public class PetalTest {
 	private AppHost host;
@@ -139,6 +144,23 @@ public class PetalTest {
 		PopupWindow alert = host.shadowApp.getLatestPopupWindow();
 		assertTrue(alert != null && alert.isShowing());
 		assertEquals(host.app.getString(R.string.io_error),
+				((TextView) alert.getContentView().findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void petalWithoutAudiosSaysThereIsNothingToPlay() throws Exception {
+		// 轻音乐's only channel, 钢琴曲 (5301), holds no audio on this server.
+		File data = File.createTempFile("server-data", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/data/server-data.json")), StandardCharsets.UTF_8)
+				.replace("\"channelIds\": \"5301\"", "\"channelIds\": \"\"").getBytes(StandardCharsets.UTF_8));
+		Server.start(Server.getPort(), data.getPath());
+		host.menu(v -> StartMenuView.MenuTypes.PRIMARY.equals(v.getTag(R.id.menu_type_key)) && Integer.valueOf(5).equals(v.getTag(R.id.menu_code_key)), 0);
+		wheel.tapOnPetal("轻音乐");
+		host.settle();
+		PopupWindow alert = host.shadowApp.getLatestPopupWindow();
+		assertTrue(alert != null && alert.isShowing());
+		assertEquals(host.app.getString(R.string.empty_list_text),
 				((TextView) alert.getContentView().findViewById(R.id.text)).getText().toString());
 	}
 }
