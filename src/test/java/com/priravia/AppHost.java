@@ -26,7 +26,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,6 +78,15 @@ public class AppHost {
 		services.put(PlayerService.class.getName(), player);
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
 				player.get().onBind(new Intent(app, PlayerService.class)));
+	}
+
+	/** Restarts the replacement server on its port, serving its data with that text replaced. */
+	public void serveDataWith(String text, String replacement) throws IOException {
+		File data = File.createTempFile("server-data", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/data/server-data.json")), StandardCharsets.UTF_8)
+				.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+		Server.start(Server.getPort(), data.getPath());
 	}
 
 	public StartActivity launch() {

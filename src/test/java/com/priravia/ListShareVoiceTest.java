@@ -27,11 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import stubs.server.Server;
 
 /** A news list opened from the wheel (play, share) and the Weibo timeline read aloud. */
@@ -57,11 +52,7 @@ public class ListShareVoiceTest {
 	@Test
 	public void audioWithoutTitleIsNotShared() throws Exception {
 		host = new AppHost();
-		File data = File.createTempFile("server-data", ".json");
-		data.deleteOnExit();
-		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/data/server-data.json")), StandardCharsets.UTF_8)
-				.replace("\"audioTitle\": \"中超联赛第五轮综述\"", "\"audioTitle\": \"\"").getBytes(StandardCharsets.UTF_8));
-		Server.start(Server.getPort(), data.getPath());
+		host.serveDataWith("\"audioTitle\": \"中超联赛第五轮综述\"", "\"audioTitle\": \"\"");
 		openSportsList();
 		row(0, R.id.audio_list_share).performClick();
 		PopupWindow chooser = host.shadowApp.getLatestPopupWindow();

@@ -30,11 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,26 +137,22 @@ public class PetalTest {
 		Server.stop();
 		wheel.tapOnPetal("财经");
 		host.settle();
-		PopupWindow alert = host.shadowApp.getLatestPopupWindow();
-		assertTrue(alert != null && alert.isShowing());
-		assertEquals(host.app.getString(R.string.io_error),
-				((TextView) alert.getContentView().findViewById(R.id.text)).getText().toString());
+		assertNoticeShows(R.string.io_error);
 	}
 
 	@Test
 	public void petalWithoutAudiosSaysThereIsNothingToPlay() throws Exception {
 		// 轻音乐's only channel, 钢琴曲 (5301), holds no audio on this server.
-		File data = File.createTempFile("server-data", ".json");
-		data.deleteOnExit();
-		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/data/server-data.json")), StandardCharsets.UTF_8)
-				.replace("\"channelIds\": \"5301\"", "\"channelIds\": \"\"").getBytes(StandardCharsets.UTF_8));
-		Server.start(Server.getPort(), data.getPath());
+		host.serveDataWith("\"channelIds\": \"5301\"", "\"channelIds\": \"\"");
 		host.menu(v -> StartMenuView.MenuTypes.PRIMARY.equals(v.getTag(R.id.menu_type_key)) && Integer.valueOf(5).equals(v.getTag(R.id.menu_code_key)), 0);
 		wheel.tapOnPetal("轻音乐");
 		host.settle();
+		assertNoticeShows(R.string.empty_list_text);
+	}
+
+	private void assertNoticeShows(int text) {
 		PopupWindow alert = host.shadowApp.getLatestPopupWindow();
 		assertTrue(alert != null && alert.isShowing());
-		assertEquals(host.app.getString(R.string.empty_list_text),
-				((TextView) alert.getContentView().findViewById(R.id.text)).getText().toString());
+		assertEquals(host.app.getString(text), ((TextView) alert.getContentView().findViewById(R.id.text)).getText().toString());
 	}
 }
